@@ -1,0 +1,18 @@
+package ca.elrilia.app
+
+internal suspend fun cancelTicketAndRefresh(
+    client: EventsClient,
+    t: Ticket,
+    refresh: androidx.compose.runtime.MutableIntState,
+    error: androidx.compose.runtime.MutableState<String?>,
+) {
+    try {
+        client.cancelTicket(t.id)
+        // Bumping the counter triggers a reload; it is reached only after the cancel call returns.
+        refresh.intValue += 1
+    } catch (ex: Exception) {
+        // On any failure the list is not refreshed; only a hint is shown.
+        error.value = "This ticket can't be cancelled here. If you " +
+            "paid, ask the host for a refund."
+    }
+}

@@ -1,0 +1,19 @@
+package ca.elrilia.app
+
+import androidx.compose.runtime.MutableState
+
+/** Runs [checkIn] and updates the UI state. A failed call becomes a
+ *  "network" result instead of an exception, and busy is always cleared. */
+suspend fun checkInAndSetResult(
+    host: EventsHost,
+    code: String,
+    result: MutableState<CheckInResult?>,
+    busy: MutableState<Boolean>,
+) {
+    // Every thrown error maps to the same "network" result, so callers cannot tell failure causes
+    // apart.
+    result.value = runCatching { host.checkIn(code) }.getOrElse {
+        CheckInResult(false, null, null, null, "network")
+    }
+    busy.value = false
+}

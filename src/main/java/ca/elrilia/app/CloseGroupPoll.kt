@@ -1,0 +1,8 @@
+package ca.elrilia.app
+
+/**
+ * Only poll.id reaches closePoll; any exception from it propagates.
+ */
+suspend fun closeGroupPoll(host: OrganizerHost, groupId: String, poll: GroupPoll) {
+    closePoll(host, groupId, poll.id)
+}

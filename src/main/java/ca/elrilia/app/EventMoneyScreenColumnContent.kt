@@ -1,0 +1,77 @@
+package ca.elrilia.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Rows are drawn from the snapshot d. Removal is handed dataState and error so the run call can
+ * update them.
+ */
+private class EventMoneyScreenColumnContent(
+    private val d: EventMoneyData,
+    private val scope: CoroutineScope,
+    private val host: EventsHost,
+    private val eventId: String,
+    private val cur: String,
+    private val note: MutableState<String?>,
+    private val dataState: MutableState<EventMoneyData?>,
+    private val error: MutableState<String?>,
+    private val addingExpense: MutableState<Boolean>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        for (e in d.expenses) {
+            Column(Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                    // weight(1f) gives the title the leftover width, so a long title wraps instead
+                    // of pushing the amount off the row.
+                    Text(e.title, Modifier.weight(1f), color = colors.ink, style = sans(17, FontWeight.Bold))
+                    Text(
+                        moneyString(cur, e.amountCents),
+                        color = colors.ink,
+                        style = mono(15),
+                    )
+                }
+                if (d.split) {
+                    // When splitAll is set only the payer is shown; otherwise the parties follow a
+                    // separator, e.g. "Paid by Sam · Lee, Kim".
+                    val who = "Paid by ${e.paidByName}" +
+                        if (e.splitAll) "" else " · ${e.parties.joinToString(", ")}"
+                    Text(who, color = colors.muted, style = sans(14))
+                }
+                // Tapping Remove sends deleteExpense with this row's id straight away, with no
+                // confirmation step.
+                Text(
+                    "Remove",
+                    Modifier
+                        .clickableNoRipple { eventMoneyScreenRun(scope, note, host, eventId, dataState, error, obj("action" to "deleteExpense", "expenseId" to e.id)) }
+                        .padding(vertical = 4.dp),
+                    color = colors.err,
+                    style = sans(14, FontWeight.Bold),
+                )
+            }
+        }
+        // This only sets the flag; the column draws no form itself.
+        SecondaryButton("Add bill", onClick = { addingExpense.value = true })
+        Text(
+            if (d.split)
+                "Add the bills, and Elrilia works out each household's share and who owes whom."
+            else
+                "Costs you paid, like food or the hall. They come off the balance; guests aren't charged a share.",
+            color = colors.muted,
+            style = sans(14),
+        )
+    }
+}

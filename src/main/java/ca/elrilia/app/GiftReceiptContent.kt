@@ -1,0 +1,59 @@
+package ca.elrilia.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.input.KeyboardType
+
+/**
+ * Receipt section of the gift form; a voided receipt shows only a notice and no actions.
+ */
+internal class GiftReceiptContent(
+    private val receipt: GiftDetail.Receipt,
+    private val canEdit: Boolean,
+    private val detail: GiftDetail,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val session: AdminSession,
+    private val giftId: String,
+    private val busyState: androidx.compose.runtime.MutableState<Boolean>,
+    private val errorState: androidx.compose.runtime.MutableState<String>,
+    private val noteState: androidx.compose.runtime.MutableState<String>,
+    private val giftState: androidx.compose.runtime.MutableState<GiftDetail>,
+    private val otherEmailState: androidx.compose.runtime.MutableState<String>,
+    private val context: Context,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(formCard: ColumnScope) {
+                        // Only kind "official" is labelled a tax receipt; any other kind shows as
+                        // plain Receipt.
+                        Row2(if (receipt.kind == "official") "Tax receipt" else "Receipt", receipt.number)
+                        if (receipt.voided) {
+                            Text("This receipt was voided.",
+                                color = colors.err, style = sans(17))
+                        } else {
+                            if (canEdit) {
+                                // Resend appears only when the gift has an email; the busy check
+                                // drops taps while an action runs.
+                                detail.email?.let { e ->
+                                    val resend = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value) { runGiftAction(scope, busyState, errorState, noteState, session, giftState, { "Receipt emailed." }, SendReceiptAgainLambda(giftId)) } } }
+                                    SecondaryButton("Email it again to $e", onClick = resend)
+                                }
+                                Field(otherEmailState.value, { otherEmailState.value = it },
+                                    "Another email address", KeyboardType.Email)
+                                // Without an "@" the tap does nothing and shows no error; the
+                                // message callback also clears the field.
+                                val sendToOther = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value && otherEmailState.value.contains("@")) { runGiftAction(scope, busyState, errorState, noteState, session, giftState, { otherEmailState.value = ""; "Receipt emailed." }, SendReceiptToOtherLambda(giftId, otherEmailState)) } } }
+                                SecondaryButton("Email to this address", onClick = sendToOther)
+                            }
+                            // Lets the admin pass the PDF link on through any app.
+                            receipt.pdfUrl?.let { url ->
+                                val sharePdf = androidx.compose.runtime.remember(context, url) { { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
+                                // NEW_TASK lets the chooser start even when context is not an
+                                // Activity; only the link text is shared.
+                                SecondaryButton("Share the PDF (Messages, WhatsApp...)", onClick = sharePdf)
+                            }
+                        }
+    }
+}

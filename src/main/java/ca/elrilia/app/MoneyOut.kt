@@ -1,0 +1,12 @@
+package ca.elrilia.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * money must be present when decoding; n becomes null when its key is absent.
+ */
+@Serializable
+private data class MoneyOut(
+    val money: EventMoneyData,
+    val n: Int? = null,
+)

@@ -1,0 +1,6 @@
+package ca.elrilia.app
+
+/**
+ * Thin wrapper; any failure from schedule propagates to the caller unhandled.
+ */
+private suspend fun scheduleLoad(api: ChurchApi): ScheduleData = schedule(api)

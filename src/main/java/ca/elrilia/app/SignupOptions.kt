@@ -1,0 +1,11 @@
+package ca.elrilia.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Renaming countries changes the serialized key that decoding and encoding expect.
+ */
+@Serializable
+private data class SignupOptions(
+    val countries: List<SignupCountry>
+)
