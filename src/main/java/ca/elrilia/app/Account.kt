@@ -1,7 +1,7 @@
 /*
  * Builds the donor's "My giving" area in Jetpack Compose: a sign-in flow using an emailed code, a
  * list of past gifts with receipts, and a statement for each year with downloads. AccountScreen
- * reads s.step to choose which form to show. Its buttons launch s.requestCode, s.signIn, s.signOut
+ * reads s.step to choose which form to show. Its buttons launch s.sendCode, s.verify, s.signOut
  * and s.deleteAccount on a scope tied to this composition, so those calls are cancelled if the
  * screen leaves composition. When the statement is opened, AccountScreen hands the whole screen to
  * StatementScreen. StatementScreen fetches a Statement for the chosen year using the token read
@@ -150,7 +150,7 @@ fun AccountScreen(s: AccountState = LocalContext.current.applicationContext.let 
                 Field(s.email, { s.email = it }, "Email", KeyboardType.Email)
                 PrimaryButton(
                     "Email me a code", enabled = !s.busy && s.email.contains("@"),
-                    onClick = { scope.launch { s.requestCode() } }
+                    onClick = { scope.launch { s.sendCode() } }
                 )
             }
             AccountState.Step.Code -> {
@@ -162,11 +162,11 @@ fun AccountScreen(s: AccountState = LocalContext.current.applicationContext.let 
                 // while busy, starts nothing.
                 Field(s.code, { s.code = it.filter(Char::isDigit).take(6) }, "Code",
                     KeyboardType.NumberPassword, mono = true) {
-                    if (!s.busy && s.code.length == 6) scope.launch { s.signIn() }
+                    if (!s.busy && s.code.length == 6) scope.launch { s.verify() }
                 }
                 PrimaryButton(
                     "Sign in", enabled = !s.busy && s.code.length == 6,
-                    onClick = { scope.launch { s.signIn() } }
+                    onClick = { scope.launch { s.verify() } }
                 )
                 // Clears the typed code as well as going back, so an old code is not left in the
                 // field for the next email.

@@ -24,7 +24,7 @@ object Api {
 
     private suspend fun get(path: String): String = withContext(Dispatchers.IO) {
         val conn = URL("$base/$path").openConnection() as HttpURLConnection
-        tagApp(conn)
+        conn.tagApp()
         conn.connectTimeout = 15_000
         conn.readTimeout = 20_000
         try {
@@ -37,7 +37,7 @@ object Api {
 
     private suspend fun post(path: String, json: String): String = withContext(Dispatchers.IO) {
         val conn = URL("$base/$path").openConnection() as HttpURLConnection
-        tagApp(conn)
+        conn.tagApp()
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")

@@ -218,23 +218,23 @@ fun About(page: ChurchPage, name: String) {
             "Instagram" to page.instagram, "YouTube" to page.youtube,
         )
         // Null or blank links are skipped entirely.
-        for ((label, url) in links) if (!url.isNullOrBlank()) Link(label) { openUri(ctx, url) }
+        for ((label, url) in links) if (!url.isNullOrBlank()) Link(label) { openUrl(ctx, url) }
         page.contactPhone?.takeIf { it.isNotBlank() }?.let { phone ->
             Link(phone) {
                 // Only digits and '+' are kept, so "(604) 555-0100" dials "6045550100".
                 val digits = phone.filter { it.isDigit() || it == '+' }
-                openUri(ctx, "tel:$digits")
+                openUrl(ctx, "tel:$digits")
             }
         }
         // The address goes into the mailto URI as written, with no encoding.
         page.contactEmail?.takeIf { it.isNotBlank() }?.let { email ->
-            Link(email) { openUri(ctx, "mailto:$email") }
+            Link(email) { openUrl(ctx, "mailto:$email") }
         }
     }
 }
 
 /** Open a web or tel/mailto URL, guarding against a missing handler. */
-private fun openUri(ctx: Context, uri: String) =
+fun openUrl(ctx: Context, uri: String) =
     runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 
 @Composable

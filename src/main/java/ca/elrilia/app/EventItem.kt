@@ -1,6 +1,10 @@
 package ca.elrilia.app
 
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -91,4 +95,22 @@ data class EventItem(
     /** Formatted start time in the event's own zone. */
     fun whenText(pattern: String = "EEE, MMM d, h:mm a"): String =
         start.format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()))
+}
+
+/** Who hosts an event, as the API names them. */
+@Serializable
+data class EventHostInfo(val name: String = "")
+
+/** Reads the API's event times: an instant ("2026-05-01T18:00:00Z", or with an offset), or a local time taken as UTC. */
+object EventDates {
+    fun parse(text: String): Instant = runCatching { OffsetDateTime.parse(text).toInstant() }
+        .getOrElse { LocalDateTime.parse(text).toInstant(ZoneOffset.UTC) }
+}
+
+/** Event prices: the app's one money format, and a fair share of a total. */
+object EventMoney {
+    fun format(cents: Int, currency: String): String = money(cents, currency)
+
+    /** Each person's share of [totalCents], rounded up to the cent; 0 with no people. */
+    fun suggestedShare(totalCents: Int, people: Int): Int = if (people <= 0) 0 else (totalCents + people - 1) / people
 }

@@ -126,7 +126,7 @@ fun FindChurchScreen(store: ChurchStore, onClose: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Seal(church.name, church.brandColor.parseHex(), 40.dp)
+                Seal(church.name, parseHex(church.brandColor), 40.dp)
                 Column(Modifier.weight(1f)) {
                     Text(church.name, color = colors.ink, style = serif(18, FontWeight.SemiBold))
                     Text("${church.city}, ${church.province}", color = colors.muted, style = sans(15))

@@ -1,6 +1,10 @@
 package ca.elrilia.app
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -236,5 +240,35 @@ private fun AdminRoot() {
                 }
             }
         }
+    }
+}
+
+/** Shows the shell that BuildConfig.APP names; a reminder's "giveSlug" or a VIEW link is handed to it. */
+class MainActivity : ComponentActivity() {
+    private val pendingGive = mutableStateOf<String?>(null)
+    private val pendingLink = mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        take(intent)
+        setContent {
+            ElriliaTheme {
+                when (BuildConfig.APP) {
+                    "giving" -> Root(remember { ChurchStore(applicationContext) }, pendingGive)
+                    "events" -> EventsRoot(pendingLink)
+                    else -> AdminRoot()
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        take(intent)
+    }
+
+    private fun take(intent: Intent?) {
+        intent?.getStringExtra("giveSlug")?.let { pendingGive.value = it }
+        if (intent?.action == Intent.ACTION_VIEW) intent.data?.path?.let { pendingLink.value = it }
     }
 }

@@ -40,7 +40,7 @@ object Reminders {
 
     /** (Re)schedule; cancels the alarm entirely when disabled. */
     fun schedule(ctx: Context, church: Church, r: Reminder) {
-        val am = ctx.getSystemService(AlarmManager::class.java)
+        val am = ctx.getSystemService(AlarmManager::class.java) ?: return
         if (!r.enabled) {
             am.cancel(intent(ctx, church, PendingIntent.FLAG_UPDATE_CURRENT))
             return
@@ -52,7 +52,7 @@ object Reminders {
     }
 
     fun notify(ctx: Context, slug: String, name: String) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         // Re-creating an existing channel leaves it unchanged, so this runs on every notification.
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, "Weekly reminder", NotificationManager.IMPORTANCE_DEFAULT))

@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -19,6 +21,9 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -211,5 +216,90 @@ fun VerifiedBadge(registered: Boolean) {
             "  " + if (registered) "Verified charity" else "Verified",
             color = colors.verified, style = sans(14, FontWeight.Bold), maxLines = 1
         )
+    }
+}
+
+/** Texts more than one screen shows. */
+object Strings {
+    const val EMAIL = "Email"
+}
+
+/** A surface card holding a form's fields, with an optional heading. */
+@Composable
+fun FormCard(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.surface)
+            .border(BorderStroke(1.dp, colors.line), RoundedCornerShape(16.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        title?.let { Text(it, style = sans(17, FontWeight.Bold), color = colors.ink) }
+        content()
+    }
+}
+
+/** A problem to show, on the error tone. */
+@Composable
+fun ErrorNote(text: String) {
+    Text(
+        text, color = colors.err, style = sans(16),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(colors.errBg).padding(14.dp)
+    )
+}
+
+/** A tappable line of text, in the brand colour unless told otherwise. */
+@Composable
+fun Tap(text: String, color: Color = colors.brand, onClick: () -> Unit) {
+    Text(
+        text, color = color, style = sans(17, FontWeight.Bold),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(vertical = 10.dp)
+    )
+}
+
+/** A number between minus and plus buttons, kept inside [range]. */
+@Composable
+fun Stepper(value: Int, range: IntRange, onChange: (Int) -> Unit, label: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { label() }
+        listOf("−" to value - 1, "+" to value + 1).forEach { (sign, next) ->
+            val ok = next in range
+            Box(
+                Modifier.size(44.dp).clip(CircleShape).background(if (ok) colors.brandSoft else colors.sunk)
+                    .clickable(enabled = ok) { onChange(next) },
+                contentAlignment = Alignment.Center
+            ) { Text(sign, style = sans(22, FontWeight.Bold), color = if (ok) colors.brand else colors.muted) }
+        }
+    }
+}
+
+/** A labelled text field. */
+@Composable
+fun LabeledField(label: String, value: String, onChange: (String) -> Unit, keyboard: KeyboardType = KeyboardType.Text) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(label, style = sans(15, FontWeight.Bold), color = colors.ink)
+        Field(value, onChange, hint = "", keyboard = keyboard)
+    }
+}
+
+/** How a LabeledField is typed into; without onChange the value only shows. */
+enum class InputType(val keyboard: KeyboardType) { None(KeyboardType.Text), Decimal(KeyboardType.Decimal) }
+
+@Composable
+fun LabeledField(label: String, value: String, type: InputType, onChange: ((String) -> Unit)? = null) {
+    if (onChange != null) LabeledField(label, value, onChange, type.keyboard)
+    else Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, style = sans(16), color = colors.muted)
+        Text(value, style = sans(16, FontWeight.Bold), color = colors.ink)
+    }
+}
+
+/** A switch with its label. */
+@Composable
+fun FormToggle(label: String, checked: Boolean, note: String?, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(label, style = sans(17), color = colors.ink)
+            note?.let { Text(it, style = sans(14), color = colors.muted) }
+        }
+        Switch(checked, onChange, colors = SwitchDefaults.colors(checkedTrackColor = colors.brand))
     }
 }
