@@ -139,16 +139,7 @@ fun CodesScreen(session: AdminSession) {
                     "Switch off",
                     Modifier
                         .clickableNoRipple {
-                            scope.launch {
-                                try {
-                                    // Reloads only after a successful switch-off; on failure the
-                                    // list is left unchanged and the message is shown.
-                                    session.call { it.deactivateCode(code.id) }
-                                    loadCodes(session, codes, error)
-                                } catch (e: Exception) {
-                                    error.value = e.message
-                                }
-                            }
+                            scope.launch { revokeAndReload(session, code, codes, error) }
                         }
                         .padding(8.dp),
                     color = colors.err,
@@ -159,7 +150,7 @@ fun CodesScreen(session: AdminSession) {
     }
 }
 
-private suspend fun loadCodes(
+internal suspend fun loadCodes(
     session: AdminSession,
     codes: MutableState<List<Code>>,
     error: MutableState<String?>,
@@ -315,7 +306,7 @@ fun LiveScreen(session: AdminSession, code: Code, onClose: () -> Unit) {
     DisposableEffect(Unit) {
         val window = ctx.findActivity()?.window
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        ClearWindowFlags(window)
     }
 
     // Countdown ticker.
@@ -339,7 +330,7 @@ fun LiveScreen(session: AdminSession, code: Code, onClose: () -> Unit) {
                 nextAt.longValue = System.currentTimeMillis() + live.nextInMs
                 // Sleeps 200 ms past the announced rotation so the next request lands after the
                 // code has changed rather than just before it.
-                delay(live.nextInMs + 200)
+                delay(live.nextInMs + 200L)
             } catch (e: Exception) {
                 // Any failure, including a network error, shows the switched-off message; retries
                 // every 10 seconds, and the next success clears it.

@@ -28,7 +28,6 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 @Composable fun HostedEventsScreen(host: ChurchHost) = Text("Events")
 class ChurchHost(val client: EventsClient)
 
-// admin (issues 12, 13, 14)
+// admin (issues 12, 14)
 @Composable fun DashboardScreen(session: AdminSession) = Text("Gifts")
-@Composable fun CodesScreen(session: AdminSession) = Text("Codes")
 @Composable fun SettingsScreen(session: AdminSession) = Text("Settings")
