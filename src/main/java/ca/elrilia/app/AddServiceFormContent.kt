@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 
-private class AddServiceFormContent(
+internal class AddServiceFormContent(
     private val worship: Boolean,
     private val menuState: MutableState<Boolean>,
     private val weekdayState: MutableIntState,

@@ -3,7 +3,7 @@ package ca.elrilia.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun addServiceSave(
+internal suspend fun addServiceSave(
     session: AdminSession,
     weekday: MutableIntState,
     hour: MutableIntState,

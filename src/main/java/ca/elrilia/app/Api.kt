@@ -87,8 +87,8 @@ object Api {
     }
 
     /**
-     * Asks the gateway whether a scanned code is genuine. A failed request or unreadable answer
-     * counts as forged or revoked.
+     * Asks the gateway whether a scanned code is genuine. An unreadable answer counts as forged or
+     * revoked; a gateway that can't be reached throws, so the caller can say it couldn't check.
      */
     suspend fun verify(code: String): Verdict {
         // A local rejection returns without any request to the gateway.
@@ -96,9 +96,9 @@ object Api {
             return it
         }
         val body = buildJsonObject { put("code", JsonPrimitive(code)) }.toString()
-        // Any failure, including a network error, a non-2xx status or an unreadable body, becomes
-        // ForgedOrRevoked rather than an exception.
-        val r = runCatching { jsonConfig.decodeFromString<VerifyResponse>(post("api/verify-code", body)) }.getOrNull()
+        // A network error or a non-2xx status throws; only an unreadable body becomes ForgedOrRevoked.
+        val text = post("api/verify-code", body)
+        val r = runCatching { jsonConfig.decodeFromString<VerifyResponse>(text) }.getOrNull()
             ?: return Verdict.NotGenuine(Verdict.Reason.ForgedOrRevoked)
         // A genuine flag without both church and word is not enough and falls through to the
         // reason lookup.

@@ -7,9 +7,8 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issues 3, 5, 6)
+// giving (issues 3, 6)
 @Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
-@Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
 @Composable fun AccountScreen() = Text("My giving")
 @Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
@@ -28,6 +27,5 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 @Composable fun HostedEventsScreen(host: ChurchHost) = Text("Events")
 class ChurchHost(val client: EventsClient)
 
-// admin (issues 12, 14)
+// admin (issue 12)
 @Composable fun DashboardScreen(session: AdminSession) = Text("Gifts")
-@Composable fun SettingsScreen(session: AdminSession) = Text("Settings")

@@ -2,7 +2,7 @@ package ca.elrilia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun passwordChangeSave(
+internal suspend fun passwordChangeSave(
     session: AdminSession,
     current: MutableState<String>,
     new: MutableState<String>,

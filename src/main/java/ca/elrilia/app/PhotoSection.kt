@@ -44,7 +44,7 @@ fun ColumnScope.PhotoSection(
     if (photo != null) {
         Tap("Remove photo", colors.err) {
             // Passing null to setAboutPhoto removes the photo. The page it returns replaces data.
-            runAboutAction(scope, busy, error, note, session) { api ->
+            runAboutPageAction(scope, busy, error, note, session) { api ->
                 data.value = setAboutPhoto(api, null)
             }
         }

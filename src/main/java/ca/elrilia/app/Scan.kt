@@ -256,12 +256,9 @@ fun CameraPreview(onCode: (String) -> Unit) {
     val currentCallback = rememberUpdatedState(onCode)
 
     DisposableEffect(Unit) {
-        onDispose {
-            // Runs when the preview leaves composition, including while a verdict is shown, so
-            // nothing keeps scanning behind it.
-            scanner.close()
-            executor.shutdown()
-        }
+        // Runs when the preview leaves composition, including while a verdict is shown, so
+        // nothing keeps scanning behind it.
+        CameraPreviewDisposable(executor, scanner)
     }
 
     AndroidView(

@@ -93,8 +93,8 @@ internal class ScheduleFormCardContent(
                             )
                         }
                     }
-                    // The Remove action passes this row's t.id to removeDate through the api that
-                    // scheduleScreenRun hands to the block.
+                    // The Remove action passes this row's time to serviceTimeRemove through the api
+                    // that scheduleScreenRun hands to the block.
                     if (d.canEdit) {
                         Text(
                             text = "Remove",
@@ -102,9 +102,9 @@ internal class ScheduleFormCardContent(
                             color = colors.err,
                             modifier = Modifier.clickableNoRipple(
                                 { scheduleScreenRun(scope, session, refresh, flash) { api ->
-                                    removeDate(
+                                    serviceTimeRemove(
                                         api,
-                                        t.id
+                                        t
                                     )
                                 } },
                             ).padding(8.dp)

@@ -3,4 +3,4 @@ package ca.elrilia.app
 /**
  * Thin wrapper; any failure from schedule propagates to the caller unhandled.
  */
-private suspend fun scheduleLoad(api: ChurchApi): ScheduleData = schedule(api)
+internal suspend fun scheduleLoad(api: ChurchApi): ScheduleData = schedule(api)

@@ -3,4 +3,4 @@ package ca.elrilia.app
 /**
  * Removes by id alone; the other fields of s are ignored.
  */
-private suspend fun serviceTimeRemove(api: ChurchApi, s: ServiceTime) = removeService(api, s.id)
+internal suspend fun serviceTimeRemove(api: ChurchApi, s: ServiceTime) = removeService(api, s.id)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.TeamMemberRows(
+internal fun ColumnScope.TeamMemberRows(
     data: TeamData,
     scope: CoroutineScope,
     session: AdminSession,
