@@ -9,7 +9,7 @@ suspend fun addDoorHelper(
     helpers: MutableState<List<DoorHelper>>,
 ) {
     val trimmed = email.value.trim()
-    helpers.value = addHelper(host, eventId, trimmed)
+    helpers.value = host.addHelper(eventId, trimmed)
     // Cleared only after addHelper returns, so a thrown error keeps the typed email.
     email.value = ""
 }

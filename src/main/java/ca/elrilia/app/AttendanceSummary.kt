@@ -12,5 +12,5 @@ fun ColumnScope.AttendanceSummary(e: EventItem, confirmed: List<Attendee>) {
         Row2("Coming", "${confirmed.sumOf { it.quantity }}")
         Row2("Arrived", "${confirmed.filter { it.checkedInAt != null }.sumOf { it.quantity }}")
     }
-    if (!e.isFree()) Row2("Collected", EventMoney.format(confirmed.sumOf { it.amountCents }, e.currency))
+    if (!e.isFree) Row2("Collected", EventMoney.format(confirmed.sumOf { it.amountCents }, e.currency))
 }

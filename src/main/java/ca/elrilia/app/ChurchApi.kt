@@ -15,8 +15,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** The register's account and gift requests. The session token rides in the
  *  Authorization header; a 401 is reported as an ended session. */
-class ChurchApi(private val token: String? = null) {
-    private val base = "https://givingbox.example"
+class ChurchApi(internal val token: String? = null) {
+    internal val base = "https://givingbox.example"
 
     /** Sends the request and returns the response body as text. */
     suspend fun send(

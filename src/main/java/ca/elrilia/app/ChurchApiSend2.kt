@@ -21,7 +21,7 @@ internal suspend fun ChurchApi.sendRequest(
     "${it.key}=" + URLEncoder.encode(it.value, "UTF-8")
   }
   val conn = (URL("$base/$path$qs").openConnection() as HttpURLConnection).apply {
-    tagApp(this)
+    tagApp()
     requestMethod = method
     connectTimeout = 15_000
     readTimeout = 30_000

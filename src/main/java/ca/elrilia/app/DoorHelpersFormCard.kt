@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.DoorHelpersFormCard(
+fun ColumnScope.DoorHelpersFormCard(
     scope: CoroutineScope,
     host: EventsHost,
     eventId: String,
@@ -23,7 +23,7 @@ private fun ColumnScope.DoorHelpersFormCard(
         "Add",
         enabled = !busy.value && email.value.contains("@"),
         onClick = {
-            runDoorHelpersScreen(scope, busy, error, DoorHelpersAddAction(host, eventId, email, helpers))
+            runDoorHelperAction(scope, busy, error, DoorHelpersAddAction(host, eventId, email, helpers))
         },
     )
 }

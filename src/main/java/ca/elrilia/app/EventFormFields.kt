@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.EventFormFields(
+fun ColumnScope.EventFormFields(
     host: EventsHost,
     draft: MutableState<EventDraft>,
     groups: MutableState<List<GroupSummary>>,
@@ -23,7 +23,7 @@ private fun ColumnScope.EventFormFields(
         minHeight = 96.dp,
     )
     // Church hosts get no host-name field at all.
-    if (!host.isChurch()) {
+    if (!host.isChurch) {
         // If groupId matches a loaded group, hostName is the person's own name and the group is
         // shown as host. With no match, hostName itself is what people see.
         val group = groups.value.firstOrNull { it.id == draft.value.groupId }

@@ -9,7 +9,7 @@ interface EventsHost {
      */
     suspend fun list(): HostedList?
     suspend fun detail(id: String): EventDetail?
-    suspend fun save(draft: EventDraft, status: String, id: String): EventItem
+    suspend fun save(draft: EventDraft, status: String, id: String?): EventItem
     suspend fun remove(id: String)
     suspend fun checkIn(code: String): CheckInResult
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing helpers field decodes as an empty list, not an error.
  */
 @Serializable
-private class HelpersOut(val helpers: List<DoorHelper> = emptyList())
+internal class HelpersOut(val helpers: List<DoorHelper> = emptyList())

@@ -151,7 +151,7 @@ private fun EventsRoot(pendingLink: MutableState<String?>) {
                 EventsSection.Organizations -> ca.elrilia.app.WorshipFinderScreen(makeDefault = true, onFound = {})
                 EventsSection.Host -> SignInGate(
                     "Host a concert, meetup or shared meal. Sign in with your email, no password needed.", account,
-                ) { _, _ -> HostDoor() }
+                ) { e, s -> HostScreen(e, s) }
             }
         }
         NavigationBar(containerColor = colors.surface) {

@@ -9,5 +9,5 @@ suspend fun removeDoorHelper(
     helpers: MutableState<List<DoorHelper>>,
 ) {
     // Errors from removeHelper propagate; the list changes only when it returns.
-    helpers.value = removeHelper(host, eventId, helper.id)
+    helpers.value = host.removeHelper(eventId, helper.id)
 }

@@ -18,7 +18,7 @@ suspend fun removeWalkInAndRefresh(
     error: MutableState<String?>
 ) {
     try {
-        removeWalkIn(host, eventId, attendee.id)
+        host.removeWalkIn(eventId, attendee.id)
         // Reached only when removeWalkIn returns without throwing, so a failed removal never bumps
         // the counter.
         refresh.intValue = refresh.intValue + 1
