@@ -44,7 +44,7 @@ fun CheckInScreen(host: EventsHost, onClose: () -> Unit) {
             val who = "${r.name ?: "Guest"}${r.quantity?.takeIf { it > 1 }?.let { " ×$it" } ?: ""}"
             when {
                 r.ok -> Text("$who is checked in.", style = sans(20, FontWeight.Bold), color = colors.verified)
-                r.reason == "already" -> ErrorNote("$who was already checked in${r.at?.let { " at " + clock(it) } ?: ""}.")
+                r.reason == "already" -> ErrorNote("$who was already checked in${r.at?.let { " at " + clockAt(it) } ?: ""}.")
                 r.reason == "network" -> ErrorNote("Couldn't reach Elrilia. Check your connection and try again.")
                 else -> ErrorNote("No ticket for your events has this code.")
             }
@@ -53,7 +53,7 @@ fun CheckInScreen(host: EventsHost, onClose: () -> Unit) {
 }
 
 /** An instant as a time of day on this device, for example 7:05 PM. */
-private fun clock(at: String): String =
+private fun clockAt(at: String): String =
     EventDates.parse(at).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("h:mm a"))
 
 /** Let people in without a ticket, and take back a walk-in added by mistake. */
