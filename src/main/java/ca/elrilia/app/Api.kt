@@ -118,6 +118,10 @@ object Api {
         return jsonConfig.decodeFromString<ChurchList>(json).churches
     }
 
+    /** Organizations in a city: those on Elrilia (listed) and those from the public directory. */
+    suspend fun places(near: String): PlacesResult =
+        jsonConfig.decodeFromString(get("api/places?near=" + URLEncoder.encode(near, "UTF-8")))
+
     /** One church by its slug, or null when it is not listed or the request fails. */
     suspend fun church(slug: String): Church? = runCatching {
         // A body without a "church" key yields null, the same as a failed request.

@@ -69,7 +69,7 @@ fun FindChurchScreen(store: ChurchStore, onClose: () -> Unit) {
                 results = found.withIndex()
                     .sortedWith(
                         compareBy<IndexedValue<Church>>(
-                            { if (it.value.kind == preferred?.key) 0 else 1 },
+                            { if (preferred != null && it.value.kind == preferred.key) 0 else 1 },
                             { it.index },
                         ),
                     )

@@ -84,7 +84,7 @@ fun HomeScreen(
     // Checked before detail, first-run and search screens, so a pending Give (or a tapped Give)
     // always wins over whatever else is open.
     if (giving != null) {
-        GiveScreen(church = giving!!, onBack = { giving = null })
+        GiveScreen(church = giving!!, onClose = { giving = null })
         return
     }
     // Copied to a local val so the delegated state can be smart-cast to non-null.
@@ -96,7 +96,7 @@ fun HomeScreen(
         ChurchDetailScreen(
             church = resolved,
             store = store,
-            onBack = { detail = null },
+            onClose = { detail = null },
         )
         return
     }
@@ -112,7 +112,7 @@ fun HomeScreen(
         return
     }
     if (finding) {
-        FindChurchScreen(store = store, onBack = { finding = false })
+        FindChurchScreen(store = store, onClose = { finding = false })
         return
     }
 

@@ -8,10 +8,8 @@ import androidx.compose.runtime.Composable
 // Each area removes its own lines as its files come in; then this file goes.
 
 // giving (issues 3, 5, 6)
-@Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
 @Composable fun AccountScreen() = Text("My giving")
-@Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
 // account (issue 6)
 @Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)

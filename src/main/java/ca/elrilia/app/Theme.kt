@@ -143,8 +143,8 @@ fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean 
             .fillMaxWidth()
             .heightIn(min = 56.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(colors.brand)
             .alpha(if (enabled) 1f else 0.5f)
+            .background(colors.brand)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
