@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 
 /** Waits until a node matching [m] shows. */
@@ -15,11 +16,11 @@ fun ComposeTestRule.waitFor(m: SemanticsMatcher, timeout: Long = 10_000) =
 /** Waits until [text] shows, in part of a text. */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitFor(hasText(text, substring = true), timeout)
 
-/** Taps the clickable that shows [text]. */
+/** Taps the clickable that shows [text], scrolled into view first where it sits in a scrolling column. */
 fun ComposeTestRule.tap(text: String) {
     val m = hasText(text) and hasClickAction()
     waitFor(m)
-    onAllNodes(m)[0].performClick()
+    onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
 }
 
 /** Types [value] into the [index]th text field on screen. */
