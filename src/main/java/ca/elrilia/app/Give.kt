@@ -296,9 +296,9 @@ private fun TransferScreen(info: TransferInfo, churchName: String, currency: Str
         // An amount of 0 or less leaves out the amount row and drops the amount from the copied
         // text.
         val amount = if (info.totalCents > 0) money(info.totalCents, currency) else null
-        EtRow("Send to", info.email, "recipient", amount != null)
-        if (amount != null) EtRow("Amount", amount, "amount", false)
-        EtRow("Message", info.reference, "message", true)
+        EtRow("Send to", info.email, amount != null)
+        if (amount != null) EtRow("Amount", amount, false)
+        EtRow("Message", info.reference, true)
 
         Text("A security question is a normal step in scam prevention - it always appears the first time you send to them, and not again until their details change.",
             style = sans(15), color = colors.ink2,
@@ -318,7 +318,7 @@ private fun TransferScreen(info: TransferInfo, churchName: String, currency: Str
     }
 }
 
-@Composable private fun EtRow(label: String, value: String, copyLabel: String, mono: Boolean) {
+@Composable private fun EtRow(label: String, value: String, mono: Boolean) {
     val clipboard = LocalClipboardManager.current
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.card)
         .border(1.dp, colors.border, RoundedCornerShape(16.dp))
