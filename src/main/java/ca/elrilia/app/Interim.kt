@@ -7,10 +7,8 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issues 3, 6)
-@Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
+// giving (issue 6)
 @Composable fun AccountScreen() = Text("My giving")
-@Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
 // account (issue 6)
 @Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)
