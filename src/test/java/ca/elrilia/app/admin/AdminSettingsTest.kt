@@ -4,17 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import ca.elrilia.app.MainActivity
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
-import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -25,10 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1600dp")
 class AdminSettingsTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -38,12 +31,6 @@ class AdminSettingsTest {
         rule.type(1, password)
         rule.tap("Sign in")
         rule.tap("Settings")
-    }
-
-    /** Taps [text] on the long about page, scrolled into view first. */
-    private fun press(text: String) {
-        rule.waitFor(hasText(text) and hasClickAction())
-        rule.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
     }
 
     @Test
@@ -82,20 +69,20 @@ class AdminSettingsTest {
         rule.tap("About page")
         rule.waitForText("Live. The public sees this version.")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Everyone welcome")
-        press("Save")
+        rule.tap("Save")
         rule.waitForText("Draft. The public still sees the last approved version.")
-        press("Send for review")
+        rule.tap("Send for review")
         rule.waitForText("Waiting for Elrilia to check it.")
         assertEquals("Everyone welcome", (Stub.find("churches", "id", "c1")!!["draft"] as Map<*, *>)["tagline"])
 
         val file = File(rule.activity.cacheDir, "photo.png")
         val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        press("Choose a photo")
+        rule.tap("Choose a photo")
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForText("Change photo")
-        press("Remove photo")
+        rule.tap("Remove photo")
         rule.waitForText("Choose a photo")
     }
 

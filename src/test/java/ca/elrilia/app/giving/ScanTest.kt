@@ -13,10 +13,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1600dp")
 class ScanTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -47,7 +45,7 @@ class ScanTest {
         rule.tap("Save to my places")
         assertEquals(listOf("st-marys"), ChurchStore(rule.activity).churches.map { it.slug })
         rule.tap("Give to St Mary's Church")
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Genuine code")).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("You'll finish on a secure page")
     }
 
     @Test
