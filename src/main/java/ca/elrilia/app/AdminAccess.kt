@@ -13,6 +13,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +42,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // POSTs a JSON body and returns the status code with the response text.
-private suspend fun postJson(path: String, body: JsonObject): Reply = withContext(Dispatchers.IO) {
+internal suspend fun postJson(path: String, body: JsonObject): Reply = withContext(Dispatchers.IO) {
     val conn = (URL("https://almsly.example/$path").openConnection() as HttpURLConnection).apply {
         tagApp()
         requestMethod = "POST"
@@ -77,7 +79,7 @@ private fun Reply.error(): String? = runCatching {
  * A missing or non-string "token" gives null. Callers treat that as a failed sign-in even on a 2xx
  * status.
  */
-private fun Reply.token(): String? = runCatching {
+internal fun Reply.token(): String? = runCatching {
     jsonConfig.parseToJsonElement(body).jsonObject["token"]?.jsonPrimitive?.contentOrNull
 }.getOrNull()
 
@@ -114,7 +116,7 @@ fun ForgotPasswordScreen(session: AdminSession, startEmail: String, onClose: () 
                         val r = postJson("api/church/password/forgot", buildJsonObject {
                             put("email", email.trim())
                         })
-                        if (r.code !in 200..299) error = r.error() ?: "Something went wrong."
+                        if (r.status !in 200..299) error = r.error() ?: "Something went wrong."
                         else { sent = true; error = null }
                     } catch (e: Exception) { error = e.message ?: "Something went wrong." }
                     busy = false
@@ -154,10 +156,10 @@ fun ForgotPasswordScreen(session: AdminSession, startEmail: String, onClose: () 
                         val token = r.token()
                         // A 2xx reply without a token counts as failure, so the session is never
                         // given a null token.
-                        if (r.code !in 200..299 || token == null) {
+                        if (r.status !in 200..299 || token == null) {
                             error = r.error() ?: "That code didn't work."
                         } else {
-                            session.accept(AdminAuthResponse(token, "admin"))
+                            session.adopt(token)
                             onClose()
                         }
                     } catch (e: Exception) { error = e.message ?: "That code didn't work." }
@@ -206,7 +208,7 @@ private fun Labeled(
         Field(
             value, onChange, hint = hint, keyboard = keyboard, secret = secret,
             singleLine = singleLine,
-            height = if (singleLine) androidx.compose.ui.unit.Dp.Unspecified else 90.dp
+            minHeight = if (singleLine) androidx.compose.ui.unit.Dp.Unspecified else 90.dp
         )
         error?.let { Text(it, color = colors.err, style = sans(14)) }
     }
@@ -225,21 +227,21 @@ fun RegisterOrgScreen(session: AdminSession, onClose: () -> Unit) {
         } catch (e: Exception) { loadError = e.message }
     }
 
-    var kind by remember { mutableStateOf("church") }
-    var countryCode by remember { mutableStateOf("CA") }
-    var region by remember { mutableStateOf("ON") }
-    var zone by remember { mutableStateOf("") }
+    val kind = remember { mutableStateOf("church") }
+    val countryCode = remember { mutableStateOf("CA") }
+    val region = remember { mutableStateOf("ON") }
+    val zone = remember { mutableStateOf("") }
     val f = remember { mutableStateMapOf<String, String>() }
-    var registered by remember { mutableStateOf(true) }
-    var authorized by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var fieldErrors by remember { mutableStateOf(setOf<String>()) }
-    var emailTaken by remember { mutableStateOf(false) }
+    val registered = remember { mutableStateOf(true) }
+    val authorized = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val fieldErrors = remember { mutableStateOf(setOf<String>()) }
+    val emailTaken = remember { mutableStateOf(false) }
 
     // If "CA" is not in the server list, the first country is used. This is null only while the
     // list is empty, meaning it is still loading or failed to load.
-    val country = countries.firstOrNull { it.code == countryCode } ?: countries.firstOrNull()
+    val country = countries.firstOrNull { it.code == countryCode.value } ?: countries.firstOrNull()
 
     SubScreen("Register your organization", onClose) {
         if (country == null) {
@@ -261,14 +263,14 @@ fun RegisterOrgScreen(session: AdminSession, onClose: () -> Unit) {
             YouFields(f, fieldErrors, emailTaken, authorized)
         }
 
-        message?.let { ErrorNote(it) }
-        PrimaryButton(if (busy) "Registering" else "Register", enabled = !busy) {
+        message.value?.let { ErrorNote(it) }
+        PrimaryButton(if (busy.value) "Registering" else "Register", enabled = !busy.value) {
             // Clears the previous attempt's errors so stale markers don't survive a retry.
-            busy = true; message = null; fieldErrors = emptySet(); emailTaken = false
+            busy.value = true; message.value = null; fieldErrors.value = emptySet(); emailTaken.value = false
             // The body is built when tapped, before launch, so edits made during the request do
             // not change what is sent.
             val body = buildJsonObject {
-                put("kind", kind)
+                put("kind", kind.value)
                 put("displayName", f["displayName"].orEmpty())
                 put("legalName", f["legalName"].orEmpty())
                 put("street", f["street"].orEmpty())
@@ -276,44 +278,24 @@ fun RegisterOrgScreen(session: AdminSession, onClose: () -> Unit) {
                 put("country", country.code)
                 // Countries with a region list use the picker value. Others use the free-text
                 // province field.
-                put("province", if (country.regions != null) region else f["province"].orEmpty())
+                put("province", if (country.regions != null) region.value else f["province"].orEmpty())
                 put("postalCode", f["postalCode"].orEmpty())
-                (zone.ifEmpty { country.zone }).takeIf { it.isNotEmpty() }?.let { put("timeZone", it) }
+                (zone.value.ifEmpty { country.zone }).takeIf { it.isNotEmpty() }?.let { put("timeZone", it) }
                 put("phone", f["phone"].orEmpty())
                 // Optional fields are left out entirely when blank rather than sent as empty
                 // strings.
                 if (f["website"].orEmpty().isNotBlank()) put("website", f["website"])
                 if (f["about"].orEmpty().isNotBlank()) put("about", f["about"])
-                put("isRegisteredCharity", registered)
+                put("isRegisteredCharity", registered.value)
                 // The charity number is sent only when registered is true, which is the default.
-                if (registered) put("charityNumber", f["charityNumber"].orEmpty())
+                if (registered.value) put("charityNumber", f["charityNumber"].orEmpty())
                 put("repName", f["repName"].orEmpty())
                 put("repTitle", f["repTitle"].orEmpty())
                 put("repEmail", f["repEmail"].orEmpty().trim())
                 put("password", f["password"].orEmpty())
-                put("authorized", authorized)
+                put("authorized", authorized.value)
             }
-            scope.launch {
-                try {
-                    val reply = postJson("api/church/register", body)
-                    val token = reply.token()
-                    when {
-                        reply.code in 200..299 && token != null -> {
-                            session.accept(AdminAuthResponse(token, "admin"))
-                            onClose()
-                        }
-                        // 409 flags the email field. 400 marks the form as a whole; other codes
-                        // show the server's error or a generic message.
-                        reply.code == 409 -> emailTaken = true
-                        reply.code == 400 -> fieldErrors = setOf("form")
-                        else -> message = reply.error() ?: "Something went wrong. Try again."
-                    }
-                } catch (e: Exception) {
-                    message = e.message ?: "Something went wrong. Try again."
-                }
-                // Reset on every path so a failed attempt can be retried.
-                busy = false
-            }
+            scope.launch { submitRegisterOrg(body, session, message, fieldErrors, emailTaken, busy) }
         }
     }
 }
@@ -353,4 +335,87 @@ fun LegalScreen(support: Boolean, onClose: () -> Unit) {
             Text("Questions: ${d.email}", style = sans(16), color = colors.ink)
         }
     }
+}
+
+/** One labelled text field of the registration form, kept in [f] under [key]. */
+@Composable
+private fun FormField(
+    f: MutableMap<String, String>, key: String, label: String, errors: Set<String>,
+    keyboard: KeyboardType = KeyboardType.Text, secret: Boolean = false, singleLine: Boolean = true,
+    hint: String = "", error: String? = null
+) = Labeled(
+    label, f[key].orEmpty(), { f[key] = it }, keyboard, secret,
+    error ?: if (key in errors) "Please check this." else null, singleLine, hint
+)
+
+/** The organization's kind, names, address, time zone and contact details. */
+@Composable
+internal fun OrgFields(
+    country: SignupCountry, kind: MutableState<String>, f: MutableMap<String, String>,
+    fieldErrors: State<Set<String>>, countryCode: MutableState<String>, countries: List<SignupCountry>,
+    region: MutableState<String>, zone: MutableState<String>
+) {
+    val e = fieldErrors.value
+    Picker("Kind", kind.value, PlaceKind.entries.map { it.key to it.label }) { kind.value = it }
+    FormField(f, "displayName", "Name people know", e)
+    FormField(f, "legalName", "Legal name", e)
+    Picker("Country", country.code, countries.map { it.code to it.name }) { code ->
+        // A new country starts on its first region and its own time zone.
+        countryCode.value = code
+        region.value = countries.first { it.code == code }.regions?.firstOrNull()?.code.orEmpty()
+        zone.value = ""
+    }
+    FormField(f, "street", "Street", e)
+    FormField(f, "city", "City", e)
+    country.regions?.let { regions ->
+        Picker(country.regionLabel, region.value, regions.map { it.code to it.name }) { region.value = it }
+    } ?: FormField(f, "province", country.regionLabel, e)
+    FormField(f, "postalCode", country.postalLabel, e, hint = country.postalExample)
+    if (country.zones.size > 1) {
+        Picker("Time zone", zone.value.ifEmpty { country.zone }, country.zones.map { it to it }) { zone.value = it }
+    }
+    FormField(f, "phone", "Phone", e, KeyboardType.Phone)
+    FormField(f, "website", "Website (optional)", e, KeyboardType.Uri)
+    FormField(f, "about", "About (optional)", e, singleLine = false)
+}
+
+/** Whether the organization is a registered charity, and its number. */
+@Composable
+internal fun TaxFields(
+    country: SignupCountry, registered: MutableState<Boolean>, f: MutableMap<String, String>,
+    fieldErrors: State<Set<String>>
+) {
+    FormToggle("Registered with ${country.authority}", registered.value, "Registered charities can issue tax receipts.") {
+        registered.value = it
+    }
+    if (registered.value) {
+        FormField(f, "charityNumber", country.taxIdName, fieldErrors.value, hint = country.taxIdExample)
+    }
+}
+
+/** The person registering: name, title, email, password, and that they may act for it. */
+@Composable
+internal fun YouFields(
+    f: MutableMap<String, String>, fieldErrors: State<Set<String>>, emailTaken: State<Boolean>,
+    authorized: MutableState<Boolean>
+) {
+    val e = fieldErrors.value
+    FormField(f, "repName", "Your name", e)
+    FormField(f, "repTitle", "Your role", e, hint = "Treasurer")
+    FormField(
+        f, "repEmail", Strings.EMAIL, e, KeyboardType.Email,
+        error = if (emailTaken.value) "That email already has an account. Sign in or reset your password." else null
+    )
+    FormField(f, "password", "Password", e, KeyboardType.Password, secret = true, hint = "At least 12 characters")
+    FormToggle("I may register this organization", authorized.value, "You act for it, and agree to the terms.") {
+        authorized.value = it
+    }
+    if ("authorized" in e) Text("Please confirm this.", color = colors.err, style = sans(14))
+}
+
+/** One question and its answer on the support page. */
+@Composable
+internal fun FaqContent(faq: LegalFaq) {
+    Text(faq.q, style = sans(17, FontWeight.Bold), color = colors.ink)
+    Text(faq.a, style = sans(16), color = colors.muted)
 }

@@ -26,6 +26,13 @@ fun AdminLoginScreen(session: AdminSession) {
     val password = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    // The forgot, register and legal pages open in place of the form, and Back returns to it.
+    val page = remember { mutableStateOf<String?>(null) }
+    when (page.value) {
+        "forgot" -> return ForgotPasswordScreen(session, email.value.trim()) { page.value = null }
+        "register" -> return RegisterOrgScreen(session) { page.value = null }
+        "privacy", "support" -> return LegalScreen(page.value == "support") { page.value = null }
+    }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -42,6 +49,10 @@ fun AdminLoginScreen(session: AdminSession) {
             busy.value = true; error.value = null
             scope.launch { adminLoginSubmit(session, email, password, error, busy) }
         }
+        Tap("Forgot your password?") { page.value = "forgot" }
+        Tap("Register your organization") { page.value = "register" }
+        Tap("Privacy", colors.muted) { page.value = "privacy" }
+        Tap("Support", colors.muted) { page.value = "support" }
     }
 }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import java.time.LocalDate
 
-private class AllGiftsFormCardContent(
+internal class AllGiftsFormCardContent(
     private val context: Context,
     private val periodMenu: MutableState<Boolean>,
     private val period: MutableState<Period>,

@@ -170,15 +170,12 @@ class ChurchApi(private val token: String? = null) {
         send("api/church/codes/${code.id}/revoke", "POST")
     }
 
-    suspend fun confirmEtransfer(id: String, received: Boolean, on: LocalDate): String {
-        @Serializable
-        class Out(val receipt: String)
-
+    suspend fun confirmEtransfer(id: String, received: Boolean, on: LocalDate): String? {
         val text = send(
             "api/church/etransfers/$id", "POST",
             obj("received" to (if (received) "yes" else "no"), "receivedOn" to on.toString())
         )
-        return jsonConfig.decodeFromString<Out>(text).receipt
+        return jsonConfig.decodeFromString<ChurchApiConfirmEtransferOut>(text).receipt
     }
 
     suspend fun payout(id: String, action: String) {

@@ -10,7 +10,7 @@ import java.time.ZoneId
 @Composable
 fun ColumnScope.ConfirmEtransferRows(et: Summary.Etransfer, currency: String) {
     Row2("From", et.donor ?: "Anonymous")
-    Row2("Amount", adminMoney(et.amountCents, currency))
+    Row2("Amount", money(et.amountCents, currency))
     Row2("Fund", et.fund)
     // The Message row appears only when a reference exists.
     if (et.reference != null) Row2("Message", et.reference)

@@ -30,7 +30,7 @@ internal class GiftDetailFields(
         Field(nameState.value, { nameState.value = it }, "Donor name", KeyboardType.Text)
         Field(emailState.value, { emailState.value = it }, "Email (optional)", KeyboardType.Email)
         // Address fields show only when the gift needs them, but their states are passed to
-        // receiptAction either way.
+        // IssueReceiptLambda either way.
         if (gift.needsAddress) {
             Field(streetState.value, { streetState.value = it }, "Street", KeyboardType.Text)
             Field(cityState.value, { cityState.value = it }, "City", KeyboardType.Text)
@@ -41,13 +41,13 @@ internal class GiftDetailFields(
         // (length 1 after trimming) keeps it disabled. The success note only checks the email text
         // for an "@" to choose its wording; it does not validate the address.
         PrimaryButton(
-            label = if (busyState.value) "Working" else "Create receipt",
+            text = if (busyState.value) "Working" else "Create receipt",
             enabled = !busyState.value && nameState.value.trim().length >= 2,
             onClick = {
                 runGift(
                     scope, busyState, errorState, noteState, session, giftState,
                     { _ -> if (emailState.value.contains("@")) "Receipt created and emailed." else "Receipt created. Use Share the PDF to send it." },
-                    receiptAction(giftId, nameState, emailState, streetState, cityState, provinceState, postalState),
+                    IssueReceiptLambda(giftId, nameState, emailState, streetState, cityState, provinceState, postalState),
                 )
             },
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 @Composable
 fun ColumnScope.GiftDetailRows(g: GiftDetail) {
     Row2("Donor", g.donor ?: "Anonymous")
-    Row2("Amount", adminMoney(g.amountCents, g.currency))
+    Row2("Amount", money(g.amountCents, g.currency))
     Row2("Fund", g.fund)
     // Only the first character is uppercased; the rest stays unchanged.
     Row2("Status", g.status.replaceFirstChar { it.uppercase() })

@@ -23,9 +23,9 @@ internal class GiftReceiptContent(
     private val giftState: androidx.compose.runtime.MutableState<GiftDetail>,
     private val otherEmailState: androidx.compose.runtime.MutableState<String>,
     private val context: Context,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(formCard: ColumnScope) {
+    operator fun invoke(formCard: ColumnScope) {
                         // Only kind "official" is labelled a tax receipt; any other kind shows as
                         // plain Receipt.
                         Row2(if (receipt.kind == "official") "Tax receipt" else "Receipt", receipt.number)
@@ -37,14 +37,14 @@ internal class GiftReceiptContent(
                                 // Resend appears only when the gift has an email; the busy check
                                 // drops taps while an action runs.
                                 detail.email?.let { e ->
-                                    val resend = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value) { runGiftAction(scope, busyState, errorState, noteState, session, giftState, { "Receipt emailed." }, SendReceiptAgainLambda(giftId)) } } }
+                                    val resend = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value) { runGift(scope, busyState, errorState, noteState, session, giftState, { "Receipt emailed." }, SendReceiptAgainLambda(giftId)) } } }
                                     SecondaryButton("Email it again to $e", onClick = resend)
                                 }
                                 Field(otherEmailState.value, { otherEmailState.value = it },
                                     "Another email address", KeyboardType.Email)
                                 // Without an "@" the tap does nothing and shows no error; the
                                 // message callback also clears the field.
-                                val sendToOther = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value && otherEmailState.value.contains("@")) { runGiftAction(scope, busyState, errorState, noteState, session, giftState, { otherEmailState.value = ""; "Receipt emailed." }, SendReceiptToOtherLambda(giftId, otherEmailState)) } } }
+                                val sendToOther = androidx.compose.runtime.remember(scope, session, giftId) { { if (!busyState.value && otherEmailState.value.contains("@")) { runGift(scope, busyState, errorState, noteState, session, giftState, { otherEmailState.value = ""; "Receipt emailed." }, SendReceiptToOtherLambda(giftId, otherEmailState)) } } }
                                 SecondaryButton("Email to this address", onClick = sendToOther)
                             }
                             // Lets the admin pass the PDF link on through any app.

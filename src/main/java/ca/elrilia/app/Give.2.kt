@@ -276,8 +276,9 @@ private fun ReceiptField(label: String, value: String) {
 
 @Composable
 private fun Dashes() {
+    val border = colors.border
     Canvas(Modifier.fillMaxWidth().height(1.dp)) {
-        drawLine(colors.border, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.dp.toPx())
+        drawLine(border, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.dp.toPx())
     }
 }
 

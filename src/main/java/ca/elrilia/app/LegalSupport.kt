@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a payload missing any key still decodes.
  */
 @Serializable
-private data class LegalSupport(
+internal data class LegalSupport(
     val title: String = "Support",
     val lead: String = "",
     val faq: List<LegalFaq> = emptyList(),

@@ -2,7 +2,7 @@ package ca.elrilia.app
 
 // --- Period -----------------------------------------------------------------
 
-private enum class Period(val key: String, val label: String) {
+internal enum class Period(val key: String, val label: String) {
     /**
      * Keys are all distinct, so each maps back to one entry.
      */

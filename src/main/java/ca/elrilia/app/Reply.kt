@@ -1,6 +1,6 @@
 package ca.elrilia.app
 
 /**
- * Visible only within this file; pairs a status code with body text.
+ * Pairs a status code with body text.
  */
-private class Reply(val status: Int, val body: String)
+internal class Reply(val status: Int, val body: String)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Renaming countries changes the serialized key that decoding and encoding expect.
  */
 @Serializable
-private data class SignupOptions(
+internal data class SignupOptions(
     val countries: List<SignupCountry>
 )

@@ -21,7 +21,7 @@ internal suspend fun submitRegisterOrg(
 ) {
     try {
         val r = postJson("api/church/register", body)
-        val t = token(r)
+        val t = r.token()
         // A 2xx reply without a token matches none of the status branches and ends in the generic
         // failure message.
         if (r.status in 200..299 && t != null) {
