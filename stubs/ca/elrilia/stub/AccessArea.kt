@@ -48,7 +48,7 @@ object AccessArea : Area() {
                 "name" to c.s("displayName"), "legalName" to c.s("legalName"), "kind" to c.s("kind"),
                 "city" to c.s("city"), "province" to c.s("province"), "country" to c.s("country"),
                 "registeredCharity" to registered, "charityNumber" to c.body["charityNumber"],
-                "givingOpen" to false, "etransfer" to false, "status" to "review",
+                "givingOpen" to false, "etransfer" to false, "status" to "review", "brandColor" to "#1F4D3F",
                 "currency" to (country?.get("currency") ?: "cad"), "funds" to listOf(mapOf("id" to "general", "name" to "General")),
                 "page" to mutableMapOf("about" to c.body["about"], "website" to c.body["website"], "contactPhone" to c.s("phone")),
             )

@@ -201,7 +201,7 @@ private fun AllGiftsScreen(session: AdminSession, currency: String, onOpen: (Str
         FormCard { with(AllGiftsFormCardContent(ctx, periodMenu, period, from, to, status)) { invoke() } }
         error?.let { ErrorNote(it) }
         val p = page ?: return@SubScreen CircularProgressIndicator(color = colors.brand)
-        Text("${p.count} gifts · ${money(p.totalCents, currency)}", style = sans(16, FontWeight.Bold), color = colors.ink)
+        Text("${p.count} found · ${money(p.totalCents, currency)}", style = sans(16, FontWeight.Bold), color = colors.ink)
         p.gifts.forEach { g -> GiftLine(g, currency) { onOpen(g.id) } }
         if (p.more) Tap("Show more") { scope.launch { load(p.gifts.size) } }
     }

@@ -1,0 +1,115 @@
+package ca.elrilia.app.admin
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import ca.elrilia.app.MainActivity
+import ca.elrilia.app.type
+import ca.elrilia.app.waitFor
+import ca.elrilia.app.waitForText
+import ca.elrilia.stub.Stub
+import ca.elrilia.stub.StubRule
+import java.time.Instant
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdminGiftsTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun signIn() {
+        rule.type(0, "admin@stmarys.example")
+        rule.type(1, "correct horse battery")
+        click("Sign in")
+    }
+
+    /** Taps the [nth] clickable showing [text], scrolled into view. */
+    private fun click(text: String, nth: Int = 0) {
+        val m = hasText(text) and hasClickAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().size > nth }
+        rule.onAllNodes(m)[nth].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun gift(cents: Int, status: String, method: String = "card") = mutableMapOf<String, Any?>(
+        "id" to Stub.id("g"), "church" to "c1", "email" to "g$cents@donor.example", "name" to "Giver $cents",
+        "amountCents" to cents, "currency" to "cad", "fund" to "General", "method" to method, "status" to status,
+        "at" to Instant.now().toString(),
+    )
+
+    @Test
+    fun summaryTotalsTheReceivedGifts() {
+        Stub.table("gifts").removeAll { it["church"] == "c1" }
+        Stub.table("gifts") += listOf(gift(3000, "succeeded"), gift(4550, "succeeded"), gift(9900, "pending", "etransfer"))
+        signIn()
+        rule.waitForText("$75.50 · 2 gifts")
+        rule.waitForText("Giver 9900 · $99")
+    }
+
+    @Test
+    fun searchesByDonorAndFiltersByStatus() {
+        signIn()
+        click("See all gifts")
+        click("Waiting")
+        rule.waitForText("1 found · $40")
+        rule.waitForText("Sam Roy")
+        click("Any")
+        rule.type(0, "lee")
+        rule.waitForText("1 found · $120")
+        rule.onAllNodes(hasText("Dana Donor")).assertCountEquals(0)
+    }
+
+    @Test
+    fun issuesAReceiptAndSendsIt() {
+        signIn()
+        click("Dana Donor")
+        rule.waitForText("Create receipt")
+        listOf("5 Elm St", "Toronto", "ON", "M4B 1B3").forEachIndexed { i, v -> rule.type(2 + i, v) }
+        click("Create receipt")
+        rule.waitForText("Receipt created and emailed.")
+        rule.waitForText("R-2026-0001")
+        rule.type(0, "office@dana.example")
+        click("Email to this address")
+        rule.waitUntil(10_000) { Stub.outbox.any { it.to == "office@dana.example" && it.body.contains("R-2026-0001") } }
+    }
+
+    @Test
+    fun refundVoidsTheReceipt() {
+        signIn()
+        click("Dana Donor", 1)
+        click("Refund this gift")
+        click("Refund")
+        rule.waitForText("This receipt was voided.")
+        rule.waitForText("Refunded")
+    }
+
+    @Test
+    fun confirmsAnEtransferReceived() {
+        signIn()
+        click("Sam Roy · $40")
+        click("It arrived")
+        rule.waitForText("Receipt R-")
+    }
+
+    @Test
+    fun marksAnEtransferNotReceived() {
+        signIn()
+        click("Sam Roy · $40")
+        click("It never arrived")
+        rule.waitForText("Marked as not received.")
+        click("Back")
+        rule.waitForText("Not received")
+    }
+
+    @Test
+    fun approvesThePendingPayout() {
+        signIn()
+        click("Approve the payout")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Payout waiting")).fetchSemanticsNodes().isEmpty() }
+    }
+}
