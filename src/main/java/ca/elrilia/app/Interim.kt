@@ -3,9 +3,6 @@ package ca.elrilia.app
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.unit.dp
 
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
@@ -36,8 +33,3 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 // admin (issues 13, 14)
 @Composable fun CodesScreen(session: AdminSession) = Text("Codes")
 @Composable fun SettingsScreen(session: AdminSession) = Text("Settings")
-
-// Family.kt (issue 15) stand-ins for the admin screens (issues 11, 12); they go when Family.kt is in the build.
-@Composable fun SubScreen(title: String, onClose: () -> Unit, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) = androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(16.dp), androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) { androidx.activity.compose.BackHandler(onBack = onClose); Tap("Back", onClick = onClose); Text(title, style = serif(28)); content() }
-@Composable fun Row2(label: String, value: String) = androidx.compose.foundation.layout.Row { Text(label, style = sans(17)); Text("  $value", style = sans(17)) }
-@Composable fun Choice(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) = androidx.compose.foundation.layout.Row { options.forEach { (v, l) -> Text(if (v == selected) "[$l]" else l, androidx.compose.ui.Modifier.clickableNoRipple { onSelect(v) }.padding(8.dp)) } }
