@@ -12,6 +12,7 @@ import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
+import java.io.File
 import java.time.Instant
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,9 @@ class AdminGiftsTest {
         rule.type(0, "office@dana.example")
         click("Email to this address")
         rule.waitUntil(10_000) { Stub.outbox.any { it.to == "office@dana.example" && it.body.contains("R-2026-0001") } }
+        click("View the PDF")
+        val shared = File(rule.activity.cacheDir, "shared")
+        rule.waitUntil(10_000) { shared.listFiles().orEmpty().any { it.readText().startsWith("%PDF") } }
     }
 
     @Test
