@@ -1,7 +1,5 @@
 package ca.elrilia.app.admin
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.performScrollTo
 import ca.elrilia.app.MainActivity
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
-import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -22,12 +19,6 @@ import org.robolectric.RobolectricTestRunner
 class AdminAccessTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    /** Taps the clickable showing [text], scrolled into view. */
-    private fun click(text: String) {
-        rule.waitFor(hasText(text) and hasClickAction())
-        rule.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
-    }
 
     @Test
     fun resetsThePasswordWithTheMailedCodeAndSignsIn() {
@@ -42,14 +33,14 @@ class AdminAccessTest {
     }
 
     private fun register(email: String) {
-        click("Register your organization")
+        rule.tap("Register your organization")
         rule.waitForText("Your organization")
         listOf(
             "Grace Chapel", "Grace Chapel Inc.", "1 King St", "Ottawa", "K1A 0B1", "6135550100", "", "",
             "123456789RR0009", "Ann Lee", "Treasurer", email, "a long enough password",
         ).forEachIndexed { i, v -> if (v.isNotEmpty()) rule.type(i, v) }
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
-        click("Register")
+        rule.tap("Register")
     }
 
     @Test
@@ -66,10 +57,10 @@ class AdminAccessTest {
 
     @Test
     fun opensThePrivacyAndSupportPages() {
-        click("Privacy")
+        rule.tap("Privacy")
         rule.waitForText("What we keep")
         rule.tap("Back")
-        click("Support")
+        rule.tap("Support")
         rule.waitForText("How do I issue a tax receipt?")
     }
 }

@@ -1,14 +1,11 @@
 package ca.elrilia.app.admin
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.tap
 import ca.elrilia.app.type
-import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -27,14 +24,7 @@ class AdminGiftsTest {
     private fun signIn() {
         rule.type(0, "admin@stmarys.example")
         rule.type(1, "correct horse battery")
-        click("Sign in")
-    }
-
-    /** Taps the [nth] clickable showing [text], scrolled into view. */
-    private fun click(text: String, nth: Int = 0) {
-        val m = hasText(text) and hasClickAction()
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().size > nth }
-        rule.onAllNodes(m)[nth].apply { runCatching { performScrollTo() } }.performClick()
+        rule.tap("Sign in")
     }
 
     private fun gift(cents: Int, status: String, method: String = "card") = mutableMapOf<String, Any?>(
@@ -55,11 +45,11 @@ class AdminGiftsTest {
     @Test
     fun searchesByDonorAndFiltersByStatus() {
         signIn()
-        click("See all gifts")
-        click("Waiting")
+        rule.tap("See all gifts")
+        rule.tap("Waiting")
         rule.waitForText("1 found · $40")
         rule.waitForText("Sam Roy")
-        click("Any")
+        rule.tap("Any")
         rule.type(0, "lee")
         rule.waitForText("1 found · $120")
         rule.onAllNodes(hasText("Dana Donor")).assertCountEquals(0)
@@ -68,16 +58,16 @@ class AdminGiftsTest {
     @Test
     fun issuesAReceiptAndSendsIt() {
         signIn()
-        click("Dana Donor")
+        rule.tap("Dana Donor")
         rule.waitForText("Create receipt")
         listOf("5 Elm St", "Toronto", "ON", "M4B 1B3").forEachIndexed { i, v -> rule.type(2 + i, v) }
-        click("Create receipt")
+        rule.tap("Create receipt")
         rule.waitForText("Receipt created and emailed.")
         rule.waitForText("R-2026-0001")
         rule.type(0, "office@dana.example")
-        click("Email to this address")
+        rule.tap("Email to this address")
         rule.waitUntil(10_000) { Stub.outbox.any { it.to == "office@dana.example" && it.body.contains("R-2026-0001") } }
-        click("View the PDF")
+        rule.tap("View the PDF")
         val shared = File(rule.activity.cacheDir, "shared")
         rule.waitUntil(10_000) { shared.listFiles().orEmpty().any { it.readText().startsWith("%PDF") } }
     }
@@ -85,9 +75,9 @@ class AdminGiftsTest {
     @Test
     fun refundVoidsTheReceipt() {
         signIn()
-        click("Dana Donor", 1)
-        click("Refund this gift")
-        click("Refund")
+        rule.tap("$50")
+        rule.tap("Refund this gift")
+        rule.tap("Refund")
         rule.waitForText("This receipt was voided.")
         rule.waitForText("Refunded")
     }
@@ -95,25 +85,25 @@ class AdminGiftsTest {
     @Test
     fun confirmsAnEtransferReceived() {
         signIn()
-        click("Sam Roy · $40")
-        click("It arrived")
+        rule.tap("Sam Roy · $40")
+        rule.tap("It arrived")
         rule.waitForText("Receipt R-")
     }
 
     @Test
     fun marksAnEtransferNotReceived() {
         signIn()
-        click("Sam Roy · $40")
-        click("It never arrived")
+        rule.tap("Sam Roy · $40")
+        rule.tap("It never arrived")
         rule.waitForText("Marked as not received.")
-        click("Back")
+        rule.tap("Back")
         rule.waitForText("Not received")
     }
 
     @Test
     fun approvesThePendingPayout() {
         signIn()
-        click("Approve the payout")
+        rule.tap("Approve the payout")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Payout waiting")).fetchSemanticsNodes().isEmpty() }
     }
 }
