@@ -88,10 +88,11 @@ object Stub {
             s.start()
             server = s
             port = s.address.port
-            System.setProperty("elrilia.stub.port", port.toString())
             runCatching { URL.setURLStreamHandlerFactory(::handler) }
             if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         }
+        // Each Robolectric sandbox has its own copy of this server; the one starting now is the one served.
+        System.setProperty("elrilia.stub.port", port.toString())
         reset()
         return this
     }
