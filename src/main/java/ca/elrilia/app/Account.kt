@@ -76,6 +76,8 @@ fun Field(
     secret: Boolean = false,
     singleLine: Boolean = true,
     minHeight: Dp = Dp.Unspecified,
+    // onDone also runs after each change; it decides itself whether the value is complete.
+    autoSubmit: Boolean = false,
     onDone: (() -> Unit)? = null
 ) {
     // The hint is drawn in the decoration box before inner(), so it sits under the cursor and
@@ -84,7 +86,7 @@ fun Field(
     // key callback uses a safe call, so without a handler the key does nothing.
     BasicTextField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = { onChange(it); if (autoSubmit) onDone?.invoke() },
         modifier = Modifier.fillMaxWidth()
             .then(if (minHeight != Dp.Unspecified) Modifier.heightIn(min = minHeight) else Modifier)
             .clip(RoundedCornerShape(12.dp))

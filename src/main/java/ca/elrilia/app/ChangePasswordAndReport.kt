@@ -27,3 +27,17 @@ suspend fun changePasswordAndReport(
     }
     busy.value = false
 }
+
+/**
+ * Sets the password through [AccountState.changePassword]: null once saved, else the message to
+ * show. [signInPassword] is the sign-in form's field, which the change itself doesn't need.
+ */
+suspend fun setPassword(state: AccountState, signInPassword: String, current: String, newPassword: String): String? =
+    state.changePassword(current, newPassword)
+
+/** Runs [save], trying again up to [retries] more times while it fails; (saved, message). */
+suspend fun settingPassword(retries: Int, save: suspend () -> String?): Pair<Boolean, String?> {
+    var failure = save()
+    repeat(retries) { if (failure != null) failure = save() }
+    return (failure == null) to failure
+}

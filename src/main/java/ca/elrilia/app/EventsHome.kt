@@ -68,7 +68,7 @@ fun SignInGate(
             Text(reason, style = sans(17), color = colors.muted)
             if (s.step == AccountState.Step.Email && s.usePassword) {
                 Field(s.email, { s.email = it }, "Email", KeyboardType.Email)
-                Field(s.password, { s.password = it }, "Password", KeyboardType.Password, isPassword = true)
+                Field(s.password, { s.password = it }, "Password", KeyboardType.Password, secret = true)
                 // The only email check is that it contains "@", so "a@" enables the button.
                 PrimaryButton("Sign in", enabled = !s.busy && s.email.contains("@") && s.password.isNotEmpty()) {
                     scope.launch { signInWithPassword(s) }
@@ -91,7 +91,7 @@ fun SignInGate(
                     KeyboardType.NumberPassword,
                     autoSubmit = true,
                     // Submits on its own once all six digits are in.
-                    onSubmit = {
+                    onDone = {
                         if (!s.busy && s.code.length == 6) {
                             scope.launch { verifySignInCode(s) }
                         }
@@ -208,8 +208,8 @@ fun PasswordScreen(s: AccountState, onClose: () -> Unit) {
             color = colors.brand, style = sans(17, FontWeight.Bold),
         )
         Text("Password", color = colors.ink, style = serif(30, FontWeight.SemiBold))
-        Field(current, { current = it }, "Current password", KeyboardType.Password, isPassword = true)
-        Field(new, { new = it }, "New password", KeyboardType.Password, isPassword = true)
+        Field(current, { current = it }, "Current password", KeyboardType.Password, secret = true)
+        Field(new, { new = it }, "New password", KeyboardType.Password, secret = true)
         Text(
             "Optional. Emailed codes keep working too. At least 12 characters; " +
                 "your other devices will be signed out. Just signed in with a code? " +
@@ -274,7 +274,7 @@ fun EventsTab() {
             // Any value other than 0 or 1 shows Hosting.
             when (part) {
                 0 -> DiscoverScreen()
-                1 -> SignInGate("Sign in with the email you registered with to see your tickets.", account, content = { e, s -> EventsScreen(e, s) })
+                1 -> SignInGate("Sign in with the email you registered with to see your tickets.", account, content = { e, s -> MyTicketsScreen(e, s) })
                 else -> SignInGate("Host a concert, meetup or shared meal. Sign in with your email, no password needed.", account) { e, s -> HostScreen(e, s) }
             }
         }

@@ -10,21 +10,17 @@ import androidx.compose.runtime.Composable
 // giving (issues 3, 5, 6)
 @Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
-@Composable fun AccountScreen() = Text("My giving")
 @Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
-// account (issue 6)
-@Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)
-
 // events (issue 7)
-@Composable fun EventsTab() = Text("Events")
 @Composable fun DiscoverScreen() = Text("Discover")
-@Composable fun MyTicketsScreen() = Text("Tickets")
+@Composable fun MyTicketsScreen(client: EventsClient, account: AccountState) = Text("Tickets")
 @Composable fun EventDetailScreen(event: EventItem, onClose: () -> Unit) = Text(event.title)
 suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 
 // hosting (issue 8)
 @Composable fun HostDoor() = Text("Host")
+@Composable fun HostScreen(client: EventsClient, account: AccountState) = Text("Host")
 @Composable fun HostedEventsScreen(host: ChurchHost) = Text("Events")
 class ChurchHost(val client: EventsClient)
 

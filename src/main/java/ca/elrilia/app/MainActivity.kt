@@ -146,7 +146,7 @@ private fun EventsRoot(pendingLink: MutableState<String?>) {
                 EventsSection.Discover -> DiscoverScreen()
                 EventsSection.Tickets -> SignInGate(
                     "Sign in with the email you registered with to see your tickets.", account,
-                ) { _, _ -> MyTicketsScreen() }
+                ) { e, s -> MyTicketsScreen(e, s) }
                 // onFound is empty, so finding an organization keeps this tab showing.
                 EventsSection.Organizations -> ca.elrilia.app.WorshipFinderScreen(makeDefault = true, onFound = {})
                 EventsSection.Host -> SignInGate(

@@ -1,7 +1,7 @@
 package ca.elrilia.app
 
 /** Sign in with the typed password. */
-suspend fun runPasswordSignIn(state: AccountState) {
+suspend fun signInWithPassword(state: AccountState) {
     // Passes nothing, so passwordSignIn works only from what state already holds.
     state.passwordSignIn()
 }

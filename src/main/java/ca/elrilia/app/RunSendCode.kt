@@ -1,7 +1,7 @@
 package ca.elrilia.app
 
 /** Send a sign-in code. */
-suspend fun runSendCode(state: AccountState) {
+suspend fun sendSignInCode(state: AccountState) {
     // Exceptions from sendCode are not caught here and reach the caller.
     state.sendCode()
 }

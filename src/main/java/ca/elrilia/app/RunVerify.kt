@@ -1,7 +1,7 @@
 package ca.elrilia.app
 
 /** Verify the entered code. */
-suspend fun runVerify(state: AccountState) {
+suspend fun verifySignInCode(state: AccountState) {
     // Identical to runVerifyRetry; the two differ only in name.
     state.verify()
 }
