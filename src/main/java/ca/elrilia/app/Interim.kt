@@ -12,17 +12,12 @@ import androidx.compose.runtime.Composable
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
 @Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
-// events (issue 7)
-@Composable fun DiscoverScreen() = Text("Discover")
-@Composable fun MyTicketsScreen(client: EventsClient, account: AccountState) = Text("Tickets")
-@Composable fun EventDetailScreen(event: EventItem, onClose: () -> Unit) = Text(event.title)
-suspend fun EventsClient.eventForLink(path: String): EventItem? = null
-
 // hosting (issue 8)
 @Composable fun HostDoor() = Text("Host")
 @Composable fun HostScreen(client: EventsClient, account: AccountState) = Text("Host")
 @Composable fun HostedEventsScreen(host: ChurchHost) = Text("Events")
 class ChurchHost(val client: EventsClient)
+suspend fun EventsClient.searchPlaces(q: String): List<PlaceSuggestion> = emptyList()
 
 // admin (issues 12, 13, 14)
 @Composable fun DashboardScreen(session: AdminSession) = Text("Gifts")

@@ -1,10 +1,13 @@
 package ca.elrilia.app.giving
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import ca.elrilia.app.MainActivity
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
-import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -22,6 +25,8 @@ class MyGivingTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val email = "dana@donor.example"
+
+    private fun scrollAndTap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     private fun askCode() {
         rule.tap("Account")
@@ -41,8 +46,8 @@ class MyGivingTest {
     fun signsInWithTheEmailedCodeAndSeesHistoryAndReceipt() {
         signIn()
         rule.waitForText("Riverside Food Bank")
-        rule.tap("Receipt R-2025-0001")
-        rule.waitUntil(10_000) { File(rule.activity.cacheDir, "shared").list()!!.any { it.startsWith("receipt-") } }
+        scrollAndTap("Receipt R-2025-0001")
+        rule.waitUntil(10_000) { File(rule.activity.cacheDir, "shared").list().orEmpty().any { it.startsWith("receipt-") } }
         rule.waitForText("Share")
     }
 
@@ -61,7 +66,7 @@ class MyGivingTest {
         rule.waitForText("Given in 2026")
         rule.waitForText("$125")
         rule.waitForText("2 gifts")
-        rule.tap("Download CSV")
+        scrollAndTap("Download CSV")
         val csv = File(rule.activity.cacheDir, "shared/giving-statement-2026.csv")
         rule.waitUntil(10_000) { csv.exists() }
         assertTrue(csv.readText().contains("\"2026-11-29\",\"Riverside Food Bank\",\"General\",\"100.00\""))
@@ -70,7 +75,7 @@ class MyGivingTest {
     @Test
     fun deletesTheAccount() {
         signIn()
-        rule.tap("Delete my account")
+        scrollAndTap("Delete my account")
         rule.tap("Delete")
         rule.waitForText("Email me a code")
         assertNull(Stub.find("people", "email", email))

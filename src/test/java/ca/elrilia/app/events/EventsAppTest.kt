@@ -1,0 +1,120 @@
+package ca.elrilia.app.events
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ca.elrilia.app.MainActivity
+import ca.elrilia.app.tap
+import ca.elrilia.app.type
+import ca.elrilia.app.waitForText
+import ca.elrilia.stub.Stub
+import ca.elrilia.stub.StubRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EventsAppTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    private val email = "dana@donor.example"
+
+    private fun start(link: String? = null) {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        ActivityScenario.launch<MainActivity>(intent)
+    }
+
+    private fun scrollAndTap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+    private fun signIn() {
+        rule.type(0, email)
+        rule.tap("Email me a code")
+        rule.waitForText("We sent a 6-digit code")
+        rule.type(0, Regex("\\d{6}").find(Stub.lastMail(email).body)!!.value)
+        rule.waitForText("Account")
+    }
+
+    @Test
+    fun discoversEventsNearAPlace() {
+        start()
+        rule.waitForText("Community carol concert")
+        rule.waitForText("Fly-in pancake breakfast")
+        assertEquals(0, rule.onAllNodes(hasText("Toronto choir evening")).fetchSemanticsNodes().size)
+        rule.type(0, "Toronto")
+        rule.tap("Look near this place")
+        rule.waitForText("Toronto choir evening")
+    }
+
+    @Test
+    fun opensAnEventFromALink() {
+        start("https://giving-api.example/e/e2")
+        rule.waitForText("Harvest supper")
+        rule.waitForText("Hosted by Riverside Food Bank")
+    }
+
+    @Test
+    fun registersSeesTheTicketAndCancelsIt() {
+        start()
+        rule.tap("Community carol concert")
+        rule.type(1, "Dana Donor")
+        rule.type(2, email)
+        scrollAndTap("RSVP")
+        rule.waitForText("You're registered.")
+        rule.tap("Close")
+        rule.tap("Tickets")
+        signIn()
+        rule.waitForText("1 ticket")
+        scrollAndTap("Cancel")
+        rule.waitForText("No tickets yet.")
+    }
+
+    @Test
+    fun aFullEventOffersTheWaitlist() {
+        start("https://giving-api.example/e/e3")
+        rule.waitForText("Join the waitlist")
+        rule.type(0, "Dana Donor")
+        rule.type(1, email)
+        scrollAndTap("Join the waitlist")
+        rule.waitForText("You're on the waitlist.")
+        assertEquals("waitlist", Stub.find("registrations", "email", email)!!["status"])
+    }
+
+    @Test
+    fun reportsAnEvent() {
+        start("https://giving-api.example/e/e1")
+        rule.waitForText("Report this event")
+        scrollAndTap("Report this event")
+        scrollAndTap("Spam or a scam")
+        rule.waitForText("Thanks. We'll look at it within a day.")
+        assertEquals("spam", Stub.table("reports").single()["reason"])
+    }
+
+    @Test
+    fun setsAPasswordAndSignsInWithIt() {
+        start()
+        rule.tap("Tickets")
+        signIn()
+        rule.tap("Account")
+        rule.tap("Set a password")
+        rule.type(1, "a long enough password")
+        rule.tap("Save password")
+        rule.waitForText("Done. Use it next time")
+        rule.tap("Close")
+        rule.tap("Account")
+        rule.tap("Sign out")
+        rule.tap("Use my password instead")
+        rule.type(1, "a long enough password")
+        rule.tap("Sign in")
+        rule.waitForText("No tickets yet.")
+    }
+}
