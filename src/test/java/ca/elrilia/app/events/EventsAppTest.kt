@@ -34,7 +34,10 @@ class EventsAppTest {
         ActivityScenario.launch<MainActivity>(intent)
     }
 
-    private fun scrollAndTap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun scrollAndTap(text: String) {
+        rule.waitForText(text)
+        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
 
     private fun signIn() {
         rule.type(0, email)
@@ -65,7 +68,7 @@ class EventsAppTest {
     @Test
     fun registersSeesTheTicketAndCancelsIt() {
         start()
-        rule.tap("Community carol concert")
+        scrollAndTap("Community carol concert")
         rule.type(1, "Dana Donor")
         rule.type(2, email)
         scrollAndTap("RSVP")
@@ -92,7 +95,6 @@ class EventsAppTest {
     @Test
     fun reportsAnEvent() {
         start("https://giving-api.example/e/e1")
-        rule.waitForText("Report this event")
         scrollAndTap("Report this event")
         scrollAndTap("Spam or a scam")
         rule.waitForText("Thanks. We'll look at it within a day.")

@@ -26,7 +26,10 @@ class MyGivingTest {
 
     private val email = "dana@donor.example"
 
-    private fun scrollAndTap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun scrollAndTap(text: String) {
+        rule.waitForText(text)
+        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
 
     private fun askCode() {
         rule.tap("Account")
