@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issues 3, 5, 6)
+// giving (issues 3, 5)
 @Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
 @Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
