@@ -52,10 +52,10 @@ class EventsAppTest {
         start()
         rule.waitForText("Community carol concert")
         rule.waitForText("Fly-in pancake breakfast")
-        assertEquals(0, rule.onAllNodes(hasText("Toronto choir evening")).fetchSemanticsNodes().size)
+        assertEquals(0, rule.onAllNodes(hasText("Langar and kirtan evening")).fetchSemanticsNodes().size)
         rule.type(0, "Toronto")
         rule.tap("Look near this place")
-        rule.waitForText("Toronto choir evening")
+        rule.waitForText("Langar and kirtan evening")
     }
 
     @Test
