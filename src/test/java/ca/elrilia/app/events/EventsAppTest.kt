@@ -2,11 +2,8 @@ package ca.elrilia.app.events
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ca.elrilia.app.MainActivity
@@ -32,11 +29,6 @@ class EventsAppTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         ActivityScenario.launch<MainActivity>(intent)
-    }
-
-    private fun scrollAndTap(text: String) {
-        rule.waitForText(text)
-        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     }
 
     private fun signIn() {
@@ -68,16 +60,16 @@ class EventsAppTest {
     @Test
     fun registersSeesTheTicketAndCancelsIt() {
         start()
-        scrollAndTap("Community carol concert")
+        rule.tap("Community carol concert")
         rule.type(1, "Dana Donor")
         rule.type(2, email)
-        scrollAndTap("RSVP")
+        rule.tap("RSVP")
         rule.waitForText("You're registered.")
         rule.tap("Close")
         rule.tap("Tickets")
         signIn()
         rule.waitForText("1 ticket")
-        scrollAndTap("Cancel")
+        rule.tap("Cancel")
         rule.waitForText("No tickets yet.")
     }
 
@@ -87,7 +79,7 @@ class EventsAppTest {
         rule.waitForText("Join the waitlist")
         rule.type(0, "Dana Donor")
         rule.type(1, email)
-        scrollAndTap("Join the waitlist")
+        rule.tap("Join the waitlist")
         rule.waitForText("You're on the waitlist.")
         assertEquals("waitlist", Stub.find("registrations", "email", email)!!["status"])
     }
@@ -95,8 +87,8 @@ class EventsAppTest {
     @Test
     fun reportsAnEvent() {
         start("https://giving-api.example/e/e1")
-        scrollAndTap("Report this event")
-        scrollAndTap("Spam or a scam")
+        rule.tap("Report this event")
+        rule.tap("Spam or a scam")
         rule.waitForText("Thanks. We'll look at it within a day.")
         assertEquals("spam", Stub.table("reports").single()["reason"])
     }

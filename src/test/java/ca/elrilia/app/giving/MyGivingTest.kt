@@ -1,10 +1,6 @@
 package ca.elrilia.app.giving
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import ca.elrilia.app.MainActivity
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -26,11 +22,6 @@ class MyGivingTest {
 
     private val email = "dana@donor.example"
 
-    private fun scrollAndTap(text: String) {
-        rule.waitForText(text)
-        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-    }
-
     private fun askCode() {
         rule.tap("Account")
         rule.type(0, email)
@@ -49,7 +40,7 @@ class MyGivingTest {
     fun signsInWithTheEmailedCodeAndSeesHistoryAndReceipt() {
         signIn()
         rule.waitForText("Riverside Food Bank")
-        scrollAndTap("Receipt R-2025-0001")
+        rule.tap("Receipt R-2025-0001")
         rule.waitUntil(10_000) { File(rule.activity.cacheDir, "shared").list().orEmpty().any { it.startsWith("receipt-") } }
         rule.waitForText("Share")
     }
@@ -69,7 +60,7 @@ class MyGivingTest {
         rule.waitForText("Given in 2026")
         rule.waitForText("$125")
         rule.waitForText("2 gifts")
-        scrollAndTap("Download CSV")
+        rule.tap("Download CSV")
         val csv = File(rule.activity.cacheDir, "shared/giving-statement-2026.csv")
         rule.waitUntil(10_000) { csv.exists() }
         assertTrue(csv.readText().contains("\"2026-11-29\",\"Riverside Food Bank\",\"General\",\"100.00\""))
@@ -78,7 +69,7 @@ class MyGivingTest {
     @Test
     fun deletesTheAccount() {
         signIn()
-        scrollAndTap("Delete my account")
+        rule.tap("Delete my account")
         rule.tap("Delete")
         rule.waitForText("Email me a code")
         assertNull(Stub.find("people", "email", email))
