@@ -7,19 +7,6 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issue 6)
-@Composable fun AccountScreen() = Text("My giving")
-
-// account (issue 6)
-@Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)
-
-// events (issue 7)
-@Composable fun EventsTab() = Text("Events")
-@Composable fun DiscoverScreen() = Text("Discover")
-@Composable fun MyTicketsScreen() = Text("Tickets")
-@Composable fun EventDetailScreen(event: EventItem, onClose: () -> Unit) = Text(event.title)
-suspend fun EventsClient.eventForLink(path: String): EventItem? = null
-
 // hosting (issue 8)
 @Composable fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) = Text("Event form")
 @Composable fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) = Text("Money")
@@ -27,5 +14,3 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 @Composable fun WhatsAppEventScreen(client: EventsClient, eventId: String, onClose: () -> Unit) = Text("WhatsApp group")
 @Composable fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) = Text("WhatsApp")
 
-// admin (issue 12)
-@Composable fun DashboardScreen(session: AdminSession) = Text("Gifts")
