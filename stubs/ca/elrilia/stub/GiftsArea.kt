@@ -11,7 +11,7 @@ object GiftsArea : Area() {
 
     /** The signed-in staff member, refused unless their role may change gifts. */
     private fun editor(c: Call): Rec = Stub.who(c, "staff").also {
-        if (it["role"] == "viewer") throw Refused(403, "Your role can only look at gifts.")
+        if (it["role"] == "member") throw Refused(403, "Your role can only look at gifts.")
     }
 
     private fun gifts(staff: Rec) = Stub.table("gifts").filter { it["church"] == staff["church"] }

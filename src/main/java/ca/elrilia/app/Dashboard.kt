@@ -82,7 +82,7 @@ fun DashboardScreen(session: AdminSession) {
     }
     val s = summary
     // Viewers see the gifts but change nothing.
-    val canEdit = s?.me?.role != "viewer"
+    val canEdit = s?.me?.role != "member"
     val currency = s?.church?.currency ?: "cad"
     // A gift or an e-Transfer opens over the list it was picked from; closing it reloads the totals.
     giftId?.let { return GiftScreen(session, it, canEdit) { giftId = null; reload++ } }
