@@ -7,5 +7,5 @@ suspend fun castPollVote(
     option: PollOption,
 ) {
     // Only the poll and option ids reach vote; other fields are ignored.
-    vote(host, groupId, poll.id, option.id)
+    host.votePoll(groupId, poll.id, option.id)
 }

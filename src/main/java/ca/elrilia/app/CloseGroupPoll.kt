@@ -4,5 +4,5 @@ package ca.elrilia.app
  * Only poll.id reaches closePoll; any exception from it propagates.
  */
 suspend fun closeGroupPoll(host: OrganizerHost, groupId: String, poll: GroupPoll) {
-    closePoll(host, groupId, poll.id)
+    host.closePoll(groupId, poll.id)
 }

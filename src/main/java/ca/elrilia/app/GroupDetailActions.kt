@@ -39,7 +39,7 @@ class GroupDetailActions(
         SecondaryButton("Copy code", onClick = remember(context, group) {
             {
                 context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText("Group code", group.code))
+                    ?.setPrimaryClip(ClipData.newPlainText("Group code", group.code))
                 notice.value = "Copied"
             }
         })

@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 internal class GroupDetailDetailsContent(
     private val detail: GroupDetail,
     private val addingState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val detail = detail
         val addingState = addingState
 
@@ -43,7 +43,7 @@ internal class GroupDetailDetailsContent(
         // Adding people is offered only for a live group.
         if (detail.isLive) {
             SecondaryButton(
-                label = "Add people",
+                text = "Add people",
                 onClick = { addingState.value = true },
             )
         }

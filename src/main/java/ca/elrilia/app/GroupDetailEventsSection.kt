@@ -19,12 +19,12 @@ internal class GroupDetailEventsSection(
     private val creating: MutableState<Boolean>,
     private val openEvent: MutableState<EventItem?>,
     private val familyFor: MutableState<EventItem?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Creating events needs both manage rights and a live group.
-        val manageHere = manages && g.isLive()
+        val manageHere = manages && g.isLive
         if (manageHere) {
             SecondaryButton("New event in this group", onClick = { creating.value = true })
         }
@@ -45,7 +45,7 @@ internal class GroupDetailEventsSection(
             }
             // The answer is offered per event, only while the group is live and the status is
             // exactly "published". It does not depend on manages.
-            if (g.isLive() && e.status == "published") {
+            if (g.isLive && e.status == "published") {
                 Tap("Your family's answer") { familyFor.value = e }
             }
         }

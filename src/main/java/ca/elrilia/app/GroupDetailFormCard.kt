@@ -26,11 +26,11 @@ internal fun ColumnScope.GroupDetailFormCard(
     groupId: String,
     heir: MutableState<GroupMember?>,
     notice: MutableState<String?>,
-    groupState: MutableState<GroupDetail>,
+    groupState: MutableState<GroupDetail?>,
     error: MutableState<String?>,
 ) {
     // The join hint appears only while the caller is the sole member and the group is live.
-    if (detail.members.size == 1 && detail.isLive()) {
+    if (detail.members.size == 1 && detail.isLive) {
         Text(
             "It's only you so far. Share the code and people show up here once they join. " +
                 "New members also get the group's upcoming dates as a calendar file.",
@@ -59,7 +59,7 @@ internal fun ColumnScope.GroupDetailFormCard(
                     // time; dismissing it clears the id and closes it.
                     DropdownMenu(expanded = menuFor.value == m.id,
                         onDismissRequest = { menuFor.value = null }) {
-                        GroupDetailMenuContent(detail, m, scope, host, groupId, menuFor, heir, notice, groupState, error)
+                        GroupMemberMenu(detail, m, scope, host, groupId, menuFor, heir, notice, groupState, error)(this)
                     }
                 }
             }

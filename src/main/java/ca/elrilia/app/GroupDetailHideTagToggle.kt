@@ -15,10 +15,10 @@ internal class GroupDetailHideTagToggle(
     private val notice: MutableState<String?>,
     private val group: MutableState<GroupDetail?>,
     private val error: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // A null hideTags counts as shown, so the first tap sends true.
         val hidden = g.hideTags == true
         // The label names the opposite of the current state. The tap sends the negation of the
@@ -27,7 +27,7 @@ internal class GroupDetailHideTagToggle(
             if (hidden) "Show my Admin / Active on Elrilia tag to this group"
             else "Hide my Admin / Active on Elrilia tag",
             onClick = {
-                scope.groupDetailScreenAct(notice, host, groupId, group, error) { setHideTags(host, !hidden) }
+                runGroupAction(scope, notice, host, groupId, group, error) { setHideTags(host, groupId, !hidden) }
             },
         )
         Text(

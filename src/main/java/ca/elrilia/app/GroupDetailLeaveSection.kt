@@ -11,10 +11,10 @@ internal class GroupDetailLeaveSection(
     private val g: GroupDetail,
     private val confirmLeave: MutableState<Boolean>,
     private val deleting: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Tapping only sets confirmLeave; this section does not leave the group itself.
         Tap("Leave group", colors.err, onClick = { confirmLeave.value = true })
         // Role must equal "owner" exactly; everyone else gets only the leave control.

@@ -26,10 +26,10 @@ internal class GroupDetailSubScreen(
     private val groupId: String,
     private val emailsState: MutableState<String>,
     private val errorState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // These locals shadow the constructor properties, so the body and lambdas below read the
         // locals.
         val detail = detail
@@ -46,7 +46,7 @@ internal class GroupDetailSubScreen(
         // Any live group gets the invite card; `manages` is passed through rather than gating it.
         if (detail.isLive) {
             FormCard(title = "Invite people") {
-                GroupDetailInviteCode(detail, ctx, manages, noticeState, confirmCodeState)
+                with(GroupDetailActions(detail, ctx, manages, noticeState, confirmCodeState)) { SectionBody() }
             }
         }
         // Email invites: only for a live group the viewer manages.
@@ -56,7 +56,7 @@ internal class GroupDetailSubScreen(
                 val emails = emailsState.value
                 Field(
                     value = emails,
-                    onValueChange = { emailsState.value = it },
+                    onChange = { emailsState.value = it },
                     hint = "name@example.com, friend@example.com",
                     keyboard = KeyboardType.Email,
                     singleLine = false,
@@ -65,7 +65,7 @@ internal class GroupDetailSubScreen(
                 // Reads `emailsState.value` at click time, not the `emails` captured during
                 // composition.
                 SecondaryButton(
-                    label = "Send invites",
+                    text = "Send invites",
                     onClick = {
                         val addresses = emailsState.value
                             .split(',', ';', ' ', '\n')
@@ -73,7 +73,7 @@ internal class GroupDetailSubScreen(
                         if (addresses.isNotEmpty()) {
                             // The send runs in `scope`, outside the click handler; the click adds
                             // no guard, so repeated clicks each launch a send.
-                            scope.launch { inviteByEmail(host, groupId, addresses, emailsState, noticeState, errorState) }
+                            scope.launch { inviteGroupAction(host, groupId, addresses, emailsState, noticeState, errorState) }
                         }
                     },
                 )

@@ -41,7 +41,9 @@ class GroupMemberMenu(
                 text = { MemberActionText(member = member) },
                 onClick = {
                     menuFor.value = null
-                    runGroupAction(scope, notice, host, groupId, group, error) { removeMember(host, groupId, member.id) }
+                    runGroupAction(scope, notice, host, groupId, group, error) {
+                        setRole(host, groupId, member.id, if (member.role == "admin") "member" else "admin")
+                    }
                 })
         }
         // Shown to owners for any member, and to other viewers only when the target's role is

@@ -27,7 +27,7 @@ internal fun ColumnScope.GroupPollCardContent(
   host: OrganizerHost,
   groupId: String,
   busy: MutableState<Boolean>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   polls: MutableState<List<GroupPoll>>,
 ) {
     Text(poll.question + if (poll.closed) " · closed" else "", style = sans(17, FontWeight.Bold), color = colors.ink)

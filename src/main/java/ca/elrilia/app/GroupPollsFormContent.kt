@@ -37,8 +37,8 @@ fun ColumnScope.GroupPollsFormContent(
             // Clicks do nothing while busy, with a trimmed question under 3 characters, or with
             // fewer than 2 choices ("a\n\n b" gives 2).
             if (!busy.value && question.value.trim().length >= 3 && parsed.size >= 2) {
-                startPoll(scope, busy, error, host, groupId, polls) {
-                    createGroupPoll(host, groupId, question.value.trim(), parsed)
+                runPollAction(scope, busy, error, host, groupId, polls) {
+                    host.createPoll(groupId, question.value.trim(), parsed)
                     // Inputs are cleared only after createGroupPoll returns; a throw leaves both
                     // as typed.
                     question.value = ""

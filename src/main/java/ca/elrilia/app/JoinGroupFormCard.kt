@@ -11,7 +11,7 @@ fun ColumnScope.JoinGroupFormCard(code: MutableState<String>) {
     Field(
         value = code.value,
         onChange = { code.value = it.uppercase() },
-        label = "Group code",
+        hint = "Group code",
         mono = true,
         keyboard = KeyboardType.Ascii,
     )

@@ -11,5 +11,5 @@ suspend fun loadGroupDetailScreen(
     group: MutableState<GroupDetail?>,
     error: MutableState<String?>,
 ) {
-    groupDetailScreenLoad(host, groupId, group, error)
+    loadGroupDetail(host, groupId, group, error)
 }
