@@ -53,7 +53,7 @@ internal fun ColumnScope.GroupPollCardContent(
                 host,
                 groupId,
                 polls,
-              ) { host.votePoll(groupId, poll.id, o.id) }
+              ) { castPollVote(host, groupId, poll, o) }
             }.padding(8.dp),
           )
         }
@@ -72,7 +72,7 @@ internal fun ColumnScope.GroupPollCardContent(
           host,
           groupId,
           polls,
-        ) { host.closePoll(groupId, poll.id) }
+        ) { closeGroupPoll(host, groupId, poll) }
       }
     }
 }
