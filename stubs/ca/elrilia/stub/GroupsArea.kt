@@ -38,7 +38,7 @@ object GroupsArea : Area() {
     private fun detail(g: Rec, me: Rec, m: Rec): Map<String, Any?> {
         val manages = m["role"] != "member"
         return mapOf(
-            "id" to g["id"], "name" to g["name"], "description" to g["description"], "role" to m["role"],
+            "id" to g["id"], "name" to g["name"], "description" to (g["description"] ?: ""), "role" to m["role"],
             "status" to g["status"], "reviewNote" to g["reviewNote"], "code" to g["code"],
             "joinUrl" to "https://giving-api.example/join/${g["code"]}",
             "members" to members(g).map { x ->
@@ -75,7 +75,7 @@ object GroupsArea : Area() {
             mapOf(
                 "groups" to groups().mapNotNull { g ->
                     members(g).firstOrNull { it["person"] == me["id"] }?.let { m ->
-                        mapOf("id" to g["id"], "name" to g["name"], "description" to g["description"], "role" to m["role"],
+                        mapOf("id" to g["id"], "name" to g["name"], "description" to (g["description"] ?: ""), "role" to m["role"],
                             "members" to members(g).size, "status" to g["status"])
                     }
                 },
