@@ -8,10 +8,8 @@ import androidx.compose.runtime.Composable
 // Each area removes its own lines as its files come in; then this file goes.
 
 // giving (issues 3, 5, 6)
-@Composable fun HomeScreen(store: ChurchStore, pendingGive: androidx.compose.runtime.MutableState<String?>, onEvents: () -> Unit) = Text("Give")
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
 @Composable fun AccountScreen() = Text("My giving")
-@Composable fun WorshipFinderScreen(makeDefault: Boolean, onFound: () -> Unit) = Text("Organizations")
 
 // account (issue 6)
 @Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)
@@ -30,7 +28,6 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 @Composable fun WhatsAppEventScreen(client: EventsClient, eventId: String, onClose: () -> Unit) = Text("WhatsApp group")
 @Composable fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) = Text("WhatsApp")
 
-// admin (issues 12, 13, 14)
-@Composable fun DashboardScreen(session: AdminSession) = Text("Gifts")
+// admin (issues 13, 14)
 @Composable fun CodesScreen(session: AdminSession) = Text("Codes")
 @Composable fun SettingsScreen(session: AdminSession) = Text("Settings")
