@@ -129,6 +129,7 @@ fun HostScreen(client: EventsClient, account: AccountState) {
     when (page) {
         "door" -> return CheckInScreen(host) { page = "" }
         "whatsapp" -> return WhatsAppLinkScreen(client) { page = "" }
+        "groups" -> return GroupsScreen(host) { page = "" }
     }
     HostedEventsScreen(host) {
         if (doorEvents.value.isNotEmpty()) FormCard(title = "Helping at the door") {
@@ -145,6 +146,7 @@ fun HostScreen(client: EventsClient, account: AccountState) {
                 }
             }
         }
+        Tap("Groups") { page = "groups" }
         Tap("WhatsApp") { page = "whatsapp" }
         error?.let { ErrorNote(it) }
     }
