@@ -7,19 +7,8 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issues 3, 5, 6)
+// giving (issue 5)
 @Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
-@Composable fun AccountScreen() = Text("My giving")
-
-// account (issue 6)
-@Composable fun SignInGate(reason: String, account: AccountState? = null, content: @Composable (EventsClient, AccountState) -> Unit) = Text(reason)
-
-// events (issue 7)
-@Composable fun EventsTab() = Text("Events")
-@Composable fun DiscoverScreen() = Text("Discover")
-@Composable fun MyTicketsScreen() = Text("Tickets")
-@Composable fun EventDetailScreen(event: EventItem, onClose: () -> Unit) = Text(event.title)
-suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 
 // hosting (issue 8)
 @Composable fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) = Text("Event form")
