@@ -17,7 +17,7 @@ internal class ConfirmPollButton(
     private val error: MutableState<String?>,
     private val notice: MutableState<String?>,
     private val info: MutableState<WaEventInfo?>,
-    private val plan: MutableState<WaPlan?>,
+    private val plan: MutableState<WaPlan>,
     private val options: MutableState<String>,
 ) {
     @Composable

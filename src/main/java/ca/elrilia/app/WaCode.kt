@@ -3,7 +3,7 @@ package ca.elrilia.app
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; serializes as one object with a single code string.
+ * Serializes as one object with a single code string.
  */
 @Serializable
-private data class WaCode(val code: String)
+data class WaCode(val code: String)

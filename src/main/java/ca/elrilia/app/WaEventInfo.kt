@@ -17,5 +17,7 @@ data class WaEventInfo(
     val preview: String = "",
     val state: WaPlanState = WaPlanState(),
     // Chat groups offered for selection; empty by default.
-    val groups: List<WaGroup> = emptyList()
+    val groups: List<WaGroup> = emptyList(),
+    // Whether the event has a start time a reminder can lead.
+    val timesStated: Boolean = false,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No default on qr, so decoding fails when that key is absent.
  */
 @Serializable
-private data class WaQr(val qr: String)
+data class WaQr(val qr: String)

@@ -13,7 +13,7 @@ internal class WhatsAppEventChoiceContent(
         // Each group is offered under its chatId; picking one copies the plan with only chatId
         // replaced, so other choices stay.
         Choice(
-            list = eventInfo.groups.map { it.chatId to it.name },
+            options = eventInfo.groups.map { it.chatId to it.name },
             selected = plan.value.chatId,
             onSelect = { plan.value = plan.value.copy(chatId = it) },
         )

@@ -18,8 +18,8 @@ internal class WhatsAppEventMessageContent(
         Field(
             value = plan.value.template,
             onChange = { plan.value = plan.value.copy(template = it.take(2000)) },
-            label = "Message",
-            keyboardType = KeyboardType.Text,
+            hint = "Message",
+            keyboard = KeyboardType.Text,
             singleLine = false,
             minHeight = 120.dp,
         )

@@ -40,8 +40,8 @@ internal class WhatsAppEventPollContent(
             Field(
                 value = options.value,
                 onChange = { options.value = it },
-                label = "Options, separated by commas",
-                keyboardType = KeyboardType.Text,
+                hint = "Options, separated by commas",
+                keyboard = KeyboardType.Text,
             )
         }
     }

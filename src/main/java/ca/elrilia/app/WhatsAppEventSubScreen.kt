@@ -73,7 +73,7 @@ class WhatsAppEventSubScreen(private val scope: CoroutineScope, private val clie
         }
       
         FormCard {
-          SwitchRow("Ask in the group who's trying", plan.poll, {
+          FormToggle("Ask in the group who's trying", plan.poll, null, {
             plan = plan.copy(poll = it)
           })
           
@@ -92,7 +92,7 @@ class WhatsAppEventSubScreen(private val scope: CoroutineScope, private val clie
         
         FormCard("When") {
           // The switch shows the opposite of paused, so turning it on sets paused to false.
-          SwitchRow("Send a reminder in the chat", !plan.paused, {
+          FormToggle("Send a reminder in the chat", !plan.paused, null, {
             plan = plan.copy(paused = !it)
           })
           

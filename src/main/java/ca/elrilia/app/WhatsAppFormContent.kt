@@ -25,19 +25,19 @@ internal class WhatsAppFormContent(
     private val share: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(formCard: ColumnScope) {
+    operator fun invoke(formCard: ColumnScope) {
         Field(
             value = name.value,
-            onValueChange = { name.value = it },
-            label = "Name",
+            onChange = { name.value = it },
+            hint = "Name",
             keyboard = KeyboardType.Text,
         )
         Field(
             value = phone.value,
-            onValueChange = { phone.value = it },
-            label = "WhatsApp number, for example +1 780 555 0100",
+            onChange = { phone.value = it },
+            hint = "WhatsApp number, for example +1 780 555 0100",
             keyboard = KeyboardType.Phone,
         )
 

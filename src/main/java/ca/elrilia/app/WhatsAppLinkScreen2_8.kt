@@ -21,7 +21,7 @@ internal class WhatsAppLinkScreen2_8(
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val pairingState: MutableState<String?>,
-    private val stState: MutableState<WaStatus>,
+    private val stState: MutableState<WaStatus?>,
     private val qrState: MutableState<Bitmap?>,
     private val groupsState: MutableState<List<WaGroup>>,
     private val pickedState: MutableState<Set<String>>,

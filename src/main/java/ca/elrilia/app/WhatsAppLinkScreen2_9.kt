@@ -24,7 +24,7 @@ internal class WhatsAppLinkScreen2_9(
     private val client: EventsClient,
     private val showQrState: MutableState<Boolean>,
     private val qrState: MutableState<Bitmap?>,
-    private val stState: MutableState<WaStatus>,
+    private val stState: MutableState<WaStatus?>,
     private val errorState: MutableState<String?>,
     private val groupsState: MutableState<List<WaGroup>>,
     private val pickedState: MutableState<Set<String>>
@@ -59,7 +59,7 @@ internal class WhatsAppLinkScreen2_9(
           showQrState.value = true
           scope.launch {
             try {
-              waConnect(client)
+              client.waConnect()
               refresh(client, stState, errorState, qrState, groupsState, pickedState, showQrState)
             } catch (e: Exception) {
               errorState.value = e.message

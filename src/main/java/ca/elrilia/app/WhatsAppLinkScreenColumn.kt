@@ -29,8 +29,8 @@ internal fun WhatsAppLinkScreenColumn(
                 client: EventsClient,
                 showAdd: MutableState<Boolean>,
                 busy: MutableState<Boolean>,
-                notice: MutableState<String>,
-                error: MutableState<String>
+                notice: MutableState<String?>,
+                error: MutableState<String?>
             ) {
                 // Height is capped at 420dp, so a long group list scrolls inside the column
                 // instead of growing it.
@@ -48,12 +48,12 @@ internal fun WhatsAppLinkScreenColumn(
                     for (g in filtered) Text(
                         g.name,
                         style = sans(17),
-                        color = getColors().ink,
+                        color = colors.ink,
                         modifier = Modifier.fillMaxWidth().clickableNoRipple {
                             showAdd.value = false
                             // Passes a new set with this group added; picked.value is not changed
                             // here.
-                            save(scope, client, busy, groups, picked, notice, error, picked.value + g.chatId, "Group added.")
+                            saveWaGroups(scope, client, busy, groups, picked, notice, error, picked.value + g.chatId, "Group added.")
                         }.padding(vertical = (10).dp)
                     )
                 }

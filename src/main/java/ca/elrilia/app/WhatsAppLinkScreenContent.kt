@@ -54,9 +54,9 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
         // Only the exact status string "WORKING" counts as connected; any other value, including
         // unknown ones, shows the linking forms.
         s.status == "WORKING" -> {
-            FormCard("Connected") { WhatsAppLinkScreenConnected(s) }
+            FormCard("Connected") { with(LinkStatusColumn(s)) { invoke() } }
             FormCard("Your groups") {
-                WhatsAppLinkScreenGroups(groups, picked, scope, client, ctx, notice, error, busy)
+                WhatsAppLinkScreenGroupsColumn(groups, picked, scope, client, ctx, notice, error, busy)(this)
             }
             // Remembered without keys, so this lambda keeps the query and showAdd states it
             // captured in the first composition.
@@ -65,10 +65,10 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
             if (showAdd.value) {
                 AlertDialog(
                     onDismissRequest = { showAdd.value = false },
-                    confirmButton = { WhatsAppLinkScreenAddTitle(showAdd) },
+                    confirmButton = { WhatsAppLinkScreenAddButton(showAdd)() },
                     title = { AddDialogConfirmLabel() },
                     text = {
-                        WhatsAppLinkScreenAddBody(query, groups, picked, scope, client, showAdd, busy, notice, error)
+                        WhatsAppLinkScreenColumn(query, groups, picked, scope, client, showAdd, busy, notice, error)
                     },
                     containerColor = colors.surface,
                 )
@@ -93,7 +93,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                 color = colors.muted, style = sans(15),
             )
             FormCard("Link with your phone number") {
-                WhatsAppLinkScreenPhone(
+                WhatsAppLinkScreen2_8(
                     scope,
                     client,
                     s,
@@ -106,10 +106,10 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                     groups,
                     picked,
                     showQr
-                )
+                )(this)
             }
             FormCard("WhatsApp on another device?") {
-                WhatsAppLinkScreenOther(s, scope, client, showQr, qr, st, error, groups, picked)
+                WhatsAppLinkScreen2_9(s, scope, client, showQr, qr, st, error, groups, picked)(this)
             }
         }
     }

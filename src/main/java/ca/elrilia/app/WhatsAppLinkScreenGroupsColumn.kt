@@ -31,9 +31,9 @@ internal class WhatsAppLinkScreenGroupsColumn(
 
     private val context: Context,
 
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 
     private val busy: MutableState<Boolean>
 ) {
@@ -121,8 +121,8 @@ internal class WhatsAppLinkScreenGroupsColumn(
             scope: CoroutineScope,
             client: EventsClient,
             context: Context,
-            notice: MutableState<String>,
-            error: MutableState<String>
+            notice: MutableState<String?>,
+            error: MutableState<String?>
         ) {
             openEventInWhatsApp(scope, client, context, notice, error, g)
         }
@@ -134,8 +134,8 @@ internal class WhatsAppLinkScreenGroupsColumn(
             client: EventsClient,
             busy: MutableState<Boolean>,
             groups: MutableState<List<WaGroup>>,
-            notice: MutableState<String>,
-            error: MutableState<String>
+            notice: MutableState<String?>,
+            error: MutableState<String?>
         ) {
             // Passes a new set without this chatId; `picked` itself is not changed here. If the id
             // is already absent, the set passed has the same contents.

@@ -18,7 +18,7 @@ internal class WhatsAppPairingCoroutine(
                     // Requests a pairing code for the entered phone number, then reloads the link status
                     suspend fun run() {
                         try {
-                            pairing.value = waCode(client, phone.value)
+                            pairing.value = client.waCode(phone.value)
                             // Runs only if waCode returned; a failure skips the reload and leaves
                             // the status as it was.
                             refresh(client, st, error, qr, groups, picked, showQr)
