@@ -1,0 +1,96 @@
+package ca.elrilia.app.events
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import ca.elrilia.app.MainActivity
+import ca.elrilia.app.tap
+import ca.elrilia.app.type
+import ca.elrilia.app.waitForText
+import ca.elrilia.stub.Stub
+import ca.elrilia.stub.StubRule
+import ca.elrilia.stub.WhatsAppArea
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** An organizer's WhatsApp from the Host tab: link it, choose a group, disconnect; an event's contacts. */
+@RunWith(RobolectricTestRunner::class)
+class WhatsAppTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun host() {
+        rule.tap("Host")
+        rule.type(0, "omar@host.example")
+        rule.tap("Email me a code")
+        rule.waitForText("We sent a 6-digit code")
+        rule.type(0, Regex("\\d{6}").find(Stub.lastMail("omar@host.example").body)!!.value)
+        rule.waitForText("New event")
+    }
+
+    private fun link() = Stub.find("waLinks", "owner", "person:p2")!!
+
+    /** The link screen polls its status while it shows, so there the clock steps frame by frame. */
+    private fun see(text: String) = rule.waitUntil(10_000) {
+        rule.mainClock.advanceTimeByFrame()
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // On a tall screen the add-a-group dialog never settles under Robolectric, so linking runs on the default one.
+    private fun openLink(then: String) {
+        rule.mainClock.autoAdvance = false
+        rule.tap("WhatsApp")
+        see(then)
+    }
+
+    @Test
+    fun linksByPairingCodeAndChoosesAGroup() {
+        host()
+        openLink("Get my link code")
+        rule.type(0, "+1 780 555 0100")
+        rule.tap("Get my link code")
+        see("WAPC-")
+        WhatsAppArea.pair(link()["code"] as String)
+        rule.mainClock.advanceTimeBy(5_000)
+        see("Linked to +1 780 555 0100")
+        rule.tap("Add a group")
+        see("Choir")
+        rule.tap("Choir")
+        see("Group added.")
+        assertEquals(listOf("120363041000003@g.us"), link()["selected"])
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    fun disconnects() {
+        Stub.table("waLinks") += mutableMapOf<String, Any?>("owner" to "person:p2", "status" to "WORKING", "phone" to "+1 780 555 0100")
+        host()
+        openLink("Disconnect WhatsApp")
+        rule.tap("Disconnect WhatsApp")
+        see("You'd need to scan")
+        rule.tap("Disconnect")
+        see("Get my link code")
+        assertEquals("STOPPED", link()["status"])
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    fun addsAndRemovesAContact() {
+        Stub.table("events") += mutableMapOf<String, Any?>("id" to "he1", "title" to "Spring potluck", "startsAt" to "2027-05-01T22:00:00Z",
+            "timeZone" to "America/Toronto", "status" to "published", "owner" to "person:p2", "hostName" to "Omar Host")
+        host()
+        rule.tap("Spring potluck")
+        rule.tap("WhatsApp contacts")
+        rule.waitForText("No numbers yet.")
+        rule.type(0, "Ann Guest")
+        rule.type(1, "+1 780 555 0199")
+        rule.tap("Save number")
+        rule.waitForText("+1 780 555 0199")
+        rule.tap("Remove")
+        rule.waitForText("No numbers yet.")
+        assertEquals(0, Stub.table("waContacts").size)
+    }
+}
