@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-private class AgeGroupsContent(val draftState: MutableState<EventDraft>) {
+internal class AgeGroupsContent(val draftState: MutableState<EventDraft>) {
 
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -49,7 +49,7 @@ private class AgeGroupsContent(val draftState: MutableState<EventDraft>) {
                                 val cur = draftState.value
                                 // Unparseable input is stored as 0 cents, but priceText keeps the
                                 // raw text, so a half-typed value such as "12." stays on screen.
-                                val gs = cur.ageGroups.toMutableList(); gs[i] = group.copy(priceCents = cents(v) ?: 0)
+                                val gs = cur.ageGroups.toMutableList(); gs[i] = group.copy(priceCents = parseCents(v) ?: 0)
                                 draftState.value = cur.copy(ageGroups = gs)
                             },
                         )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 // Venue, address, capacity and waitlist rows of the event form card. Owns no state of its own;
 // the caller's draft/suggestions/settledVenue/capacityText holders are read and written directly.
-class EventFormCardContent(
+class VenueSection(
     private val draft: MutableState<EventDraft>,
     private val suggestions: MutableState<List<PlaceSuggestion>>,
     private val settledVenue: MutableState<String>,

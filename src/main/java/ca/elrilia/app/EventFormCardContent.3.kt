@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 /**
  * Every edit replaces the whole draft with a copy, so readers of the state observe each change.
  */
-private class EventFormCardContent(
+internal class PriceSection(
     private val host: EventsHost,
     private val draft: MutableState<EventDraft>,
     private val totalText: MutableState<String>,
@@ -55,7 +55,7 @@ private class EventFormCardContent(
                 // The total is parsed from the raw text on every recomposition. Empty or
                 // unparsable text counts as 0 cents, so no suggested share is offered until the
                 // total is valid.
-                val total = cents(totalText.value) ?: 0
+                val total = parseCents(totalText.value) ?: 0
                 LabeledField("Total cost ($)", totalText.value, { totalText.value = it })
 
                 // The range passed to the Stepper is 1..1000, so the people count starts from at

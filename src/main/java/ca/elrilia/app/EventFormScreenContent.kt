@@ -24,11 +24,11 @@ internal class EventFormScreenContent(
     private val draft: MutableState<EventDraft>,
     private val groups: MutableState<List<GroupSummary>>,
     private val suggestions: MutableState<List<PlaceSuggestion>>,
-    private val settledVenue: MutableState<String?>,
-    private val capacityText: MutableState<String?>,
-    private val totalText: MutableState<String?>,
+    private val settledVenue: MutableState<String>,
+    private val capacityText: MutableState<String>,
+    private val totalText: MutableState<String>,
     private val people: MutableIntState,
-    private val priceText: MutableState<String?>,
+    private val priceText: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val askCancel: MutableState<Boolean>,
     private val askRemove: MutableState<Int?>,
@@ -38,7 +38,7 @@ internal class EventFormScreenContent(
         error.value?.let { ErrorNote(it) }
 
         FormCard {
-            HostSection(host = host, draft = draft, groups = groups)
+            EventFormFields(host = host, draft = draft, groups = groups)
         }
 
         FormCard {
@@ -51,28 +51,28 @@ internal class EventFormScreenContent(
                 suggestions = suggestions,
                 settledVenue = settledVenue,
                 capacityText = capacityText,
-            )
+            )(this)
         }
 
         FormCard {
-            DateSection(draft = draft)
+            eventFormCardContent(draft)(this)
         }
 
         FormCard(title = "Price") {
-            PriceSection(
+            with(PriceSection(
                 host = host,
                 draft = draft,
                 totalText = totalText,
                 people = people,
                 priceText = priceText,
-            )
+            )) { Content() }
         }
 
         // Age groups apply only to "ticket" and "split" pricing. Any other pricing value hides the
         // card.
         if (draft.value.pricing == "ticket" || draft.value.pricing == "split") {
             FormCard(title = "Age groups (optional)") {
-                AgeGroupsSection(draft = draft)
+                AgeGroupsContent(draft)(this)
             }
         }
 
@@ -80,9 +80,9 @@ internal class EventFormScreenContent(
         if (groups.value.isNotEmpty()) {
             FormCard(title = "Group") {
                 // A null groupId means no group. Exactly one option matches the current draft.
-                Pick2("Not in a group", draft.value.groupId == null) { draft.value = draft.value.copy(groupId = null) }
+                Pick("Not in a group", draft.value.groupId == null) { draft.value = draft.value.copy(groupId = null) }
                 for (g in groups.value) {
-                    Pick2(g.name, draft.value.groupId == g.id) { draft.value = draft.value.copy(groupId = g.id) }
+                    Pick(g.name, draft.value.groupId == g.id) { draft.value = draft.value.copy(groupId = g.id) }
                 }
                 Text("Everyone in the group sees this event and gets an email when it goes live.", color = colors.muted, style = sans(14))
             }
@@ -92,10 +92,10 @@ internal class EventFormScreenContent(
         // holds.
         if (!host.isChurch) {
             FormCard(title = "Who can find it?") {
-                Pick2("Only people with the link", draft.value.visibility == "unlisted") {
+                Pick("Only people with the link", draft.value.visibility == "unlisted") {
                     draft.value = draft.value.copy(visibility = "unlisted")
                 }
-                Pick2("Anyone nearby", draft.value.visibility == "public") {
+                Pick("Anyone nearby", draft.value.visibility == "public") {
                     draft.value = draft.value.copy(visibility = "public")
                 }
             }
@@ -112,7 +112,7 @@ internal class EventFormScreenContent(
         // Disabled while a save runs, so a second publish cannot start. A live event is saved as
         // "published" again under the "Save changes" label.
         PrimaryButton(
-            label = if (busy.value) "Saving" else if (live) "Save changes" else "Publish",
+            text = if (busy.value) "Saving" else if (live) "Save changes" else "Publish",
             onClick = {
                 save(
                     missing, scope, error, busy, existing, host, onClose, draft,
@@ -125,7 +125,7 @@ internal class EventFormScreenContent(
         // This button is never disabled. The busy check inside the click makes a tap during a save
         // do nothing. When live, "Unpublish" saves the event back as a draft.
         SecondaryButton(
-            label = if (live) "Unpublish" else "Save draft",
+            text = if (live) "Unpublish" else "Save draft",
             onClick = {
                 if (!busy.value) {
                     save(

@@ -2,7 +2,7 @@ package ca.elrilia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeEventItem(
+internal suspend fun removeEventItem(
     host: EventsHost,
     existing: EventItem?,
     onRemoved: (() -> Unit)?,
