@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -65,12 +66,14 @@ fun WalkInScreen(host: EventsHost, detail: EventDetail, refresh: MutableIntState
     val error = remember { mutableStateOf<String?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
     val eventId = detail.event.id
+    val focus = LocalFocusManager.current
     SubScreen("Walk-ins", onClose) {
         FormCard {
             Field(name, { name = it }, "Name", KeyboardType.Text)
             Stepper(quantity, 1..50, { quantity = it }) { Text("$quantity people", style = sans(17), color = colors.ink) }
             PrimaryButton("Let them in", enabled = name.isNotBlank()) {
                 error.value = null
+                focus.clearFocus()
                 scope.launch {
                     try {
                         val w = host.addWalkIn(eventId, name.trim(), quantity)

@@ -92,7 +92,7 @@ fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, o
                     try { host.save(EventDraft.from(existing), "cancelled", existing.id); onClose() }
                     catch (e: Exception) { error.value = e.message } finally { busy.value = false }
                 }
-            }) { Text("Cancel event") }
+            }) { Text("Cancel it") }
         },
         dismissButton = { TextButton(onClick = { askCancel.value = false }) { Text("Keep it") } },
         text = { Text("Everyone registered gets an email that it's cancelled.") },

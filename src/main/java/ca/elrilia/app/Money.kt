@@ -271,3 +271,11 @@ private fun ExpenseScreen(
         }
     }
 }
+
+@Composable
+private fun Pick(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(clickableNoRipple(Modifier.fillMaxWidth(), onClick), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected, onClick, colors = RadioButtonDefaults.colors(selectedColor = colors.brand))
+        Text(label, style = sans(17), color = colors.ink)
+    }
+}

@@ -1,0 +1,113 @@
+package ca.elrilia.app.admin
+
+import android.Manifest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import ca.elrilia.app.MainActivity
+import ca.elrilia.app.tap
+import ca.elrilia.app.type
+import ca.elrilia.app.waitForText
+import ca.elrilia.stub.Stub
+import ca.elrilia.stub.StubRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The admin app's Events tab: an organization's events through the admin token. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class AdminEventsTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openEvent(title: String) {
+        rule.type(0, "admin@stmarys.example")
+        rule.type(1, "correct horse battery")
+        rule.tap("Sign in")
+        rule.tap("Events")
+        rule.tap(title)
+    }
+
+    private fun gone(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun createsAnEventWithAPlaceFromTheSearchAndListsIt() {
+        openEvent("New event")
+        rule.type(0, "Harvest supper")
+        rule.type(3, "Trinity Comm")
+        rule.tap("Trinity Community Hall")
+        rule.tap("Publish")
+        rule.waitForText("Harvest supper")
+        val ev = Stub.table("events").first { it["title"] == "Harvest supper" }
+        assertEquals(listOf("church:c1", "30 King St W, Toronto, ON", "published"), listOf(ev["owner"], ev["venueAddress"], ev["status"]))
+    }
+
+    @Test
+    fun editsAnEvent() {
+        openEvent("Christmas concert")
+        rule.tap("Edit")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Christmas concert with choir")
+        rule.tap("Save changes")
+        rule.waitForText("Christmas concert with choir")
+    }
+
+    @Test
+    fun cancelsThenRemovesAnEvent() {
+        openEvent("Christmas concert")
+        rule.tap("Edit")
+        rule.tap("Cancel event")
+        rule.tap("Cancel it")
+        rule.waitForText("Cancelled")
+        assertEquals("Cancelled: Christmas concert", Stub.lastMail("dana@donor.example").subject)
+        rule.tap("Edit")
+        rule.tap("Remove event")
+        rule.tap("Remove")
+        gone("Christmas concert")
+        rule.waitForText("No events yet.")
+    }
+
+    @Test
+    fun checksATicketInOnceThenSaysWhenItWas() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        openEvent("Christmas concert")
+        rule.tap("Check people in at the door")
+        rule.type(0, "c4rl9p")
+        rule.tap("Check in")
+        rule.waitForText("Dana Donor ×3 is checked in.")
+        rule.tap("Check in")
+        rule.waitForText("Dana Donor ×3 was already checked in at")
+    }
+
+    @Test
+    fun addsAndRemovesAWalkIn() {
+        openEvent("Christmas concert")
+        rule.tap("Let someone in without a ticket")
+        rule.type(0, "Sam Walker")
+        rule.tap("+")
+        rule.tap("Let them in")
+        rule.waitForText("Sam Walker ×2 is in.")
+        rule.tap("Remove")
+        gone("Sam Walker ×2")
+        assertEquals(listOf("r2"), Stub.table("registrations").filter { it["event"] == "e2" }.map { it["id"] })
+    }
+
+    @Test
+    fun addsAndRemovesADoorHelper() {
+        openEvent("Christmas concert")
+        rule.tap("Door helpers")
+        rule.type(0, "sam@helper.example")
+        rule.tap("Add")
+        rule.waitForText("sam@helper.example")
+        rule.tap("Remove")
+        rule.waitForText("Nobody yet.")
+    }
+}
