@@ -96,7 +96,7 @@ class AdminEventsTest {
         rule.tap("Let them in")
         rule.waitForText("Sam Walker ×2 is in.")
         rule.tap("Remove")
-        gone("Sam Walker ×2")
+        gone("Let in at the door")
         assertEquals(listOf("r2"), Stub.table("registrations").filter { it["event"] == "e2" }.map { it["id"] })
     }
 
