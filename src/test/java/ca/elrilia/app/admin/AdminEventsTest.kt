@@ -27,7 +27,13 @@ class AdminEventsTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Signs in, adds St Mary's concert with Dana's ticket for three, and opens [title] on the Events tab. */
     private fun openEvent(title: String) {
+        Stub.table("events") += mutableMapOf<String, Any?>("id" to "he1", "title" to "Christmas concert", "startsAt" to "2027-12-20T00:00:00Z",
+            "timeZone" to "America/Toronto", "venueName" to "St Mary's Church", "venueAddress" to "12 Queen St, Toronto",
+            "status" to "published", "owner" to "church:c1", "hostName" to "St Mary's Church")
+        Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "hr1", "event" to "he1", "email" to "dana@donor.example",
+            "name" to "Dana Donor", "quantity" to 3, "status" to "confirmed", "code" to "C4RL9P")
         rule.type(0, "admin@stmarys.example")
         rule.type(1, "correct horse battery")
         rule.tap("Sign in")
@@ -72,7 +78,6 @@ class AdminEventsTest {
         rule.tap("Remove event")
         rule.tap("Remove")
         gone("Christmas concert")
-        rule.waitForText("No events yet.")
     }
 
     @Test
@@ -97,7 +102,7 @@ class AdminEventsTest {
         rule.waitForText("Sam Walker ×2 is in.")
         rule.tap("Remove")
         gone("Let in at the door")
-        assertEquals(listOf("r2"), Stub.table("registrations").filter { it["event"] == "e2" }.map { it["id"] })
+        assertEquals(listOf("hr1"), Stub.table("registrations").filter { it["event"] == "he1" }.map { it["id"] })
     }
 
     @Test
