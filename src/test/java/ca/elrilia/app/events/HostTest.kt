@@ -92,7 +92,7 @@ class HostTest {
         rule.waitForText("Organization events")
         rule.tap("New event")
         rule.type(0, "Choir practice")
-        rule.type(2, "Trinity Bell")
+        rule.type(3, "Trinity Bell")
         rule.tap("Trinity Bellwoods Park")
         rule.tap("Publish")
         rule.waitForText("Choir practice")
