@@ -32,11 +32,11 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HostedEventsScreen(host: EventsHost, onClose: (() -> Unit)? = null, more: @Composable ColumnScope.() -> Unit = {}) {
-    var list by remember(host) { mutableStateOf<HostedList?>(null) }
-    var error by remember(host) { mutableStateOf<String?>(null) }
-    var open by remember(host) { mutableStateOf<String?>(null) }
-    var creating by remember(host) { mutableStateOf(false) }
-    var refresh by remember(host) { mutableIntStateOf(0) }
+    var list by remember { mutableStateOf<HostedList?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var open by remember { mutableStateOf<String?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    var refresh by remember { mutableIntStateOf(0) }
     LaunchedEffect(host, refresh) {
         try { list = host.list(); error = null } catch (e: Exception) { error = e.message }
     }
