@@ -26,7 +26,7 @@ class HostTest {
     private fun potluck(extra: Map<String, Any?> = emptyMap()) {
         Stub.table("events") += mutableMapOf<String, Any?>("id" to "he1", "title" to "Spring potluck", "startsAt" to "2027-05-01T22:00:00Z",
             "timeZone" to "America/Toronto", "venueName" to "Trinity Community Hall", "venueAddress" to "30 King St W, Toronto",
-            "status" to "published", "owner" to "person:p2", "hostName" to "Omar Host") + extra
+            "status" to "published", "owner" to "person:p2", "hostName" to "Omar Host").apply { putAll(extra) }
         Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "hr1", "event" to "he1", "email" to "dana@donor.example",
             "name" to "Dana Donor", "quantity" to 2, "status" to "confirmed", "code" to "K7QX2M")
     }
