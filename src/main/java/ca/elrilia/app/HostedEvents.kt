@@ -102,6 +102,7 @@ private fun HostEventScreen(host: EventsHost, id: String, onClose: () -> Unit) {
             FormCard { EventDetails(d.event) }
             FormCard(title = "Guests") { AttendanceSummary(d.event, d.attendees.filter { it.status == "confirmed" }) }
             if (d.waitlist.isNotEmpty() || d.event.waitlist == true) FormCard(title = "Waitlist") { WaitlistRows(d.waitlist) }
+            FormCard { ShareSection(ctx, d.event, page) }
             FormCard { EditActions(page) }
             FormCard { AttendeeActions(host, scope, id, ctx, camera, error, notice, page) }
         }
@@ -110,12 +111,13 @@ private fun HostEventScreen(host: EventsHost, id: String, onClose: () -> Unit) {
 
 /**
  * The signed-in organizer's hosting: their events, the events they help at, hosting for an
- * organization they belong to, and WhatsApp.
+ * organization they belong to, WhatsApp, and the web version.
  */
 @Composable
 fun HostScreen(client: EventsClient, account: AccountState) {
     val host = remember(client) { OrganizerHost(client) }
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     val doorEvents = remember { mutableStateOf<List<DoorEvent>>(emptyList()) }
     var churches by remember { mutableStateOf<List<ChurchRole>>(emptyList()) }
     var church by remember { mutableStateOf<ChurchHost?>(null) }
@@ -146,6 +148,9 @@ fun HostScreen(client: EventsClient, account: AccountState) {
             }
         }
         Tap("WhatsApp") { page = "whatsapp" }
+        Tap("Open the web version") {
+            scope.launch { try { openUrl(ctx, host.webLink("/host")) } catch (e: Exception) { error = e.message } }
+        }
         error?.let { ErrorNote(it) }
     }
 }

@@ -9,10 +9,12 @@ import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The events app's Host tab: an organizer's events, the door, hosting for an organization. */
@@ -97,5 +99,13 @@ class HostTest {
         rule.tap("Publish")
         rule.waitForText("Choir practice")
         assertEquals("church:c1", Stub.table("events").first { it["title"] == "Choir practice" }["owner"])
+    }
+
+    @Test
+    fun opensTheWebVersionSignedIn() {
+        host("omar@host.example")
+        rule.tap("Open the web version")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(rule.activity).nextStartedActivity.dataString!!.startsWith("https://giving.example/signin?once="))
     }
 }
