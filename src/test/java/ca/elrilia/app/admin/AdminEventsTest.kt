@@ -48,12 +48,12 @@ class AdminEventsTest {
     @Test
     fun createsAnEventWithAPlaceFromTheSearchAndListsIt() {
         openEvent("New event")
-        rule.type(0, "Harvest supper")
+        rule.type(0, "Parish picnic")
         rule.type(3, "Trinity Comm")
         rule.tap("Trinity Community Hall")
         rule.tap("Publish")
-        rule.waitForText("Harvest supper")
-        val ev = Stub.table("events").first { it["title"] == "Harvest supper" }
+        rule.waitForText("Parish picnic")
+        val ev = Stub.table("events").first { it["title"] == "Parish picnic" }
         assertEquals(listOf("church:c1", "30 King St W, Toronto, ON", "published"), listOf(ev["owner"], ev["venueAddress"], ev["status"]))
     }
 
