@@ -27,7 +27,7 @@ internal fun ColumnScope.GroupPollCardContent(
   host: OrganizerHost,
   groupId: String,
   busy: MutableState<Boolean>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   polls: MutableState<List<GroupPoll>>,
 ) {
     Text(poll.question + if (poll.closed) " · closed" else "", style = sans(17, FontWeight.Bold), color = colors.ink)
@@ -53,7 +53,7 @@ internal fun ColumnScope.GroupPollCardContent(
                 host,
                 groupId,
                 polls,
-              ) { host.votePoll(groupId, poll.id, o.id) }
+              ) { castPollVote(host, groupId, poll, o) }
             }.padding(8.dp),
           )
         }
@@ -72,7 +72,7 @@ internal fun ColumnScope.GroupPollCardContent(
           host,
           groupId,
           polls,
-        ) { host.closePoll(groupId, poll.id) }
+        ) { closeGroupPoll(host, groupId, poll) }
       }
     }
 }

@@ -131,6 +131,7 @@ fun HostScreen(client: EventsClient, account: AccountState) {
     when (page) {
         "door" -> return CheckInScreen(host) { page = "" }
         "whatsapp" -> return WhatsAppLinkScreen(client) { page = "" }
+        "groups" -> return GroupsScreen(host) { page = "" }
     }
     HostedEventsScreen(host) {
         if (doorEvents.value.isNotEmpty()) FormCard(title = "Helping at the door") {
@@ -147,6 +148,7 @@ fun HostScreen(client: EventsClient, account: AccountState) {
                 }
             }
         }
+        Tap("Groups") { page = "groups" }
         Tap("WhatsApp") { page = "whatsapp" }
         Tap("Open the web version") {
             scope.launch { try { openUrl(ctx, host.webLink("/host")) } catch (e: Exception) { error = e.message } }
