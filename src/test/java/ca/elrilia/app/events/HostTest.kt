@@ -97,7 +97,7 @@ class HostTest {
         rule.type(3, "Trinity Bell")
         rule.tap("Trinity Bellwoods Park")
         rule.tap("Publish")
-        rule.waitForText("Choir practice")
+        rule.waitUntil(10_000) { Stub.table("events").any { it["title"] == "Choir practice" } }
         assertEquals("church:c1", Stub.table("events").first { it["title"] == "Choir practice" }["owner"])
     }
 
