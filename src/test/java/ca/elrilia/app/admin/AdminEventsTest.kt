@@ -52,7 +52,7 @@ class AdminEventsTest {
         rule.type(3, "Trinity Comm")
         rule.tap("Trinity Community Hall")
         rule.tap("Publish")
-        rule.waitForText("Live")
+        rule.waitUntil(10_000) { Stub.table("events").any { it["title"] == "Parish picnic" } }
         val ev = Stub.table("events").first { it["title"] == "Parish picnic" }
         assertEquals(listOf("church:c1", "30 King St W, Toronto, ON", "published"), listOf(ev["owner"], ev["venueAddress"], ev["status"]))
     }
