@@ -8,6 +8,5 @@ import androidx.compose.runtime.Composable
 // Each area removes its own lines as its files come in; then this file goes.
 
 // hosting (issue 8)
-@Composable fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) = Text("Event form")
 @Composable fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) = Text("Money")
 
