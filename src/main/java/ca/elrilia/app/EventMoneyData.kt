@@ -55,6 +55,7 @@ data class EventMoneyData(
         val paidCents: Int = 0,
         val balanceCents: Int = 0,
         val cardPaidCents: Int? = null,
+        val skewCents: Int = 0,
     )
 
     /**
@@ -77,6 +78,7 @@ data class EventMoneyData(
      */
     @Serializable
     data class Transfer(
+        val id: String = "",
         val from: String? = null,
         val to: String? = null,
         val fromName: String = "",

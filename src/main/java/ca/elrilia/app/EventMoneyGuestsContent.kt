@@ -15,19 +15,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 
-private class EventMoneyGuestsContent(
+/** The guests card of the money screen: each guest's balance, card refund and member switch. */
+class EventMoneyGuestsContent(
     private val data: EventMoneyData,
     private val payingState: MutableState<EventMoneyData.Guest?>,
     private val cur: String,
     private val refundingState: MutableState<EventMoneyData.Guest?>,
-    private val scope: CoroutineScope,
-    private val host: EventsHost,
-    private val eventId: String,
-    private val noteState: MutableState<String?>,
-    private val dataState: MutableState<EventMoneyData?>,
-    private val errorState: MutableState<String?>
+    private val act: (JsonObject, Boolean) -> Unit,
 ) {
 
     @Composable
@@ -49,8 +45,8 @@ private class EventMoneyGuestsContent(
                     // owes, and negative means money goes back, so -1500 is negated and shown as
                     // "Give back" with 1500 formatted. Zero reads as paid in full.
                     val statusText = when {
-                        bal > 0 -> "Owes ${formatMoney(cur, bal)}"
-                        bal < 0 -> "Give back ${formatMoney(cur, -bal)}"
+                        bal > 0 -> "Owes ${money(bal, cur)}"
+                        bal < 0 -> "Give back ${money(-bal, cur)}"
                         else -> "Paid in full"
                     }
                     // Only an amount still owed gets the stamp colour. Refunds due and settled
@@ -68,9 +64,9 @@ private class EventMoneyGuestsContent(
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                         Text("Member", color = colors.ink, style = sans(15))
                         // The switch position comes from g.member, not local state. A toggle only
-                        // sends a setMember action for this registration id through runEventMoney.
+                        // sends a setMember action for this registration id through act.
                         Switch(checked = g.member, onCheckedChange = { v ->
-                            runEventMoney(scope, noteState, host, eventId, dataState, errorState, obj("action" to "setMember", "registrationId" to g.id, "member" to v))
+                            act(obj("action" to "setMember", "registrationId" to g.id, "member" to v), false)
                         }, colors = SwitchDefaults.colors(checkedTrackColor = colors.brand))
                     }
                 }

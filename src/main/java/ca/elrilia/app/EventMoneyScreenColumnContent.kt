@@ -13,22 +13,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 
 /**
- * Rows are drawn from the snapshot d. Removal is handed dataState and error so the run call can
- * update them.
+ * The bills card of the money screen. Rows are drawn from the snapshot d; removal goes through act,
+ * which puts the reply on screen.
  */
-private class EventMoneyScreenColumnContent(
+class EventMoneyScreenColumnContent(
     private val d: EventMoneyData,
-    private val scope: CoroutineScope,
-    private val host: EventsHost,
-    private val eventId: String,
     private val cur: String,
-    private val note: MutableState<String?>,
-    private val dataState: MutableState<EventMoneyData?>,
-    private val error: MutableState<String?>,
     private val addingExpense: MutableState<Boolean>,
+    private val act: (JsonObject, Boolean) -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -39,7 +34,7 @@ private class EventMoneyScreenColumnContent(
                     // of pushing the amount off the row.
                     Text(e.title, Modifier.weight(1f), color = colors.ink, style = sans(17, FontWeight.Bold))
                     Text(
-                        moneyString(cur, e.amountCents),
+                        money(e.amountCents, cur),
                         color = colors.ink,
                         style = mono(15),
                     )
@@ -56,7 +51,7 @@ private class EventMoneyScreenColumnContent(
                 Text(
                     "Remove",
                     Modifier
-                        .clickableNoRipple { eventMoneyScreenRun(scope, note, host, eventId, dataState, error, obj("action" to "deleteExpense", "expenseId" to e.id)) }
+                        .clickableNoRipple { act(obj("action" to "deleteExpense", "expenseId" to e.id), false) }
                         .padding(vertical = 4.dp),
                     color = colors.err,
                     style = sans(14, FontWeight.Bold),

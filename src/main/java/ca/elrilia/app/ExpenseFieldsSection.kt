@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 /** Title and amount of the expense. */
-private class ExpenseFieldsSection(
+class ExpenseFieldsSection(
     private val title: MutableState<String>,
     private val amount: MutableState<String>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Who paid: the organizer (null) or one of the guests. */
-private class ExpensePaidBySection(
+class ExpensePaidBySection(
     private val money: EventMoneyData,
     private val paidBy: MutableState<String?>,
 ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
  * Who it is split between: everyone, or a few.
  * When "Everyone" is off, each guest gets a switch to be included or left out.
  */
-private class ExpenseSplitSection(
+class ExpenseSplitSection(
     private val money: EventMoneyData,
     private val everyone: MutableState<Boolean>,
     private val chosen: MutableState<Set<String>>,

@@ -1,15 +1,19 @@
 package ca.elrilia.app
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
@@ -23,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -52,10 +57,14 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
     var data by remember { mutableStateOf<EventMoneyData?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf<String?>(null) }
-    var paying by remember { mutableStateOf<EventMoneyData.Guest?>(null) }
-    var refunding by remember { mutableStateOf<EventMoneyData.Guest?>(null) }
-    var addingExpense by remember { mutableStateOf(false) }
-    var settling by remember { mutableStateOf<EventMoneyData.Transfer?>(null) }
+    val payingState = remember { mutableStateOf<EventMoneyData.Guest?>(null) }
+    var paying by payingState
+    val refundingState = remember { mutableStateOf<EventMoneyData.Guest?>(null) }
+    var refunding by refundingState
+    val addingState = remember { mutableStateOf(false) }
+    var addingExpense by addingState
+    val settlingState = remember { mutableStateOf<EventMoneyData.Transfer?>(null) }
+    var settling by settlingState
 
     suspend fun load() {
         try {
@@ -115,17 +124,20 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
         val d = data
         if (d == null) {
             // With nothing loaded, an error replaces the loading spinner.
-            if (error != null) { FormCard(null) { Err(error!!) } } else LoadingView()
+            if (error != null) { FormCard(null) { ErrorNote(error!!) } } else CircularProgressIndicator(color = colors.brand)
         } else {
             // Once data exists, an error is shown above the last good totals.
-            if (error != null) Err(error!!)
+            if (error != null) ErrorNote(error!!)
             if (note != null) Text(note!!, style = sans(13, FontWeight.Medium), color = colors.ok)
             TotalsGrid(d)
             GroceryCard(d)
-            GuestsCard(d, onRefund = { refunding = it }) { paying = it }
-            ExpensesCard(d)
-            TransfersCard(d, onSend = { sent -> act(obj("action" to "sendTransfers", "transfers" to sent), true) },
-                onSettled = { settling = it })
+            FormCard("Guests") { with(EventMoneyGuestsContent(d, payingState, cur, refundingState, ::act)) { invoke() } }
+            FormCard(if (d.split) "Bills" else "Costs") { with(EventMoneyScreenColumnContent(d, cur, addingState, ::act)) { Content() } }
+            if (d.split) FormCard("Who pays whom") {
+                TransferRows(d, cur, settlingState, ::act)(this)
+                SettlementRows(d, cur, ::act)(this)
+            }
+            if (d.etransfers.isNotEmpty()) FormCard("e-Transfers to check") { d.etransfers.forEach { Row2(it.fromName, money(it.amountCents, cur)) } }
         }
     }
 
@@ -182,6 +194,50 @@ private fun MonoRow(label: String, value: String, bold: Boolean = false, bad: Bo
     }
 }
 
+/** The headline figures: what came in, what is still owed, what goes back, and how many people. */
+@Composable
+private fun TotalsGrid(d: EventMoneyData) {
+    listOf(
+        "Collected" to money(d.collectedCents, d.currency), "Still owed" to money(d.outstandingCents, d.currency),
+        "To give back" to money(d.refundsDueCents, d.currency), "People" to "${d.people}",
+    ).chunked(2).forEach { pair ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            pair.forEach { (label, value) ->
+                Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(colors.surface2).padding(14.dp)) {
+                    Text(label, style = sans(14), color = colors.inkSoft)
+                    Text(value, style = mono(20).copy(fontWeight = FontWeight.Bold), color = colors.ink)
+                }
+            }
+        }
+    }
+}
+
+/** The account set out like a till receipt: money in by method, money out, and the net. */
+@Composable
+private fun GroceryCard(d: EventMoneyData) {
+    val cur = d.currency
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.receipt)
+            .border(1.dp, colors.receiptBorder, RoundedCornerShape(16.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        with(d.inByMethod) { listOf("Card" to card, "e-Transfer" to etransfer, "Cash" to cash, "Other" to other) }
+            .filter { it.second != 0 }.forEach { (label, c) -> MonoRow(label, money(c, cur)) }
+        if (d.refundedCents > 0) MonoRow("Refunded", "-" + money(d.refundedCents, cur))
+        if (d.expensesCents > 0) MonoRow("Bills", "-" + money(d.expensesCents, cur))
+        if (d.sponsorCents > 0) MonoRow("Sponsor", money(d.sponsorCents, cur))
+        MonoRow("Net", money(d.netCents, cur), bold = true, bad = d.netCents < 0)
+    }
+}
+
+/** How a guest chose to pay, in words. */
+fun methodText(method: String): String = when (method) {
+    "card" -> "Pays by card"
+    "etransfer", "bank_transfer" -> "Pays by e-Transfer"
+    "cash" -> "Pays in cash"
+    else -> "Pays another way"
+}
+
 // MARK: - Record payment / add expense
 
 @Composable
@@ -204,7 +260,7 @@ private fun PaymentScreen(
             }
             // Tapping anywhere on the row flips the refund toggle, as well as tapping the toggle
             // itself.
-            Row(clickableNoRipple(Modifier.fillMaxWidth()) { refund = !refund }, verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().clickableNoRipple { refund = !refund }, verticalAlignment = Alignment.CenterVertically) {
                 FormToggle("Refund a payment", refund, null) { refund = it }
             }
             LabeledField(if (refund) "Refund amount" else "Amount paid", amount, InputType.Decimal) { amount = it }
@@ -219,8 +275,8 @@ private fun PaymentScreen(
                 }
             }
         }
-        // Text that centsFrom cannot parse counts as 0, which keeps Save disabled.
-        val cents = centsFrom(amount) ?: 0
+        // Text that parseCents cannot parse counts as 0, which keeps Save disabled.
+        val cents = parseCents(amount) ?: 0
         PrimaryButton("Save", enabled = cents > 0) {
             // The amount is always positive. Whether money came in or went back out is carried by
             // the direction, "refund" or "in".
@@ -234,32 +290,24 @@ private fun ExpenseScreen(
     money: EventMoneyData, onClose: () -> Unit,
     save: (String, Int, String?, List<String>?) -> Unit,
 ) {
-    var title by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var paidBy by remember { mutableStateOf<String?>(null) }
-    var everyone by remember { mutableStateOf(true) }
-    var chosen by remember { mutableStateOf(setOf<String>()) }
+    val titleState = remember { mutableStateOf("") }
+    val title by titleState
+    val amountState = remember { mutableStateOf("") }
+    val amount by amountState
+    val paidByState = remember { mutableStateOf<String?>(null) }
+    val paidBy by paidByState
+    val everyoneState = remember { mutableStateOf(true) }
+    val everyone by everyoneState
+    val chosenState = remember { mutableStateOf(setOf<String>()) }
+    val chosen by chosenState
     SubScreen("Add bill", onClose) {
-        FormCard(null) {
-            LabeledField("What for?", title, InputType.None) { title = it }
-            LabeledField("Amount", amount, InputType.Decimal) { amount = it }
-        }
+        FormCard(null) { with(ExpenseFieldsSection(titleState, amountState)) { invoke() } }
         // Payer and sharer pickers only apply when the event splits costs.
         if (money.split) {
-            FormCard("Who paid?") {
-                Pick("Nobody yet", paidBy == null) { paidBy = null }
-                money.guests.forEach { g -> Pick(g.name, paidBy == g.id) { paidBy = g.id } }
-            }
-            FormCard("Shared by") {
-                Pick("Everyone", everyone) { everyone = true }
-                money.guests.forEach { g ->
-                    val on = chosen.contains(g.id)
-                    // Tapping a guest adds them to or removes them from the chosen set.
-                    Pick(g.name, on) { chosen = if (on) chosen - g.id else chosen + g.id }
-                }
-            }
+            FormCard("Who paid?") { with(ExpensePaidBySection(money, paidByState)) { invoke() } }
+            FormCard("Shared by") { with(ExpenseSplitSection(money, everyoneState, chosenState)) { invoke() } }
         }
-        val cents = centsFrom(amount) ?: 0
+        val cents = parseCents(amount) ?: 0
         // Saving needs a trimmed title of at least two characters and a positive amount. A split
         // event also needs "Everyone" selected or at least one guest chosen.
         val enabled = title.trim().length >= 2 && cents > 0 && (!money.split || everyone || chosen.isNotEmpty())
@@ -273,8 +321,8 @@ private fun ExpenseScreen(
 }
 
 @Composable
-private fun Pick(label: String, selected: Boolean, onClick: () -> Unit) {
-    Row(clickableNoRipple(Modifier.fillMaxWidth(), onClick), verticalAlignment = Alignment.CenterVertically) {
+fun Pick(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickableNoRipple(onClick), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected, onClick, colors = RadioButtonDefaults.colors(selectedColor = colors.brand))
         Text(label, style = sans(17), color = colors.ink)
     }

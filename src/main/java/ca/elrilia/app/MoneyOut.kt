@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * money must be present when decoding; n becomes null when its key is absent.
  */
 @Serializable
-private data class MoneyOut(
+data class MoneyOut(
     val money: EventMoneyData,
     val n: Int? = null,
 )

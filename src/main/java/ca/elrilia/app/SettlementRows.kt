@@ -7,38 +7,32 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 
-private class SettlementRows(
+/** Transfers already marked settled, each with Undo. */
+class SettlementRows(
   private val data: EventMoneyData,
-  private val scope: CoroutineScope,
-  private val host: EventsHost,
-  private val eventId: String,
   private val cur: String,
-  private val note: MutableState<String?>,
-  private val dataState: MutableState<EventMoneyData?>,
-  private val error: MutableState<String?>,
-) : @Composable (ColumnScope.() -> Unit) {
+  private val act: (JsonObject, Boolean) -> Unit,
+) {
   @Composable
-  override fun invoke(formCard: ColumnScope) {
+  operator fun invoke(formCard: ColumnScope) {
     // An empty settlements list renders no rows and no placeholder text.
     data.settlements.forEach { s ->
       Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The weight gives the names whatever width is left, so the amount and Undo stay fully
         // visible.
         Text("${s.fromName} pays ${s.toName}", color = colors.ink, style = sans(17), modifier = Modifier.weight(1f))
-        Text(money(cur, s.amountCents), color = colors.ink, style = mono(15))
+        Text(money(s.amountCents, cur), color = colors.ink, style = mono(15))
         Text("Undo", color = colors.err, style = sans(15, FontWeight.Bold),
           modifier = Modifier.clickableNoRipple {
             // Undo sends the request at once, with no confirmation step, and identifies the record
             // by the settlement id.
-            run(scope, note, host, eventId, dataState, error,
-              obj("action" to "undoSettlement", "settlementId" to s.id))
+            act(obj("action" to "undoSettlement", "settlementId" to s.id), false)
           }.padding(6.dp))
       }
     }

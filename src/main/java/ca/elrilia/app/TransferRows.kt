@@ -12,21 +12,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 
-private class TransferRows(
+/** Who pays whom to settle up; a row opens the "Mark settled" dialog, the button emails the pay links. */
+class TransferRows(
   private val data: EventMoneyData,
-  private val scope: CoroutineScope,
-  private val host: EventsHost,
-  private val eventId: String,
   private val cur: String,
   private val settling: MutableState<EventMoneyData.Transfer?>,
-  private val note: MutableState<String?>,
-  private val dataState: MutableState<EventMoneyData?>,
-  private val error: MutableState<String?>,
-) : @Composable (ColumnScope.() -> Unit) {
+  private val act: (JsonObject, Boolean) -> Unit,
+) {
   @Composable
-  override fun invoke(formCard: ColumnScope) {
+  operator fun invoke(formCard: ColumnScope) {
     // With no transfers left the card shows only "Settled". The email button below sits outside
     // this branch, so it renders either way.
     if (data.transfers.isEmpty()) {
@@ -37,7 +33,7 @@ private class TransferRows(
           // The weight gives the names whatever width is left, so the amount and action keep their
           // natural size.
           Text("${t.fromName} pays ${t.toName}", color = colors.ink, style = sans(17), modifier = Modifier.weight(1f))
-          Text(money(cur, t.amountCents), color = colors.ink, style = mono(15))
+          Text(money(t.amountCents, cur), color = colors.ink, style = mono(15))
           // A tap only stores the chosen transfer in settling. Nothing is sent to the server from
           // this row.
           Text("Mark paid", color = colors.brand, style = sans(15, FontWeight.Bold), modifier = Modifier.clickableNoRipple { settling.value = t }.padding(6.dp))
@@ -45,7 +41,7 @@ private class TransferRows(
       }
     }
     SecondaryButton("Email everyone their link", onClick = {
-      run(scope, note, host, eventId, dataState, error, obj("action" to "sendLinks"), true)
+      act(obj("action" to "sendTransfers", "transfers" to data.transfers.map { it.id }), true)
     })
   }
 }
