@@ -92,7 +92,8 @@ object MoneyArea : Area() {
                 "fromName" to parties[f].second, "toName" to parties[t].second, "amountCents" to amount,
             )
         }
-        val expenses = bills.sumOf { cents(it["amountCents"]) }
+        // The totals are the host's own account: bills a guest fronted are settled between guests.
+        val expenses = bills.filter { it["paidBy"] == null }.sumOf { cents(it["amountCents"]) }
         return mapOf(
             "currency" to (ev["currency"] ?: "cad"), "hostName" to host, "split" to split, "memberPricing" to (memberPrice != null),
             "etransferEmail" to ev["etransferEmail"], "collectedCents" to collected, "refundedCents" to refunded,
