@@ -25,7 +25,6 @@ suspend fun EventsClient.eventForLink(path: String): EventItem? = null
 
 // hosting (issue 8)
 @Composable fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) = Text("Event form")
-@Composable fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) = Text("Money")
 @Composable fun WhatsAppContactsScreen(host: OrganizerHost, eventId: String, onClose: () -> Unit) = Text("WhatsApp contacts")
 @Composable fun WhatsAppEventScreen(client: EventsClient, eventId: String, onClose: () -> Unit) = Text("WhatsApp group")
 @Composable fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) = Text("WhatsApp")

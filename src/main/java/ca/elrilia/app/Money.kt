@@ -319,11 +319,3 @@ private fun ExpenseScreen(
         }
     }
 }
-
-@Composable
-fun Pick(label: String, selected: Boolean, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickableNoRipple(onClick), verticalAlignment = Alignment.CenterVertically) {
-        RadioButton(selected, onClick, colors = RadioButtonDefaults.colors(selectedColor = colors.brand))
-        Text(label, style = sans(17), color = colors.ink)
-    }
-}
