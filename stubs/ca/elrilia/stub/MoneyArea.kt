@@ -11,22 +11,14 @@ package ca.elrilia.stub
 object MoneyArea : Area() {
     init {
         for (who in listOf("me", "church")) {
-            on("GET", "api/$who/events/([^/]+)/money") { c -> money(event(c)) }
-            on("POST", "api/$who/events/([^/]+)/money") { c -> act(c, event(c)) }
+            on("GET", "api/$who/events/([^/]+)/money") { c -> money(HostArea.hosted(c)) }
+            on("POST", "api/$who/events/([^/]+)/money") { c -> act(c, HostArea.hosted(c)) }
         }
     }
 
     private fun cents(v: Any?) = (v as? Number)?.toInt() ?: 0
 
     private fun text(c: Int) = "$%d.%02d".format(c / 100, c % 100)
-
-    /** The event the caller hosts: their own (api/me) or their church's (api/church). */
-    private fun event(c: Call): Rec {
-        val owner = if (c.path.startsWith("api/church/")) "church:" + Stub.who(c, "staff")["church"]
-        else "person:" + Stub.who(c, "people")["id"]
-        return Stub.table("events").firstOrNull { it["id"] == c.groups[0] && it["owner"] == owner }
-            ?: throw Refused(404, "That event isn't one you host.")
-    }
 
     /** The money report: each confirmed guest's due, paid and balance, the bills, and who pays whom. */
     private fun money(ev: Rec): Map<String, Any?> {
