@@ -7,15 +7,9 @@ import androidx.compose.runtime.Composable
 // One-line placeholders for what MainActivity.kt names while its file is not in the build yet.
 // Each area removes its own lines as its files come in; then this file goes.
 
-// giving (issue 5)
-@Composable fun ScanScreen(store: ChurchStore) = Text("Scan")
-
 // hosting (issue 8)
 @Composable fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) = Text("Event form")
 @Composable fun WhatsAppContactsScreen(host: OrganizerHost, eventId: String, onClose: () -> Unit) = Text("WhatsApp contacts")
 @Composable fun WhatsAppEventScreen(client: EventsClient, eventId: String, onClose: () -> Unit) = Text("WhatsApp group")
 @Composable fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) = Text("WhatsApp")
 
-// admin (issues 13, 14)
-@Composable fun CodesScreen(session: AdminSession) = Text("Codes")
-@Composable fun SettingsScreen(session: AdminSession) = Text("Settings")
