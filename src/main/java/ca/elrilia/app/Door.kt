@@ -1,6 +1,11 @@
 package ca.elrilia.app
 
+import android.content.pm.PackageManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -16,6 +21,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -38,7 +46,12 @@ fun CheckInScreen(host: EventsHost, onClose: () -> Unit) {
             scope.launch { checkInAndSetResult(host, c.trim(), result, busy) }
         }
     }
+    val hasCamera = LocalContext.current.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
     SubScreen("Check people in", onClose) {
+        // The page opens once the camera is allowed; the first code the camera reads is checked in.
+        if (hasCamera) Box(Modifier.fillMaxWidth().height(260.dp).clip(RoundedCornerShape(18.dp)).background(Color.Black)) {
+            CameraPreview { check(it) }
+        }
         Field(code, { code = it }, "Ticket code", KeyboardType.Text, mono = true, onDone = { check(code) })
         PrimaryButton("Check in", enabled = !busy.value && code.isNotBlank()) { check(code) }
         result.value?.let { r ->
