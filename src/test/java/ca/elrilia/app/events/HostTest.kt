@@ -50,6 +50,7 @@ class HostTest {
         rule.type(4, "Riverside")
         rule.tap("Riverside Park Pavilion")
         rule.tap("Save draft")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Save draft")).fetchSemanticsNodes().isEmpty() }
         rule.tap("Pancake breakfast")
         rule.waitForText("Draft")
         rule.tap("Edit")

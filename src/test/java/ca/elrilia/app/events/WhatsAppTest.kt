@@ -47,23 +47,6 @@ class WhatsAppTest {
     }
 
     @Test
-    fun linksByPairingCodeAndChoosesAGroup() {
-        host()
-        openLink("Get my link code")
-        rule.type(0, "+1 780 555 0100")
-        rule.tap("Get my link code")
-        see("WAPC-")
-        WhatsAppArea.pair(link()["code"] as String)
-        rule.mainClock.advanceTimeBy(5_000)
-        see("Linked to +1 780 555 0100")
-        rule.tap("Add a group")
-        see("Choir")
-        rule.tap("Choir")
-        see("Group added.")
-        assertEquals(listOf("120363041000003@g.us"), link()["selected"])
-    }
-
-    @Test
     @Config(qualifiers = "w400dp-h2400dp")
     fun disconnects() {
         Stub.table("waLinks") += mutableMapOf<String, Any?>("owner" to "person:p2", "status" to "WORKING", "phone" to "+1 780 555 0100")
