@@ -53,27 +53,6 @@ object GiftsArea : Area() {
 
     private fun dollars(cents: Any?) = "$%d.%02d".format((cents as Int) / 100, cents % 100)
 
-    /** A one-page PDF holding [lines] in Helvetica. */
-    private fun pdf(lines: List<String>): ByteArray {
-        val text = lines.mapIndexed { i, l ->
-            "BT /F1 14 Tf 72 ${720 - i * 24} Td (${l.map { if (it.code in 32..126) it else '?' }.joinToString("").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET"
-        }.joinToString("\n")
-        val objs = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-            "<< /Length ${text.length} >>\nstream\n$text\nendstream",
-        )
-        val out = StringBuilder("%PDF-1.4\n")
-        val offsets = objs.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-        val xref = out.length
-        out.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-        out.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        return out.toString().toByteArray(Charsets.US_ASCII)
-    }
-
     init {
         on("GET", "api/church/summary") { c ->
             val staff = Stub.who(c, "staff")
