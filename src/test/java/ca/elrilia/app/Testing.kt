@@ -28,3 +28,10 @@ fun ComposeTestRule.type(index: Int, value: String) {
     waitUntil(10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
     onAllNodes(hasSetTextAction())[index].performTextInput(value)
 }
+
+/** Signs in to the admin app as the seeded owner of St Mary's. */
+fun ComposeTestRule.signInAdmin(password: String = "correct horse battery") {
+    type(0, "admin@stmarys.example")
+    type(1, password)
+    tap("Sign in")
+}

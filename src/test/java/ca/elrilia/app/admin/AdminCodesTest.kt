@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.ChurchApi
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitFor
@@ -27,9 +28,7 @@ class AdminCodesTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openCodes() {
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, "correct horse battery")
-        rule.tap("Sign in")
+        rule.signInAdmin()
         rule.tap("Codes")
     }
 

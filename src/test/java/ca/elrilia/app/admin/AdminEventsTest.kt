@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -34,9 +35,7 @@ class AdminEventsTest {
             "status" to "published", "owner" to "church:c1", "hostName" to "St Mary's Church")
         Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "hr1", "event" to "he1", "email" to "dana@donor.example",
             "name" to "Dana Donor", "quantity" to 3, "status" to "confirmed", "code" to "C4RL9P")
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, "correct horse battery")
-        rule.tap("Sign in")
+        rule.signInAdmin()
         rule.tap("Events")
         rule.tap(title)
     }

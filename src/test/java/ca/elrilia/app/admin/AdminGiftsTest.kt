@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -22,9 +23,7 @@ class AdminGiftsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun signIn() {
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, "correct horse battery")
-        rule.tap("Sign in")
+        rule.signInAdmin()
     }
 
     private fun gift(cents: Int, status: String, method: String = "card") = mutableMapOf<String, Any?>(

@@ -3,6 +3,7 @@ package ca.elrilia.app.admin
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -30,9 +31,7 @@ class AdminMoneyTest {
             "name" to "Dana Donor", "quantity" to 2, "status" to "confirmed", "amountCents" to 4000, "paid" to true, "payMethod" to "card")
         Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "mr2", "event" to "me1", "email" to "lee@donor.example",
             "name" to "Lee Chen", "quantity" to 1, "status" to "confirmed", "amountCents" to 2000, "paid" to false, "payMethod" to "cash")
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, "correct horse battery")
-        rule.tap("Sign in")
+        rule.signInAdmin()
         rule.tap("Events")
         rule.tap("Parish supper")
         rule.tap("Money and payments")

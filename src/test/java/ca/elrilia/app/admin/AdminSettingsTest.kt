@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -27,9 +28,7 @@ class AdminSettingsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun signIn(password: String = "correct horse battery") {
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, password)
-        rule.tap("Sign in")
+        rule.signInAdmin(password)
         rule.tap("Settings")
     }
 

@@ -2,6 +2,7 @@ package ca.elrilia.app.admin
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -17,9 +18,7 @@ class AdminSignInTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun signIn(password: String) {
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, password)
-        rule.tap("Sign in")
+        rule.signInAdmin(password)
     }
 
     @Test

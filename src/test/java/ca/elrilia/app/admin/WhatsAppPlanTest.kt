@@ -2,6 +2,7 @@ package ca.elrilia.app.admin
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -30,9 +31,7 @@ class WhatsAppPlanTest {
             "hostName" to "St Mary's Church", "url" to "https://giving-api.example/e/he1")
         Stub.table("waLinks") += mutableMapOf<String, Any?>("owner" to "church:c1", "status" to "WORKING", "phone" to "+1 416 555 0100", "selected" to listOf(choir))
         plan?.let { Stub.table("waPlans") += (it + mapOf("event" to "he1", "chatId" to choir, "votes" to mutableMapOf<String, Any?>())).toMutableMap() }
-        rule.type(0, "admin@stmarys.example")
-        rule.type(1, "correct horse battery")
-        rule.tap("Sign in")
+        rule.signInAdmin()
         rule.tap("Events")
         rule.tap("Christmas concert")
         rule.tap("WhatsApp group (message and poll)")
