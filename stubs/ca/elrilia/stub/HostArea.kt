@@ -110,7 +110,9 @@ object HostArea : Area() {
         }
         on("GET", "api/place-search") { c ->
             val q = c.query["q"].orEmpty().lowercase()
-            mapOf("places" to places.filter { q.isNotBlank() && (it["name"] as String).lowercase().contains(q) })
+            // A city label ("Ottawa, Ontario, Canada") finds the seeded city by its first part.
+            val city = Stub.table("eventPlaces").filter { (it["name"] as String).equals(q.substringBefore(",").trim(), true) }
+            mapOf("places" to places.filter { q.isNotBlank() && (it["name"] as String).lowercase().contains(q) } + city.map { it + ("address" to it["name"]) })
         }
         // The organizations where the person's email has a staff account.
         on("GET", "api/me/church-token") { c ->

@@ -44,6 +44,7 @@ class EventsAppTest {
         start()
         rule.waitForText("Community carol concert")
         rule.waitForText("Fly-in pancake breakfast")
+        rule.waitForText("At airfields nearby")
         assertEquals(0, rule.onAllNodes(hasText("Langar and kirtan evening")).fetchSemanticsNodes().size)
         rule.type(0, "Toronto")
         rule.tap("Look near this place")
