@@ -1,13 +1,43 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package ca.elrilia.app
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+
+/**
+ * Runs a screen's coroutines on the main thread, as a device does: one that a server call ends on
+ * another thread is queued and goes on on the main thread. The test rule's own dispatcher would go
+ * on on that thread, where a toast or a recomposition fails.
+ */
+class MainThreadDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val queue = StandardTestDispatcher(scheduler)
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        queue.dispatch(context, block)
+        Handler(Looper.getMainLooper()).post { scheduler.runCurrent() }
+    }
+}
+
+/** The compose rule for the app's activity, with its coroutines on the main thread. */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(effectContext = MainThreadDispatcher())
 
 /** Waits until a node matching [m] shows. */
 fun ComposeTestRule.waitFor(m: SemanticsMatcher, timeout: Long = 10_000) =

@@ -4,8 +4,7 @@ import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import ca.elrilia.app.MainActivity
+import ca.elrilia.app.appRule
 import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class AdminEventsTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     /** Signs in, adds St Mary's concert with Dana's ticket for three, and opens [title] on the Events tab. */
     private fun openEvent(title: String) {

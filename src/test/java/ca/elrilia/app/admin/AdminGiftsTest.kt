@@ -2,8 +2,7 @@ package ca.elrilia.app.admin
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import ca.elrilia.app.MainActivity
+import ca.elrilia.app.appRule
 import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AdminGiftsTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     private fun signIn() {
         rule.signInAdmin()

@@ -1,7 +1,6 @@
 package ca.elrilia.app.admin
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import ca.elrilia.app.MainActivity
+import ca.elrilia.app.appRule
 import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class WhatsAppPlanTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     private val choir = "120363041000003@g.us"
 

@@ -2,16 +2,19 @@ package ca.elrilia.app.events
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ca.elrilia.app.MainActivity
+import ca.elrilia.app.MainThreadDispatcher
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,14 +24,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EventsAppTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(effectContext = MainThreadDispatcher())
 
     private val email = "dana@donor.example"
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { scenario?.close() }
 
     private fun start(link: String? = null) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-        ActivityScenario.launch<MainActivity>(intent)
+        scenario = ActivityScenario.launch(intent)
     }
 
     private fun signIn() {

@@ -1,8 +1,7 @@
 package ca.elrilia.app.events
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.ChurchStore
-import ca.elrilia.app.MainActivity
+import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.stub.StubRule
@@ -15,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class OrganizationsTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     @Test
     fun makesAnOrganizationOneOfMyPlaces() {

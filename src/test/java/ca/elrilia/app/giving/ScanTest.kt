@@ -1,8 +1,7 @@
 package ca.elrilia.app.giving
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ca.elrilia.app.ChurchStore
-import ca.elrilia.app.MainActivity
+import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     private val link = "https://giving.example/c/q1/5e2a9c"
 
