@@ -1,6 +1,5 @@
 package ca.elrilia.app.events
 
-import androidx.compose.ui.test.hasText
 import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -32,17 +31,22 @@ class WhatsAppTest {
 
     private fun link() = Stub.find("waLinks", "owner", "person:p2")!!
 
-    /** The link screen polls its status while it shows, so there the clock steps frame by frame. */
-    private fun see(text: String) = rule.waitUntil(10_000) {
-        rule.mainClock.advanceTimeByFrame()
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     // On a tall screen the add-a-group dialog never settles under Robolectric, so linking runs on the default one.
-    private fun openLink(then: String) {
-        rule.mainClock.autoAdvance = false
+    @Test
+    fun linksByPairingCodeAndChoosesAGroup() {
+        host()
         rule.tap("WhatsApp")
-        see(then)
+        rule.type(0, "+1 780 555 0100")
+        rule.tap("Get my link code")
+        rule.waitForText("WAPC-")
+        WhatsAppArea.pair(link()["code"] as String)
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.waitForText("Linked to +1 780 555 0100")
+        rule.tap("Add a group")
+        rule.waitForText("Choir")
+        rule.tap("Choir")
+        rule.waitForText("Group added.")
+        assertEquals(listOf("120363041000003@g.us"), link()["selected"])
     }
 
     @Test
@@ -50,11 +54,11 @@ class WhatsAppTest {
     fun disconnects() {
         Stub.table("waLinks") += mutableMapOf<String, Any?>("owner" to "person:p2", "status" to "WORKING", "phone" to "+1 780 555 0100")
         host()
-        openLink("Disconnect WhatsApp")
+        rule.tap("WhatsApp")
         rule.tap("Disconnect WhatsApp")
-        see("You'd need to scan")
+        rule.waitForText("You'd need to scan")
         rule.tap("Disconnect")
-        see("Get my link code")
+        rule.waitForText("Get my link code")
         assertEquals("STOPPED", link()["status"])
     }
 
