@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import ca.elrilia.stub.Stub
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -57,6 +58,14 @@ fun ComposeTestRule.tap(text: String) {
 fun ComposeTestRule.type(index: Int, value: String) {
     waitUntil(10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
     onAllNodes(hasSetTextAction())[index].performTextInput(value)
+}
+
+/** Asks for an emailed sign-in code for [email] on the screen that shows, then types the code the stand-in mailed. */
+fun ComposeTestRule.signInByCode(email: String) {
+    type(0, email)
+    tap("Email me a code")
+    waitForText("We sent a 6-digit code")
+    type(0, Regex("\\d{6}").find(Stub.lastMail(email).body)!!.value)
 }
 
 /** Signs in to the admin app as the seeded owner of St Mary's. */

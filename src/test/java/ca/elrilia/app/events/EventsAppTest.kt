@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ca.elrilia.app.MainActivity
 import ca.elrilia.app.MainThreadDispatcher
+import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -40,10 +41,7 @@ class EventsAppTest {
     }
 
     private fun signIn() {
-        rule.type(0, email)
-        rule.tap("Email me a code")
-        rule.waitForText("We sent a 6-digit code")
-        rule.type(0, Regex("\\d{6}").find(Stub.lastMail(email).body)!!.value)
+        rule.signInByCode(email)
         rule.waitForText("Account")
     }
 

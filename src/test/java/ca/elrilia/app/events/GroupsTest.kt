@@ -1,14 +1,11 @@
 package ca.elrilia.app.events
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import ca.elrilia.app.appRule
+import ca.elrilia.app.signInByCode
+import ca.elrilia.app.tap
 import ca.elrilia.app.type
-import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -23,13 +20,6 @@ class GroupsTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = appRule()
 
-    /** Scrolls to the clickable that shows [text] and taps it. */
-    private fun tap(text: String) {
-        val m = hasText(text) and hasClickAction()
-        rule.waitFor(m)
-        rule.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     /** The group Choir (code SING42) with these (person id, role) members. */
     private fun choir(vararg members: Pair<String, String>) = mutableMapOf<String, Any?>(
         "id" to "g1", "name" to "Choir", "code" to "SING42",
@@ -38,12 +28,9 @@ class GroupsTest {
 
     /** Signs in as Dana and opens Groups from the Host tab. */
     private fun openGroups() {
-        tap("Host")
-        rule.type(0, "dana@donor.example")
-        tap("Email me a code")
-        rule.waitForText("We sent a 6-digit code")
-        rule.type(0, Regex("\\d{6}").find(Stub.lastMail("dana@donor.example").body)!!.value)
-        tap("Groups")
+        rule.tap("Host")
+        rule.signInByCode("dana@donor.example")
+        rule.tap("Groups")
     }
 
     @Test
@@ -51,15 +38,15 @@ class GroupsTest {
         choir("p2" to "owner")
         openGroups()
         rule.type(0, "Book club")
-        tap("Create group")
+        rule.tap("Create group")
         rule.waitForText("It's only you so far")
-        tap("Back")
+        rule.tap("Back")
         rule.waitForText("Owner · 1 members")
         rule.type(2, "nope")
-        tap("Join")
+        rule.tap("Join")
         rule.waitForText("No group has that code.")
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement("sing42")
-        tap("Join")
+        rule.tap("Join")
         rule.waitForText("Asked to join Choir")
         rule.waitForText("Asked to join")
     }
@@ -68,14 +55,14 @@ class GroupsTest {
     fun letsARequestInHandsOverAndLeaves() {
         choir("p1" to "owner").also { it["requests"] = mutableListOf(mutableMapOf<String, Any?>("id" to "r1", "person" to "p2")) }
         openGroups()
-        tap("Choir")
-        tap("Let in")
-        tap("Options")
-        tap("Choose successor")
-        tap("Hand over")
+        rule.tap("Choir")
+        rule.tap("Let in")
+        rule.tap("Options")
+        rule.tap("Choose successor")
+        rule.tap("Hand over")
         rule.waitForText("Admin · 2 members")
-        tap("Leave group")
-        tap("Leave")
+        rule.tap("Leave group")
+        rule.tap("Leave")
         rule.waitForText("You're not in any groups yet.")
         assertEquals(listOf(mapOf("person" to "p2", "role" to "owner")), Stub.find("groups", "id", "g1")!!["members"])
     }
@@ -84,13 +71,13 @@ class GroupsTest {
     fun startsAPollVotesAndClosesIt() {
         choir("p1" to "owner")
         openGroups()
-        tap("Choir")
+        rule.tap("Choir")
         rule.type(0, "Which night?")
         rule.type(1, "Tuesday\nThursday")
-        tap("Start poll")
-        tap("Vote")
+        rule.tap("Start poll")
+        rule.tap("Vote")
         rule.waitForText("Tuesday · your vote")
-        tap("Close poll")
+        rule.tap("Close poll")
         rule.waitForText("Which night? · closed")
     }
 
@@ -102,11 +89,11 @@ class GroupsTest {
             "groupId" to "g1", "owner" to "person:p2", "groups" to listOf(mapOf("id" to "a", "label" to "Adults"), mapOf("id" to "k", "label" to "Children")),
         )
         openGroups()
-        tap("Choir")
-        tap("Your family's answer")
+        rule.tap("Choir")
+        rule.tap("Your family's answer")
         rule.waitForText("Adults: 0")
-        tap("+")
-        tap("We're coming")
+        rule.tap("+")
+        rule.tap("We're coming")
         rule.waitForText("Thanks, your answer is saved.")
         val reg = Stub.find("registrations", "event", "eg1")!!
         assertEquals(listOf(1, "confirmed"), listOf(reg["quantity"], reg["status"]))

@@ -2,6 +2,7 @@ package ca.elrilia.app.events
 
 import androidx.compose.ui.test.hasText
 import ca.elrilia.app.appRule
+import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -34,10 +35,7 @@ class HostTest {
 
     private fun host(email: String) {
         rule.tap("Host")
-        rule.type(0, email)
-        rule.tap("Email me a code")
-        rule.waitForText("We sent a 6-digit code")
-        rule.type(0, Regex("\\d{6}").find(Stub.lastMail(email).body)!!.value)
+        rule.signInByCode(email)
         rule.waitForText("New event")
     }
 

@@ -1,6 +1,7 @@
 package ca.elrilia.app.events
 
 import ca.elrilia.app.appRule
+import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -28,10 +29,7 @@ class MoneyTest {
         Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "mr2", "event" to "me1", "email" to "ann@guest.example",
             "name" to "Ann Guest", "quantity" to 1, "status" to "confirmed")
         rule.tap("Host")
-        rule.type(0, "omar@host.example")
-        rule.tap("Email me a code")
-        rule.waitForText("We sent a 6-digit code")
-        rule.type(0, Regex("\\d{6}").find(Stub.lastMail("omar@host.example").body)!!.value)
+        rule.signInByCode("omar@host.example")
         rule.tap("Spring potluck")
         rule.tap("Money and payments")
         rule.tap("Add bill")

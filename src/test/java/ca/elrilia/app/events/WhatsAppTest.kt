@@ -1,6 +1,7 @@
 package ca.elrilia.app.events
 
 import ca.elrilia.app.appRule
+import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -22,10 +23,7 @@ class WhatsAppTest {
 
     private fun host() {
         rule.tap("Host")
-        rule.type(0, "omar@host.example")
-        rule.tap("Email me a code")
-        rule.waitForText("We sent a 6-digit code")
-        rule.type(0, Regex("\\d{6}").find(Stub.lastMail("omar@host.example").body)!!.value)
+        rule.signInByCode("omar@host.example")
         rule.waitForText("New event")
     }
 
