@@ -5,10 +5,13 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -46,6 +49,9 @@ fun ComposeTestRule.waitFor(m: SemanticsMatcher, timeout: Long = 10_000) =
 
 /** Waits until [text] shows, in part of a text. */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitFor(hasText(text, substring = true), timeout)
+
+/** Waits until the PDF viewer shows its pages, which it shows only when the file opened without an error. */
+fun ComposeTestRule.waitForPdfPages() = waitFor(hasAnyAncestor(isDialog()) and SemanticsMatcher.keyIsDefined(SemanticsProperties.CollectionInfo))
 
 /** Taps the clickable that shows [text], scrolled into view first where it sits in a scrolling column. */
 fun ComposeTestRule.tap(text: String) {

@@ -6,6 +6,7 @@ import ca.elrilia.app.appRule
 import ca.elrilia.app.signInAdmin
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
+import ca.elrilia.app.waitForPdfPages
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -68,6 +69,7 @@ class AdminGiftsTest {
         rule.tap("View the PDF")
         val shared = File(rule.activity.cacheDir, "shared")
         rule.waitUntil(10_000) { shared.listFiles().orEmpty().any { it.readText().startsWith("%PDF") } }
+        rule.waitForPdfPages()
     }
 
     @Test

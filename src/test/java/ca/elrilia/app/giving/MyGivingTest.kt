@@ -3,6 +3,7 @@ package ca.elrilia.app.giving
 import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
+import ca.elrilia.app.waitForPdfPages
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -41,7 +42,7 @@ class MyGivingTest {
         rule.waitForText("Riverside Food Bank")
         rule.tap("Receipt R-2025-0001")
         rule.waitUntil(10_000) { File(rule.activity.cacheDir, "shared").list().orEmpty().any { it.startsWith("receipt-") } }
-        rule.waitForText("Share")
+        rule.waitForPdfPages()
     }
 
     @Test
