@@ -1,5 +1,6 @@
 package ca.elrilia.app
 
+import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -28,6 +29,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
@@ -46,9 +48,11 @@ fun CheckInScreen(host: EventsHost, onClose: () -> Unit) {
             scope.launch { checkInAndSetResult(host, c.trim(), result, busy) }
         }
     }
-    val hasCamera = LocalContext.current.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
+    val ctx = LocalContext.current
+    val hasCamera = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) &&
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     SubScreen("Check people in", onClose) {
-        // The page opens once the camera is allowed; the first code the camera reads is checked in.
+        // The page opens after the camera is asked for, allowed or not; the first code the camera reads is checked in.
         if (hasCamera) Box(Modifier.fillMaxWidth().height(260.dp).clip(RoundedCornerShape(18.dp)).background(Color.Black)) {
             CameraPreview { check(it) }
         }

@@ -39,13 +39,13 @@ import kotlinx.coroutines.launch
  * save a draft, publish, cancel or remove.
  */
 @Composable
-fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null) {
+fun EventFormScreen(host: EventsHost, existing: EventItem?, timeZone: String?, onClose: () -> Unit, onRemoved: (() -> Unit)? = null, groupId: String? = null) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val draft = remember {
         val zone = timeZone?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: ZoneId.systemDefault()
         mutableStateOf(existing?.let { EventDraft.from(it) }
-            ?: EventDraft(timeZone = zone, start = EventDraft.nextWeek(18, zone), end = EventDraft.nextWeek(21, zone)))
+            ?: EventDraft(timeZone = zone, start = EventDraft.nextWeek(18, zone), end = EventDraft.nextWeek(21, zone), groupId = groupId))
     }
     fun dollars(cents: Int?) = cents?.takeIf { it > 0 }?.let { "%.2f".format(it / 100.0) } ?: ""
     val error = remember { mutableStateOf<String?>(null) }

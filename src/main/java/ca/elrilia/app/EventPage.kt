@@ -66,7 +66,7 @@ fun EventDetailScreen(event: EventItem, onClose: () -> Unit) {
             LabeledField("Where", event.venueName, InputType.None)
             if (event.venueAddress.isNotEmpty()) Text(event.venueAddress, style = sans(15), color = colors.muted)
             LabeledField("Price", event.priceText, InputType.None)
-            event.seatsLeft?.let { LabeledField("Seats left", it.toString(), InputType.None) }
+            (options?.seatsLeft ?: event.seatsLeft)?.let { LabeledField("Seats left", it.toString(), InputType.None) }
         }
         if (event.description.isNotEmpty()) Text(event.description, style = sans(17), color = colors.ink)
         val o = options

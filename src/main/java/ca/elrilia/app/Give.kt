@@ -464,7 +464,7 @@ private fun AmountField(text: String, currency: String, cents: Int?, ok: Boolean
                         .clip(RoundedCornerShape(12.dp))
                         .background(if (on) colors.brandSoft else colors.sunk.copy(alpha = 0.6f))
                         .border(if (on) 1.5.dp else 1.dp, if (on) colors.brand else colors.line, RoundedCornerShape(12.dp))
-                        .clickable { onChange(p.toString()) },
+                        .clickable { onChange((p / 100).toString()) },
                 ) {
                     Text(money(p, currency), color = colors.ink, style = mono(17).copy(fontWeight = FontWeight.Bold))
                 }

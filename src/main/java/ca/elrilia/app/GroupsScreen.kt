@@ -120,7 +120,7 @@ fun GroupDetailScreen(host: OrganizerHost, groupId: String, onClose: () -> Unit)
     familyFor.value?.let { FamilyAnswerScreen(host, it) { familyFor.value = null }; return }
     openEvent.value?.let { EventDetailScreen(it) { openEvent.value = null }; return }
     if (creating.value) {
-        EventFormScreen(host, null, null, { creating.value = false; scope.launch { loadGroupDetailAction(host, groupId, group, error) } })
+        EventFormScreen(host, null, null, { creating.value = false; scope.launch { loadGroupDetailAction(host, groupId, group, error) } }, groupId = groupId)
         return
     }
     if (adding.value) {

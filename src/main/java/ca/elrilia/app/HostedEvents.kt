@@ -81,7 +81,7 @@ private fun HostEventScreen(host: EventsHost, id: String, onClose: () -> Unit) {
     val refresh = remember { mutableIntStateOf(0) }
     val error = remember { mutableStateOf<String?>(null) }
     val notice = remember { mutableStateOf<String?>(null) }
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) page.value = "scan" }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { page.value = "scan" }
     LaunchedEffect(refresh.intValue) {
         try { detail = host.detail(id) } catch (e: Exception) { error.value = e.message }
     }

@@ -1,6 +1,6 @@
 package ca.elrilia.app.admin
 
-import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -16,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -80,9 +79,10 @@ class AdminEventsTest {
 
     @Test
     fun checksATicketInOnceThenSaysWhenItWas() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         openEvent("Christmas concert")
         rule.tap("Check people in at the door")
+        val ask = shadowOf(rule.activity).lastRequestedPermission
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
         rule.type(0, "c4rl9p")
         rule.tap("Check in")
         rule.waitForText("Dana Donor ×3 is checked in.")

@@ -12,6 +12,7 @@ import ca.elrilia.app.MainThreadDispatcher
 import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
+import ca.elrilia.app.waitFor
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
@@ -67,7 +68,10 @@ class EventsAppTest {
     @Test
     fun registersSeesTheTicketAndCancelsIt() {
         start()
+        rule.waitForText("Community carol concert")
+        Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "r9", "event" to "e1", "email" to "lee@donor.example", "quantity" to 20, "status" to "confirmed")
         rule.tap("Community carol concert")
+        rule.waitFor(hasText("100"))
         rule.type(1, "Dana Donor")
         rule.type(2, email)
         rule.tap("RSVP")

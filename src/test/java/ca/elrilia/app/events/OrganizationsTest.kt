@@ -4,6 +4,7 @@ import ca.elrilia.app.ChurchStore
 import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
+import ca.elrilia.app.waitForText
 import ca.elrilia.stub.StubRule
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,7 @@ class OrganizationsTest {
         rule.type(0, "Toronto")
         rule.tap("Search")
         rule.tap("Make it one of my places")
+        rule.waitForText("Saved")
         rule.waitUntil(10_000) { ChurchStore(RuntimeEnvironment.getApplication()).churches.any { it.slug == "st-marys" } }
     }
 }

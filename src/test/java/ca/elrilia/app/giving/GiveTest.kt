@@ -56,7 +56,8 @@ class GiveTest {
 
     @Test
     fun eTransferShowsTheDetailsToCopy() {
-        giveTo("St Mary's Church", "40")
+        giveTo("St Mary's Church", "")
+        rule.tap("$40")
         rule.tap("Give by e-Transfer instead")
         rule.waitForText("give@stmarys.example")
         rule.tap("Copy the e-Transfer details")
