@@ -109,6 +109,13 @@ object EventsArea : Area() {
             val r = Stub.find("registrations", "id", c.groups[0])?.takeIf { it["email"] == email } ?: throw Refused(404, "No such ticket.")
             if (r["paid"] == true || r["checkedInAt"] != null) throw Refused(409, "This ticket can't be cancelled here.")
             r["status"] = "cancelled"
+            // A seat that opens goes to the first person waiting who hasn't been told yet, by one mail.
+            val e = event(r["event"].toString())
+            val next = Stub.table("registrations").firstOrNull { it["event"] == e["id"] && it["status"] == "waitlist" && it["told"] == null }
+            if (next != null && (sent(e)["seatsLeft"] as? Int ?: 0) > 0) {
+                next["told"] = true
+                Stub.mail(next["email"].toString(), "A spot opened: ${e["title"]}", "A spot opened at ${e["title"]}. Register here: ${sent(e)["url"]}")
+            }
             null
         }
     }

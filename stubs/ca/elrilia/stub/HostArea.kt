@@ -44,7 +44,8 @@ object HostArea : Area() {
         val keys = listOf("title", "description", "venueName", "venueAddress", "lat", "lng", "placeId", "capacity", "pricing",
             "priceCents", "splitTotalCents", "visibility", "status", "hostName", "groupId", "payMethods", "etransferEmail",
             "question", "questionRequired", "waitlist")
-        keys.filter { it in c.body }.forEach { ev[it] = c.body[it] }
+        // An edit that sends no e-Transfer address keeps the saved one.
+        keys.filter { it in c.body && (it != "etransferEmail" || c.body[it] != null) }.forEach { ev[it] = c.body[it] }
         if (c.s("title").isBlank()) throw Refused(400, "Give the event a name.")
         val zone = ZoneId.of(c.body["timeZone"]?.toString() ?: CHURCH_ZONE)
         ev["timeZone"] = zone.id
@@ -57,6 +58,15 @@ object HostArea : Area() {
         ev["groups"] = (c.body["ageGroups"] as? List<*>).orEmpty().map { g ->
             (g as Rec).toMutableMap().also { if (it["id"] == null) it["id"] = Stub.id("ag") }
         }
+    }
+
+    /** The first time an event of a group goes live, each member but the host is mailed. */
+    private fun announce(ev: Rec) {
+        val g = Stub.find("groups", "id", ev["groupId"])
+        if (ev["status"] != "published" || ev["announced"] == true || g == null) return
+        ev["announced"] = true
+        (g["members"] as List<*>).mapNotNull { Stub.find("people", "id", (it as Map<*, *>)["person"]) }.filter { "person:${it["id"]}" != ev["owner"] }
+            .forEach { Stub.mail(it["email"].toString(), "New in ${g["name"]}: ${ev["title"]}", "${ev["hostName"]} posted ${ev["title"]}: ${ev["url"]}") }
     }
 
     init {
@@ -72,17 +82,21 @@ object HostArea : Area() {
                 val id = Stub.id("e")
                 val hostName = if (who == "church") Stub.find("churches", "id", mine.removePrefix("church:"))?.get("name")
                 else Stub.find("people", "id", mine.removePrefix("person:"))?.get("name")
+                // An organization's events take its currency; a person's the default, "cad".
+                val currency = if (who == "church") Stub.find("churches", "id", mine.removePrefix("church:"))?.get("currency") else "cad"
                 val ev: Rec = mutableMapOf("id" to id, "owner" to mine, "hostName" to hostName, "url" to "https://giving-api.example/e/$id",
-                    "whatsappUrl" to "https://wa.me/?text=https://giving-api.example/e/$id", "visibility" to "unlisted")
+                    "whatsappUrl" to "https://wa.me/?text=https://giving-api.example/e/$id", "visibility" to "unlisted", "currency" to currency)
                 fill(ev, c)
                 if (ev["hostName"].toString().isBlank()) ev["hostName"] = hostName
                 Stub.table("events") += ev
+                announce(ev)
                 out(ev)
             }
             on("PUT", "api/$who/events/([^/]+)") { c ->
                 val ev = hosted(c)
                 val was = ev["status"]
                 fill(ev, c)
+                if (was != "published") announce(ev)
                 if (ev["status"] == "cancelled" && was != "cancelled") {
                     Stub.table("registrations").filter { it["event"] == ev["id"] && it["status"] != "cancelled" }.forEach {
                         Stub.mail(it["email"].toString(), "Cancelled: ${ev["title"]}", "${ev["hostName"]} cancelled ${ev["title"]}.")
@@ -103,7 +117,11 @@ object HostArea : Area() {
                 val regs = Stub.table("registrations").filter { it["event"] == ev["id"] }
                 mapOf(
                     "event" to out(ev),
-                    "attendees" to regs.filter { it["status"] != "waitlist" },
+                    // Each guest's amount is what they have paid: by card online, and what the host recorded.
+                    "attendees" to regs.filter { it["status"] != "waitlist" }.map { r ->
+                        r + ("amountCents" to (if (r["paid"] == true) cents(r["amountCents"]) else 0) + Stub.table("payments")
+                            .filter { it["registration"] == r["id"] && it["direction"] == "in" }.sumOf { cents(it["amountCents"]) })
+                    },
                     "waitlist" to regs.filter { it["status"] == "waitlist" },
                 )
             }

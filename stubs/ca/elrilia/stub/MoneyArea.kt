@@ -162,7 +162,7 @@ object MoneyArea : Area() {
                 val answered = Stub.table("registrations").filter { it["event"] == id }.map { it["email"].toString().lowercase() }
                 val hostMail = Stub.find("people", "id", ev["owner"].toString().removePrefix("person:"))?.get("email")
                 val asked = (Stub.find("groups", "id", ev["groupId"])?.get("members") as? List<*>).orEmpty().mapNotNull { m ->
-                    (m as Map<*, *>)["email"] as? String ?: Stub.find("people", "id", m["id"])?.get("email") as? String
+                    Stub.find("people", "id", (m as Map<*, *>)["person"])?.get("email") as? String
                 }
                 val unanswered = asked.filter { it != hostMail && it.lowercase() !in answered }
                 unanswered.forEach { Stub.mail(it, "Are you coming to ${ev["title"]}?", "Let ${ev["hostName"]} know: https://giving-api.example/e/$id") }

@@ -2,7 +2,11 @@ package ca.elrilia.stub
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import javax.imageio.ImageIO
 
 /**
@@ -32,8 +36,15 @@ object WhatsAppArea : Area() {
     private fun event(c: Call, id: String): Rec =
         Stub.find("events", "id", id)?.takeIf { it["owner"] == owner(c) } ?: throw Refused(404, "No such event.")
 
-    private fun fill(t: String, e: Rec) = t.replace("{title}", "${e["title"]}").replace("{when}", "${e["startsAt"]}")
-        .replace("{place}", "${e["venueName"] ?: ""}").replace("{link}", "${e["url"] ?: ""}")
+    /** [t] with the event's words filled in: its time as read in the event's zone, and {group} the plan's chosen group. */
+    private fun fill(t: String, e: Rec, p: Rec?): String {
+        val at = (e["startsAt"] as? String)?.let { Instant.parse(it).atZone(ZoneId.of("${e["timeZone"] ?: "UTC"}")) }
+        fun at(pattern: String) = at?.format(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH)) ?: ""
+        return t.replace("{title}", "${e["title"]}").replace("{name}", "${e["title"]}").replace("{when}", at("EEE, MMM d, h:mm a"))
+            .replace("{date}", at("MMMM d")).replace("{day}", at("EEEE")).replace("{trainers}", "${e["hostName"] ?: ""}")
+            .replace("{group}", "${Stub.find("waChats", "chatId", p?.get("chatId"))?.get("name") ?: ""}")
+            .replace("{place}", "${e["venueName"] ?: ""}").replace("{link}", "${e["url"] ?: ""}")
+    }
 
     /** A picture standing for the QR code: squares drawn from the session's reference (no real QR encoding). */
     private fun png(ref: String): String {
@@ -107,7 +118,7 @@ object WhatsAppArea : Area() {
                 "defaults" to mapOf("template" to template, "pollOptions" to listOf("Coming", "Not this time"), "leadMinutes" to 1440),
                 "plan" to p?.filterKeys { it in planKeys },
                 "state" to mapOf("messageSent" to (p?.get("messageSent") == true), "pollSent" to (p?.get("pollSent") == true)),
-                "preview" to fill(template, e),
+                "preview" to fill(template, e, p),
                 "tally" to if (p?.get("pollSent") != true) null else mapOf(
                     "voters" to votes.size,
                     "options" to (p["pollOptions"] as List<*>).map { o -> mapOf("name" to o, "count" to votes.values.count { it == o }) },
@@ -129,7 +140,7 @@ object WhatsAppArea : Area() {
             if (poll && p["poll"] != true) throw Refused(409, "This plan has no poll.")
             if (poll) { p["pollSent"] = true; p["votes"] = mutableMapOf<String, Any?>() } else p["messageSent"] = true
             Stub.table("waSent") += mutableMapOf("chatId" to p["chatId"], "event" to e["id"], "poll" to poll,
-                "text" to if (poll) "${e["title"]}: are you coming? ${p["pollOptions"]}" else fill("${p["template"]}", e))
+                "text" to if (poll) "${e["title"]}: are you coming? ${(p["pollOptions"] as List<*>).map { fill("$it", e, p) }}" else fill("${p["template"]}", e, p))
             mapOf("ok" to true)
         }
         on("GET", "api/me/events/([^/]+)/whatsapp") { c -> contacts(event(c, c.groups[0])) }

@@ -46,7 +46,7 @@ class WhatsAppPlanTest {
         rule.tap("Send")
         rule.waitForText("Already sent for this date")
         val sent = Stub.table("waSent").single()
-        assertEquals(listOf(choir, "Christmas concert is on 2027-12-20T00:00:00Z at St Mary's Church. Sign up: https://giving-api.example/e/he1"),
+        assertEquals(listOf(choir, "Christmas concert is on Sun, Dec 19, 7:00 PM at St Mary's Church. Sign up: https://giving-api.example/e/he1"),
             listOf(sent["chatId"], sent["text"]))
     }
 

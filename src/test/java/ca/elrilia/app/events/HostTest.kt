@@ -46,6 +46,8 @@ class HostTest {
         rule.type(0, "Pancake breakfast")
         rule.type(4, "Riverside")
         rule.tap("Riverside Park Pavilion")
+        rule.tap("Tickets")
+        rule.type(7, "12")
         rule.tap("Save draft")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Save draft")).fetchSemanticsNodes().isEmpty() }
         rule.tap("Pancake breakfast")
@@ -55,12 +57,25 @@ class HostTest {
         rule.waitForText("Live")
         val ev = Stub.table("events").first { it["title"] == "Pancake breakfast" }
         assertEquals(listOf("person:p2", "Omar Host", "published"), listOf(ev["owner"], ev["hostName"], ev["status"]))
+        // Ann registers two and pays by card; Lee's unpaid ticket adds nothing to Collected.
+        rule.tap("Preview event page")
+        rule.tap("+")
+        rule.type(0, "Ann Guest")
+        rule.type(1, "ann@guest.example")
+        rule.tap("Register")
+        rule.waitForText("You're registered.")
+        Stub.find("registrations", "email", "ann@guest.example")!!["paid"] = true
+        Stub.table("registrations") += mutableMapOf<String, Any?>("id" to "hr2", "event" to ev["id"], "name" to "Lee Chen", "quantity" to 1,
+            "status" to "confirmed", "amountCents" to 1200)
+        rule.tap("Close")
+        rule.waitForText("$24")
     }
 
     @Test
     fun remindsTheGroupMembersWhoHaventAnswered() {
         Stub.table("groups") += mutableMapOf<String, Any?>("id" to "hg1", "name" to "Supper club",
-            "members" to listOf(mapOf("email" to "omar@host.example"), mapOf("email" to "dana@donor.example"), mapOf("email" to "ann@guest.example")))
+            "members" to listOf(mapOf("person" to "p2", "role" to "owner"), mapOf("person" to "p1", "role" to "member"), mapOf("person" to "p3", "role" to "member")))
+        Stub.table("people") += mutableMapOf<String, Any?>("id" to "p3", "email" to "ann@guest.example", "name" to "Ann Guest")
         potluck(mapOf("groupId" to "hg1"))
         host("omar@host.example")
         rule.tap("Spring potluck")
