@@ -75,10 +75,11 @@ fun WorshipFinderScreen(
         r.listed.forEach { place ->
             PlaceCard(place) {
                 PrimaryButton("Give") { giving = place }
-                if (makeDefault && store.isSaved(Church(place.id, place.name, place.kind))) {
-                    Text("Saved", color = colors.verified, style = sans(14, FontWeight.Bold))
-                } else if (makeDefault) SecondaryButton("Make it one of my places") {
-                    scope.launch { Api.church(place.id)?.let { store.save(it); onFound() } }
+                if (makeDefault) {
+                    if (store.isSaved(Church(place.id, place.name, place.kind))) Text("Saved", color = colors.verified, style = sans(14, FontWeight.Bold))
+                    else SecondaryButton("Make it one of my places") {
+                        scope.launch { Api.church(place.id)?.let { store.save(it); onFound() } }
+                    }
                 }
             }
         }
