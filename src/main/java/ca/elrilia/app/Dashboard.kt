@@ -30,6 +30,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -192,6 +193,9 @@ private fun AllGiftsScreen(session: AdminSession, currency: String, onOpen: (Str
             val next = session.call { it.gifts(q.trim(), start, end, status.value, offset) }
             page = if (offset == 0) next else next.copy(gifts = page?.gifts.orEmpty() + next.gifts)
             error = null
+        } catch (e: CancellationException) {
+            // A load that the next keystroke or filter cancelled is no failure.
+            throw e
         } catch (e: Exception) { error = e.message }
     }
     LaunchedEffect(q, start, end, status.value) { load(0) }

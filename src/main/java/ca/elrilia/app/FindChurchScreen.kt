@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.comparisons.compareBy
 
@@ -78,7 +79,8 @@ fun FindChurchScreen(store: ChurchStore, onClose: () -> Unit) {
                 // results in place beneath the error text.
                 failed = false
             }
-            .onFailure { failed = true }
+            // A search cancelled by the next keystroke is no failure: it goes on cancelling.
+            .onFailure { if (it is CancellationException) throw it; failed = true }
     }
 
     Column(

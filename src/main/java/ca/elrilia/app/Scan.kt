@@ -134,8 +134,9 @@ fun ScanScreen(store: ChurchStore) {
     // second after the last read. For example, reads at 0 ms and 600 ms restart the wait at 600
     // ms; at 1600 ms the gap is 1000 ms, so the warning clears.
     LaunchedEffect(unreachable, lastReadAt) {
-        // Clear the unreachable warning once no code has been read for a moment.
-        if (unreachable) {
+        // Clear the unreachable warning once no code has been read for a moment. A zero read time
+        // means no camera read: the warning for a typed code stays.
+        if (unreachable && lastReadAt != 0L) {
             delay(UNREACHABLE_RESET_MS)
             if (System.currentTimeMillis() - lastReadAt >= UNREACHABLE_RESET_MS) {
                 unreachable = false
@@ -146,8 +147,7 @@ fun ScanScreen(store: ChurchStore) {
     verdict?.let { shown ->
         VerdictScreen(shown, store) {
             verdict = null
-            // A zero read time makes the elapsed-time test in the reset effect pass after its
-            // delay.
+            // A zero read time: no camera read since this verdict.
             lastReadAt = 0L
         }
         // Returning here removes the camera from composition. The preview's scanner and executor
@@ -231,6 +231,7 @@ fun ScanScreen(store: ChurchStore) {
         // before the check starts, and any warning then shows on the scanner.
         TypeCodeScreen(onClose = { typing = false }) { raw ->
             typing = false
+            lastReadAt = 0L
             check(raw)
         }
     }
@@ -258,7 +259,7 @@ fun CameraPreview(onCode: (String) -> Unit) {
     DisposableEffect(Unit) {
         // Runs when the preview leaves composition, including while a verdict is shown, so
         // nothing keeps scanning behind it.
-        CameraPreviewDisposable(executor, scanner)
+        CameraPreviewDisposable(context, executor, scanner)
     }
 
     AndroidView(

@@ -33,7 +33,7 @@ internal class WhatsAppLinkScreen2_9(
   operator fun invoke(
     formCard: ColumnScope
   ) {
-    // Nothing here sets it back to false, so the button stays hidden.
+    // A failed connect sets it back to false, so the button returns to try again.
     if (showQrState.value) {
       // Both are needed: any other status, or no bitmap yet, keeps the spinner.
       if (status.status == "SCAN_QR_CODE" && qrState.value != null) {
@@ -63,6 +63,7 @@ internal class WhatsAppLinkScreen2_9(
               refresh(client, stState, errorState, qrState, groupsState, pickedState, showQrState)
             } catch (e: Exception) {
               errorState.value = e.message
+              showQrState.value = false
             }
           }
         }

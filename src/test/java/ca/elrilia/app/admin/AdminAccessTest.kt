@@ -9,6 +9,7 @@ import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
 import ca.elrilia.stub.Stub
 import ca.elrilia.stub.StubRule
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,7 @@ class AdminAccessTest {
         rule.waitForText("St Mary's Church")
     }
 
-    private fun register(email: String) {
+    private fun register(email: String, more: () -> Unit = {}) {
         rule.tap("Register your organization")
         rule.waitForText("Your organization")
         listOf(
@@ -39,13 +40,20 @@ class AdminAccessTest {
             "123456789RR0009", "Ann Lee", "Treasurer", email, "a long enough password",
         ).forEachIndexed { i, v -> if (v.isNotEmpty()) rule.type(i, v) }
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        more()
         rule.tap("Register")
     }
 
     @Test
     fun registersAnOrganizationAndLandsSignedIn() {
-        register("ann@gracechapel.example")
+        register("ann@gracechapel.example") {
+            rule.tap("Church")
+            rule.tap("Mosque")
+            rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        }
         rule.waitForText("No gifts yet.")
+        val place = Stub.find("churches", "name", "Grace Chapel")!!
+        assertEquals(listOf("mosque", false), listOf(place["kind"], place["registeredCharity"]))
     }
 
     @Test

@@ -1,5 +1,8 @@
 package ca.elrilia.app.events
 
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import ca.elrilia.app.appRule
 import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
@@ -44,5 +47,14 @@ class MoneyTest {
         rule.waitForText("Settled")
         rule.tap("Undo")
         rule.waitForText("Mark paid")
+        // Dana's next bill is shared by Ann alone.
+        rule.tap("Add bill")
+        rule.type(0, "Ice")
+        rule.type(1, "10")
+        rule.tap("Dana Donor")
+        rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        rule.onAllNodes(isToggleable())[2].performScrollTo().performClick()
+        rule.tap("Add bill")
+        rule.waitForText("Paid by Dana Donor · Ann Guest")
     }
 }

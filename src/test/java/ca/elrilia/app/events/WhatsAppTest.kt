@@ -1,5 +1,6 @@
 package ca.elrilia.app.events
 
+import androidx.compose.ui.test.onNodeWithText
 import ca.elrilia.app.appRule
 import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
@@ -45,6 +46,22 @@ class WhatsAppTest {
         rule.tap("Choir")
         rule.waitForText("Group added.")
         assertEquals(listOf("120363041000003@g.us"), link()["selected"])
+    }
+
+    @Test
+    fun aQrCodeThatCantBeHadLetsYouTryAgain() {
+        host()
+        rule.tap("WhatsApp")
+        rule.waitForText("Show a QR code instead")
+        val port = System.getProperty("elrilia.stub.port")
+        System.setProperty("elrilia.stub.port", "1")
+        try {
+            rule.tap("Show a QR code instead")
+            rule.waitForText("Couldn't reach Elrilia.")
+            rule.onNodeWithText("Show a QR code instead").assertExists()
+        } finally {
+            System.setProperty("elrilia.stub.port", port)
+        }
     }
 
     @Test

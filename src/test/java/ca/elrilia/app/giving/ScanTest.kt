@@ -1,5 +1,6 @@
 package ca.elrilia.app.giving
 
+import androidx.compose.ui.test.onNodeWithText
 import ca.elrilia.app.ChurchStore
 import ca.elrilia.app.appRule
 import ca.elrilia.app.tap
@@ -69,6 +70,9 @@ class ScanTest {
         try {
             check(link)
             rule.waitForText("Couldn't reach Elrilia to check this code.")
+            // No camera read clears the warning for a typed code.
+            rule.mainClock.advanceTimeBy(2_000)
+            rule.onNodeWithText("Couldn't reach Elrilia to check this code.", substring = true).assertExists()
         } finally {
             System.setProperty("elrilia.stub.port", port)
         }
