@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.text.DateFormatSymbols
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -305,11 +306,13 @@ fun StatementScreen(s: AccountState, onClose: () -> Unit) {
     // Reruns whenever year changes, so choosing a year from the menu starts a new fetch. Without a
     // token it returns at once and fetches nothing. The old statement stays on screen until the
     // new one arrives. A success clears any earlier error; a failure keeps the last statement and
-    // shows s.message(e).
+    // shows s.message(e). A fetch cancelled by the next year, or by leaving, shows nothing.
     LaunchedEffect(year) {
         val token = s.token.read() ?: return@LaunchedEffect
         try {
             statement = DonorApi.statement(token, year); errorState.value = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { errorState.value = s.message(e) }
     }
 

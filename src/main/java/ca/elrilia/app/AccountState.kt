@@ -40,6 +40,7 @@ class AccountState(
         AccountError.TooMany -> "Too many codes asked for. Try again in an hour."
         AccountError.Invalid -> "That code doesn't match. Check the latest email."
         AccountError.Expired -> "That code has expired. Ask for a new one."
+        AccountError.Unauthorized -> "Your session ended. Please sign in again."
         else -> "Couldn't reach Elrilia. Check your connection and try again."
     }
 

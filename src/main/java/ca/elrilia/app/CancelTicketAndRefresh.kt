@@ -1,5 +1,7 @@
 package ca.elrilia.app
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun cancelTicketAndRefresh(
     client: EventsClient,
     t: Ticket,
@@ -10,6 +12,8 @@ internal suspend fun cancelTicketAndRefresh(
         client.cancelTicket(t.id)
         // Bumping the counter triggers a reload; it is reached only after the cancel call returns.
         refresh.intValue += 1
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Exception) {
         // On any failure the list is not refreshed; only a hint is shown.
         error.value = "This ticket can't be cancelled here. If you " +

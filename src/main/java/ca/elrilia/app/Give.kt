@@ -78,7 +78,8 @@ fun parseCents(text: String): Int? {
     if (!t.matches(Regex("""^\d+(\.\d{0,2})?$"""))) return null   // whole dollars or up to 2 decimals
     // With at most two decimals the product is a whole number; "12.5" gives 1250 and "5." gives
     // 500.
-    return BigDecimal(t).multiply(BigDecimal(100)).toInt()
+    // Past the Int range it stays at Int.MAX_VALUE, above any cap, rather than wrapping.
+    return BigDecimal(t).multiply(BigDecimal(100)).min(BigDecimal(Int.MAX_VALUE)).toInt()
 }
 
 fun money(cents: Int, currency: String): String {

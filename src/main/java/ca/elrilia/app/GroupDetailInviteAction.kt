@@ -1,6 +1,7 @@
 package ca.elrilia.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun inviteGroupAction(
     host: OrganizerHost,
@@ -15,6 +16,8 @@ suspend fun inviteGroupAction(
         // The typed emails clear only after invite returns, so failed input stays for retry.
         emails.value = ""
         notice.value = "Sent $n invites."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = e.message
     }
