@@ -80,3 +80,14 @@ fun ComposeTestRule.signInAdmin(password: String = "correct horse battery") {
     type(1, password)
     tap("Sign in")
 }
+
+/** Runs [block] with the stand-in server out of reach. */
+fun offline(block: () -> Unit) {
+    val port = System.getProperty("elrilia.stub.port")
+    System.setProperty("elrilia.stub.port", "1")
+    try {
+        block()
+    } finally {
+        System.setProperty("elrilia.stub.port", port)
+    }
+}

@@ -2,6 +2,7 @@ package ca.elrilia.app.events
 
 import androidx.compose.ui.test.onNodeWithText
 import ca.elrilia.app.appRule
+import ca.elrilia.app.offline
 import ca.elrilia.app.signInByCode
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
@@ -53,14 +54,10 @@ class WhatsAppTest {
         host()
         rule.tap("WhatsApp")
         rule.waitForText("Show a QR code instead")
-        val port = System.getProperty("elrilia.stub.port")
-        System.setProperty("elrilia.stub.port", "1")
-        try {
+        offline {
             rule.tap("Show a QR code instead")
             rule.waitForText("Couldn't reach Elrilia.")
             rule.onNodeWithText("Show a QR code instead").assertExists()
-        } finally {
-            System.setProperty("elrilia.stub.port", port)
         }
     }
 

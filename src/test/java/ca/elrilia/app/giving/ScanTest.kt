@@ -3,6 +3,7 @@ package ca.elrilia.app.giving
 import androidx.compose.ui.test.onNodeWithText
 import ca.elrilia.app.ChurchStore
 import ca.elrilia.app.appRule
+import ca.elrilia.app.offline
 import ca.elrilia.app.tap
 import ca.elrilia.app.type
 import ca.elrilia.app.waitForText
@@ -65,16 +66,12 @@ class ScanTest {
     @Test
     fun unreachableServerIsNotCalledForged() {
         issued(active = true)
-        val port = System.getProperty("elrilia.stub.port")
-        System.setProperty("elrilia.stub.port", "1")
-        try {
+        offline {
             check(link)
             rule.waitForText("Couldn't reach Elrilia to check this code.")
             // No camera read clears the warning for a typed code.
             rule.mainClock.advanceTimeBy(2_000)
             rule.onNodeWithText("Couldn't reach Elrilia to check this code.", substring = true).assertExists()
-        } finally {
-            System.setProperty("elrilia.stub.port", port)
         }
     }
 }
