@@ -68,7 +68,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                     confirmButton = { WhatsAppLinkScreenAddButton(showAdd)() },
                     title = { AddDialogConfirmLabel() },
                     text = {
-                        WhatsAppLinkScreenColumn(query, groups, picked, scope, client, showAdd, busy, notice, error)
+                        WhatsAppLinkScreenAddBody(query, groups, picked, scope, client, showAdd, busy, notice, error)
                     },
                     containerColor = colors.surface,
                 )
@@ -93,7 +93,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                 color = colors.muted, style = sans(15),
             )
             FormCard("Link with your phone number") {
-                WhatsAppLinkScreen2_8(
+                WhatsAppLinkScreenPhone(
                     scope,
                     client,
                     s,
@@ -109,7 +109,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                 )(this)
             }
             FormCard("WhatsApp on another device?") {
-                WhatsAppLinkScreen2_9(s, scope, client, showQr, qr, st, error, groups, picked)(this)
+                WhatsAppLinkScreenOther(s, scope, client, showQr, qr, st, error, groups, picked)(this)
             }
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * QR-code linking part of the form; state holders are owned by the caller.
  */
-internal class WhatsAppLinkScreen2_9(
+internal class WhatsAppLinkScreenOther(
     private val status: WaStatus,
     private val scope: CoroutineScope,
     private val client: EventsClient,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Phone-number linking part of the form; every state holder is owned by the caller and only
  * written here.
  */
-internal class WhatsAppLinkScreen2_8(
+internal class WhatsAppLinkScreenPhone(
     private val scope: CoroutineScope,
     private val client: EventsClient,
     private val status: WaStatus,

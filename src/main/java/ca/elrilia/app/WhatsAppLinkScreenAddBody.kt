@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * selection.
  */
 @Composable
-internal fun WhatsAppLinkScreenColumn(
+internal fun WhatsAppLinkScreenAddBody(
                 query: MutableState<String>,
                 groups: MutableState<List<WaGroup>>,
                 picked: MutableState<Set<String>>,
