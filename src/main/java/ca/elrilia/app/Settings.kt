@@ -255,7 +255,7 @@ fun WeekdayMenuContent(menu: MutableState<Boolean>, weekday: MutableIntState) {
 }
 
 /** Runs a schedule change, then reloads the schedule; a failure shows in [error]. */
-internal fun scheduleScreenRun(
+internal fun runScheduleAction(
     scope: CoroutineScope,
     session: AdminSession,
     refresh: MutableIntState,
@@ -304,7 +304,7 @@ private fun ServiceTimesScreen(session: AdminSession, onClose: () -> Unit) {
     SubScreen("Service times", onClose) {
         error.value?.let { ErrorNote(it) }
         val d = schedule.value ?: return@SubScreen
-        FormCard("Every week") { ScheduleFormCardContent(d, scope, session, refresh, error, addingWeekly)(this) }
+        FormCard("Every week") { WeeklyTimesCardContent(d, scope, session, refresh, error, addingWeekly)(this) }
         if (addingWeekly.value) FormCard("Add a weekly time") {
             AddServiceFormContent(d.worship, menu, weekday, hour, minute, label, language, note)(this)
             PrimaryButton("Add", enabled = label.value.isNotBlank()) {
@@ -318,11 +318,11 @@ private fun ServiceTimesScreen(session: AdminSession, onClose: () -> Unit) {
             }
             Tap("Cancel") { addingWeekly.value = false }
         }
-        FormCard("Special dates") { ScheduleFormCard(d, scope, session, refresh, error, addingDate, ::scheduleScreenRun) }
+        FormCard("Special dates") { SpecialDatesCardContent(d, scope, session, refresh, error, addingDate, ::runScheduleAction) }
         if (addingDate.value) FormCard("Add a special date") {
             AddDateFormCardContent(d.worship, d.weekly, ctx, date, closed, cancels, hour, minute, label, note)(this)
             PrimaryButton("Add date") {
-                scheduleScreenRun(scope, session, refresh, error) { api ->
+                runScheduleAction(scope, session, refresh, error) { api ->
                     if (closed.value) addDate(api, date.value, null, "", note.value, cancels.value)
                     else addDate(api, date.value, "%02d:%02d".format(hour.intValue, minute.intValue), label.value, note.value, null)
                     addingDate.value = false

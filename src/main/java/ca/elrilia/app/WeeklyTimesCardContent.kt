@@ -2,7 +2,7 @@
  * Renders the body of the weekly schedule card inside a column supplied by the caller, reading the
  * weekly entries and the worship and canEdit flags from the data object. Each weekly entry becomes
  * a row with its label, a day, time and language line, and an optional note. When editing is
- * allowed, each row gets a Remove action that runs the entry's removal through scheduleScreenRun,
+ * allowed, each row gets a Remove action that runs the entry's removal through runScheduleAction,
  * and an add button sets the adding flag. The class keeps no state of its own and changes only the
  * three state holders it was given.
  */
@@ -25,24 +25,16 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** Body of the weekly schedule card: lists the weekly times, with remove and add actions when editing is allowed. */
-internal class ScheduleFormCardContent(
+internal class WeeklyTimesCardContent(
     private val d: ScheduleData,
     private val scope: CoroutineScope,
     private val session: AdminSession,
-    private val refreshDelegate: MutableIntState,
-    private val errorDelegate: MutableState<String?>,
-    private val addingWeeklyDelegate: MutableState<Boolean>,
+    private val refresh: MutableIntState,
+    private val error: MutableState<String?>,
+    private val addingWeekly: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(formCard: ColumnScope) {
-        // Copies the fields into locals, and the Remove click lambda captures scope, session,
-        // refresh and flash from these.
-        val d = this.d
-        val scope = this.scope
-        val session = this.session
-        val refresh = this.refreshDelegate
-        val flash = this.errorDelegate
-        val addingWeekly = this.addingWeeklyDelegate
         // Runs the body with formCard as the receiver, so every child is placed in the caller's
         // column.
         formCard.run {
@@ -55,9 +47,7 @@ internal class ScheduleFormCardContent(
                     color = colors.muted
                 )
             }
-            val iterator = d.weekly.iterator()
-            while (iterator.hasNext()) {
-                val t = iterator.next()
+            for (t in d.weekly) {
                 Row(
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
@@ -94,14 +84,14 @@ internal class ScheduleFormCardContent(
                         }
                     }
                     // The Remove action passes this row's time to serviceTimeRemove through the api
-                    // that scheduleScreenRun hands to the block.
+                    // that runScheduleAction hands to the block.
                     if (d.canEdit) {
                         Text(
                             text = "Remove",
                             style = sans(14, FontWeight.Bold),
                             color = colors.err,
                             modifier = Modifier.clickableNoRipple(
-                                { scheduleScreenRun(scope, session, refresh, flash) { api ->
+                                { runScheduleAction(scope, session, refresh, error) { api ->
                                     serviceTimeRemove(
                                         api,
                                         t

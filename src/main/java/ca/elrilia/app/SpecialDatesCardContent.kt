@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun ColumnScope.ScheduleFormCard(
+fun ColumnScope.SpecialDatesCardContent(
     schedule: ScheduleData,
     scope: CoroutineScope,
     session: AdminSession,
