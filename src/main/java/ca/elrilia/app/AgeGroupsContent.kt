@@ -63,7 +63,7 @@ internal class AgeGroupsContent(val draftState: MutableState<EventDraft>) {
                             Text(
                                 if (group.percent == 0) "${group.label.ifBlank { "This group" }} pays nothing"
                                 else "${group.label.ifBlank { "This group" }} pays ${group.percent}% of the share",
-                                color = colors.fg,
+                                color = colors.ink,
                                 style = sans(15),
                                 modifier = Modifier.weight(1f),
                             )

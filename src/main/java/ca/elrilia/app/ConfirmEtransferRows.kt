@@ -9,15 +9,15 @@ import java.time.ZoneId
 /** The donor context for confirming an e-Transfer, then a "find it" note. */
 @Composable
 fun ColumnScope.ConfirmEtransferRows(et: Summary.Etransfer, currency: String) {
-    Row2("From", et.donor ?: "Anonymous")
-    Row2("Amount", money(et.amountCents, currency))
-    Row2("Fund", et.fund)
+    InfoRow("From", et.donor ?: "Anonymous")
+    InfoRow("Amount", money(et.amountCents, currency))
+    InfoRow("Fund", et.fund)
     // The Message row appears only when a reference exists.
-    if (et.reference != null) Row2("Message", et.reference)
+    if (et.reference != null) InfoRow("Message", et.reference)
     // An unparseable sentAt leaves the Sent row blank instead of failing the screen; the time is
     // shown in the device's zone.
     val sent = runCatching { Instant.parse(et.sentAt).atZone(ZoneId.systemDefault()).format(dateTimeFmt) }.getOrDefault("")
-    Row2("Sent", sent)
+    InfoRow("Sent", sent)
     Text("Find an e-Transfer for this amount in your bank, with this message.",
         color = colors.muted, style = sans(14))
 }

@@ -100,9 +100,9 @@ fun DashboardScreen(session: AdminSession) {
         }
         Text(s.church.name, style = serif(30, FontWeight.SemiBold), color = colors.ink)
         FormCard {
-            Row2("This week", "${money(s.stats.weekCents, currency)} · ${s.stats.weekGifts} gifts")
-            Row2("This year", "${money(s.stats.yearCents, currency)} · ${s.stats.yearGifts} gifts")
-            Row2("Givers this month", s.stats.giversThisMonth.toString())
+            InfoRow("This week", "${money(s.stats.weekCents, currency)} · ${s.stats.weekGifts} gifts")
+            InfoRow("This year", "${money(s.stats.yearCents, currency)} · ${s.stats.yearGifts} gifts")
+            InfoRow("Givers this month", s.stats.giversThisMonth.toString())
         }
         if (s.canConfirm && !s.etransfers.isNullOrEmpty()) {
             FormCard("e-Transfers to confirm") {

@@ -13,7 +13,7 @@ fun ColumnScope.EventDetails(e: EventItem) {
     Text(e.whenText("EEEE, MMMM d, h:mm a"), color = colors.muted, style = sans(17))
     Text("${e.venueName}, ${e.venueAddress}", color = colors.muted, style = sans(17))
 
-    Row2("Status", statusText(e.status))
+    InfoRow("Status", statusText(e.status))
     // The two notes are separate checks, so both can appear together.
     if (e.waitingForApproval) Text(
         "Waiting for Elrilia to approve it for the public list. People with your link can already open it.",
@@ -25,5 +25,5 @@ fun ColumnScope.EventDetails(e: EventItem) {
         color = colors.muted,
         style = sans(14)
     )
-    Row2("Price", e.priceText)
+    InfoRow("Price", e.priceText)
 }

@@ -41,7 +41,7 @@ suspend fun OrganizerHost.answerForFamily(eventId: String, response: String, cou
 }
 
 @Composable
-fun Row2(label: String, value: String) {
+fun InfoRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         // The label takes the spare width and wraps, leaving the value at its natural width.
         Text(label, color = colors.ink, style = sans(17), modifier = Modifier.weight(1f))

@@ -28,7 +28,7 @@ internal class GiftReceiptContent(
     operator fun invoke(formCard: ColumnScope) {
                         // Only kind "official" is labelled a tax receipt; any other kind shows as
                         // plain Receipt.
-                        Row2(if (receipt.kind == "official") "Tax receipt" else "Receipt", receipt.number)
+                        InfoRow(if (receipt.kind == "official") "Tax receipt" else "Receipt", receipt.number)
                         if (receipt.voided) {
                             Text("This receipt was voided.",
                                 color = colors.err, style = sans(17))

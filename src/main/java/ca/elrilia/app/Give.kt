@@ -262,19 +262,19 @@ fun GiveScreen(
 @Composable
 private fun FundRow(funds: List<Fund>, selected: String?, onSelect: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Give to the", style = sans(11, FontWeight.Bold), color = colors.ink2, letterSpacing = 0.12.em)
+        Text("Give to the", style = sans(11, FontWeight.Bold), color = colors.ink, letterSpacing = 0.12.em)
         funds.forEach { fund ->
             val on = fund.id == selected
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp))
-                    .background(if (on) colors.brandTint else colors.card)
-                    .border(1.2.dp, if (on) colors.brandBorder else colors.border, RoundedCornerShape(18.dp))
+                    .background(if (on) colors.brandSoft else colors.surface)
+                    .border(1.2.dp, if (on) colors.brand else colors.line, RoundedCornerShape(18.dp))
                     .clickableNoRipple { onSelect(fund.id) }
                     .padding(horizontal = 18.dp, vertical = 15.dp),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Text(fund.name, style = sans(18, FontWeight.Bold), color = colors.ink, modifier = Modifier.weight(1f))
-                Box(Modifier.size(22.dp).clip(CircleShape).background(if (on) colors.brand else Color.Transparent).border(2.dp, if (on) colors.brand else colors.border2, CircleShape))
+                Box(Modifier.size(22.dp).clip(CircleShape).background(if (on) colors.brand else Color.Transparent).border(2.dp, if (on) colors.brand else colors.line, CircleShape))
             }
         }
     }
@@ -292,7 +292,7 @@ private fun TransferScreen(info: TransferInfo, churchName: String, currency: Str
             modifier = Modifier.clickableNoRipple(onDone).padding(vertical = 8.dp))
         Text("Send by Interac e-Transfer", style = serif(30, FontWeight.SemiBold), color = colors.ink)
         Text("Thank you! Send your gift for $churchName with a few taps at your bank. It lands with them the same day.",
-            style = sans(15), color = colors.ink2)
+            style = sans(15), color = colors.ink)
 
         // An amount of 0 or less leaves out the amount row and drops the amount from the copied
         // text.
@@ -302,9 +302,9 @@ private fun TransferScreen(info: TransferInfo, churchName: String, currency: Str
         EtRow("Message", info.reference, true)
 
         Text("A security question is a normal step in scam prevention - it always appears the first time you send to them, and not again until their details change.",
-            style = sans(15), color = colors.ink2,
-            modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(colors.card)
-                .border(1.dp, colors.border, RoundedCornerShape(20.dp)).padding(20.dp))
+            style = sans(15), color = colors.ink,
+            modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(colors.surface)
+                .border(1.dp, colors.line, RoundedCornerShape(20.dp)).padding(20.dp))
 
         PrimaryButton("Open my banking app") { openPayment(context, "https://canadadigits.com/usage/commercial/instructions.html") }
         Text("Opens your bank - in your bank's app, tap the + to send an Interac e-Transfer - tap e-TRANSFER - send to $churchName.",
@@ -321,12 +321,12 @@ private fun TransferScreen(info: TransferInfo, churchName: String, currency: Str
 
 @Composable private fun EtRow(label: String, value: String, mono: Boolean) {
     val clipboard = LocalClipboardManager.current
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.card)
-        .border(1.dp, colors.border, RoundedCornerShape(16.dp))
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.surface)
+        .border(1.dp, colors.line, RoundedCornerShape(16.dp))
         .padding(horizontal = 18.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         Column(Modifier.weight(1f)) {
-            Text(label.uppercase(), style = sans(10, FontWeight.Bold), color = colors.muted2, letterSpacing = 0.1.em)
+            Text(label.uppercase(), style = sans(10, FontWeight.Bold), color = colors.muted, letterSpacing = 0.1.em)
             Text(value, style = if (mono) mono(20).copy(fontWeight = FontWeight.Bold) else sans(17, FontWeight.SemiBold),
                 color = colors.ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }

@@ -128,7 +128,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
         } else {
             // Once data exists, an error is shown above the last good totals.
             if (error != null) ErrorNote(error!!)
-            if (note != null) Text(note!!, style = sans(13, FontWeight.Medium), color = colors.ok)
+            if (note != null) Text(note!!, style = sans(13, FontWeight.Medium), color = colors.verified)
             TotalsGrid(d)
             GroceryCard(d)
             FormCard("Guests") { with(EventMoneyGuestsContent(d, payingState, cur, refundingState, ::act)) { invoke() } }
@@ -137,7 +137,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
                 TransferRows(d, cur, settlingState, ::act)(this)
                 SettlementRows(d, cur, ::act)(this)
             }
-            if (d.etransfers.isNotEmpty()) FormCard("e-Transfers to check") { d.etransfers.forEach { Row2(it.fromName, money(it.amountCents, cur)) } }
+            if (d.etransfers.isNotEmpty()) FormCard("e-Transfers to check") { d.etransfers.forEach { InfoRow(it.fromName, money(it.amountCents, cur)) } }
         }
     }
 
@@ -154,7 +154,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
             },
             dismissButton = { TextButton(onClick = { refunding = null }) { Text("Cancel") } },
             title = { Text("Refund ${guest.name}'s card?", style = sans(18, FontWeight.Bold)) },
-            text = { Text("We'll refund their card payment(s) back to them.", style = sans(16), color = colors.inkSoft) },
+            text = { Text("We'll refund their card payment(s) back to them.", style = sans(16), color = colors.muted) },
             containerColor = colors.surface,
         )
     }
@@ -173,7 +173,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
                     // The confirm slot stays empty, so "Mark settled" sits below this warning and
                     // can't be pressed without reading it.
                     Text("Only mark this settled once the money has actually changed hands.",
-                        style = sans(16), color = colors.inkSoft)
+                        style = sans(16), color = colors.muted)
                     TextButton(onClick = {
                         act(obj("action" to "settleTransfer", "transferId" to transfer.id))
                         settling = null
@@ -203,8 +203,8 @@ private fun TotalsGrid(d: EventMoneyData) {
     ).chunked(2).forEach { pair ->
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             pair.forEach { (label, value) ->
-                Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(colors.surface2).padding(14.dp)) {
-                    Text(label, style = sans(14), color = colors.inkSoft)
+                Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(colors.sunk).padding(14.dp)) {
+                    Text(label, style = sans(14), color = colors.muted)
                     Text(value, style = mono(20).copy(fontWeight = FontWeight.Bold), color = colors.ink)
                 }
             }
@@ -217,8 +217,8 @@ private fun TotalsGrid(d: EventMoneyData) {
 private fun GroceryCard(d: EventMoneyData) {
     val cur = d.currency
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.receipt)
-            .border(1.dp, colors.receiptBorder, RoundedCornerShape(16.dp)).padding(16.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(colors.surface)
+            .border(1.dp, colors.line, RoundedCornerShape(16.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         with(d.inByMethod) { listOf("Card" to card, "e-Transfer" to etransfer, "Cash" to cash, "Other" to other) }
@@ -268,7 +268,7 @@ private fun PaymentScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf("cash" to "Cash", "bank_transfer" to "E-Transfer", "offline_other" to "Other").forEach { (value, label) ->
                     Button(onClick = { method = value }, colors = ButtonDefaults.buttonColors(
-                        containerColor = if (method == value) colors.brand else colors.surface2,
+                        containerColor = if (method == value) colors.brand else colors.sunk,
                         contentColor = if (method == value) colors.onBrand else colors.ink),
                         shape = RoundedCornerShape(22.dp), contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.weight(1f).defaultMinSize(minHeight = 44.dp)) { Text(label, maxLines = 1) }
