@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -208,7 +209,7 @@ private fun Labeled(
         Field(
             value, onChange, hint = hint, keyboard = keyboard, secret = secret,
             singleLine = singleLine,
-            minHeight = if (singleLine) androidx.compose.ui.unit.Dp.Unspecified else 90.dp
+            minHeight = if (singleLine) Dp.Unspecified else 90.dp
         )
         error?.let { Text(it, color = colors.err, style = sans(14)) }
     }

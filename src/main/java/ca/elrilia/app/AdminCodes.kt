@@ -50,6 +50,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -166,7 +167,7 @@ internal suspend fun loadCodes(
 }
 
 private fun createCode(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     busy: MutableState<Boolean>,
     session: AdminSession,
     codes: MutableState<List<Code>>,

@@ -1,6 +1,7 @@
 package ca.elrilia.app
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ColumnScope.AttendeeActions(
     host: EventsHost, scope: CoroutineScope, eventId: String,
-    ctx: android.content.Context, camera: ManagedActivityResultLauncher<String, Boolean>,
+    ctx: Context, camera: ManagedActivityResultLauncher<String, Boolean>,
     error: MutableState<String?>, notice: MutableState<String?>,
     page: MutableState<String>,
 ) {

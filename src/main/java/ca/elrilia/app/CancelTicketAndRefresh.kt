@@ -1,12 +1,14 @@
 package ca.elrilia.app
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun cancelTicketAndRefresh(
     client: EventsClient,
     t: Ticket,
-    refresh: androidx.compose.runtime.MutableIntState,
-    error: androidx.compose.runtime.MutableState<String?>,
+    refresh: MutableIntState,
+    error: MutableState<String?>,
 ) {
     try {
         client.cancelTicket(t.id)

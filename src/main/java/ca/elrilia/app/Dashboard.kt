@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import java.time.DayOfWeek
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -114,7 +115,7 @@ fun DashboardScreen(session: AdminSession) {
         s.pendingPayout?.let { p ->
             FormCard("Payout waiting") {
                 val from = p.effectiveAt?.let { at ->
-                    runCatching { java.time.Instant.parse(at).atZone(ZoneId.systemDefault()).format(dateTimeFmt) }.getOrNull()
+                    runCatching { Instant.parse(at).atZone(ZoneId.systemDefault()).format(dateTimeFmt) }.getOrNull()
                 }
                 Text(
                     "Asked for by ${p.requestedBy}" + (from?.let { ", from $it" } ?: "") + ".",

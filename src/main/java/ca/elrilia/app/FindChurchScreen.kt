@@ -32,7 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
-import kotlin.comparisons.compareBy
 
 /**
  * Church search sheet. Picking a church saves it and closes the sheet;

@@ -1,16 +1,18 @@
 package ca.elrilia.app
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Holds states, not values, so invoke sends the fields as typed at call time.
  */
 internal class IssueReceiptLambda(
     private val giftId: String,
-    private val nameState: androidx.compose.runtime.MutableState<String>,
-    private val emailState: androidx.compose.runtime.MutableState<String>,
-    private val streetState: androidx.compose.runtime.MutableState<String>,
-    private val cityState: androidx.compose.runtime.MutableState<String>,
-    private val provinceState: androidx.compose.runtime.MutableState<String>,
-    private val postalState: androidx.compose.runtime.MutableState<String>,
+    private val nameState: MutableState<String>,
+    private val emailState: MutableState<String>,
+    private val streetState: MutableState<String>,
+    private val cityState: MutableState<String>,
+    private val provinceState: MutableState<String>,
+    private val postalState: MutableState<String>,
 ) : suspend (ChurchApi) -> GiftDetail {
     /**
      * All Strings, so a swapped argument still compiles.

@@ -1,17 +1,19 @@
 package ca.elrilia.app
 
 import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 internal suspend fun loadDiscoverScreen(
     ctx: Context,
     client: EventsClient,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    locationName: androidx.compose.runtime.MutableState<String>,
-    pickedLabel: androidx.compose.runtime.MutableState<String?>,
-    radiusKm: androidx.compose.runtime.MutableIntState,
-    upcoming: androidx.compose.runtime.MutableState<List<EventItem>>,
-    nearest: androidx.compose.runtime.MutableState<List<EventItem>>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    locationName: MutableState<String>,
+    pickedLabel: MutableState<String?>,
+    radiusKm: MutableIntState,
+    upcoming: MutableState<List<EventItem>>,
+    nearest: MutableState<List<EventItem>>,
 ) {
     loading.value = true
     error.value = null

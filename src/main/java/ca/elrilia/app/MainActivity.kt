@@ -148,7 +148,7 @@ private fun EventsRoot(pendingLink: MutableState<String?>) {
                     "Sign in with the email you registered with to see your tickets.", account,
                 ) { e, s -> MyTicketsScreen(e, s) }
                 // onFound is empty, so finding an organization keeps this tab showing.
-                EventsSection.Organizations -> ca.elrilia.app.WorshipFinderScreen(makeDefault = true, onFound = {})
+                EventsSection.Organizations -> WorshipFinderScreen(makeDefault = true, onFound = {})
                 EventsSection.Host -> SignInGate(
                     "Host a concert, meetup or shared meal. Sign in with your email, no password needed.", account,
                 ) { e, s -> HostScreen(e, s) }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  * Downloads the PDF at [url] into the cache's "shared" folder, so it can be
  * rendered with [PdfRenderer] and shared through the FileProvider.
  */
-private suspend fun downloadPdf(ctx: android.content.Context, url: String): java.io.File =
+private suspend fun downloadPdf(ctx: Context, url: String): File =
     withContext(Dispatchers.IO) {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
@@ -75,7 +75,7 @@ private suspend fun downloadPdf(ctx: android.content.Context, url: String): java
 /**
  * Renders every page up front at widthPx wide; the caller holds all bitmaps at once.
  */
-private suspend fun renderPages(file: java.io.File, widthPx: Int): List<Bitmap> = withContext(Dispatchers.IO) {
+private suspend fun renderPages(file: File, widthPx: Int): List<Bitmap> = withContext(Dispatchers.IO) {
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
         PdfRenderer(fd).use { renderer ->
             (0 until renderer.pageCount).map { i ->
@@ -102,7 +102,7 @@ private suspend fun renderPages(file: java.io.File, widthPx: Int): List<Bitmap> 
 fun PdfViewerDialog(url: String, title: String, onClose: () -> Unit) {
     val ctx = LocalContext.current
     var pages by remember { mutableStateOf<List<Bitmap>?>(null) }
-    var shareFile by remember { mutableStateOf<java.io.File?>(null) }
+    var shareFile by remember { mutableStateOf<File?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // The blocking download and rendering run on Dispatchers.IO inside

@@ -1,9 +1,11 @@
 package ca.elrilia.app
 
+import androidx.compose.runtime.MutableState
+
 internal suspend fun reportEvent(
     e: EventItem,
     key: String,
-    reported: androidx.compose.runtime.MutableState<String?>,
+    reported: MutableState<String?>,
 ) {
     // Any failure becomes the retry message; nothing is rethrown.
     reported.value = try {

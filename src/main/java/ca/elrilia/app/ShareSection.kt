@@ -1,12 +1,13 @@
 package ca.elrilia.app
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun ColumnScope.ShareSection(ctx: android.content.Context, e: EventItem, page: MutableState<String>) {
+fun ColumnScope.ShareSection(ctx: Context, e: EventItem, page: MutableState<String>) {
     Tap("Share on WhatsApp") { openUrl(ctx, e.whatsappUrl) }
     Tap("Share link") {
         // NEW_TASK lets this start from a non-Activity context, which Android otherwise refuses.
