@@ -30,7 +30,7 @@ internal class GiftDetailFields(
         Field(nameState.value, { nameState.value = it }, "Donor name", KeyboardType.Text)
         Field(emailState.value, { emailState.value = it }, "Email (optional)", KeyboardType.Email)
         // Address fields show only when the gift needs them, but their states are passed to
-        // IssueReceiptLambda either way.
+        // IssueReceiptAction either way.
         if (gift.needsAddress) {
             Field(streetState.value, { streetState.value = it }, "Street", KeyboardType.Text)
             Field(cityState.value, { cityState.value = it }, "City", KeyboardType.Text)
@@ -47,7 +47,7 @@ internal class GiftDetailFields(
                 runGift(
                     scope, busyState, errorState, noteState, session, giftState,
                     { _ -> if (emailState.value.contains("@")) "Receipt created and emailed." else "Receipt created. Use Share the PDF to send it." },
-                    IssueReceiptLambda(giftId, nameState, emailState, streetState, cityState, provinceState, postalState),
+                    IssueReceiptAction(giftId, nameState, emailState, streetState, cityState, provinceState, postalState),
                 )
             },
         )

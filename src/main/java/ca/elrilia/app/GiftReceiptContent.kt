@@ -40,14 +40,14 @@ internal class GiftReceiptContent(
                                 // Resend appears only when the gift has an email; the busy check
                                 // drops taps while an action runs.
                                 detail.email?.let { e ->
-                                    val resend = remember(scope, session, giftId) { { if (!busyState.value) { runGift(scope, busyState, errorState, noteState, session, giftState, { "Receipt emailed." }, SendReceiptAgainLambda(giftId)) } } }
+                                    val resend = remember(scope, session, giftId) { { if (!busyState.value) { runGift(scope, busyState, errorState, noteState, session, giftState, { "Receipt emailed." }, SendReceiptAgainAction(giftId)) } } }
                                     SecondaryButton("Email it again to $e", onClick = resend)
                                 }
                                 Field(otherEmailState.value, { otherEmailState.value = it },
                                     "Another email address", KeyboardType.Email)
                                 // Without an "@" the tap does nothing and shows no error; the
                                 // message callback also clears the field.
-                                val sendToOther = remember(scope, session, giftId) { { if (!busyState.value && otherEmailState.value.contains("@")) { runGift(scope, busyState, errorState, noteState, session, giftState, { otherEmailState.value = ""; "Receipt emailed." }, SendReceiptToOtherLambda(giftId, otherEmailState)) } } }
+                                val sendToOther = remember(scope, session, giftId) { { if (!busyState.value && otherEmailState.value.contains("@")) { runGift(scope, busyState, errorState, noteState, session, giftState, { otherEmailState.value = ""; "Receipt emailed." }, SendReceiptToOtherAction(giftId, otherEmailState)) } } }
                                 SecondaryButton("Email to this address", onClick = sendToOther)
                             }
                             // Lets the admin pass the PDF link on through any app.

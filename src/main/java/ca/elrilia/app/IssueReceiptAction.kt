@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds states, not values, so invoke sends the fields as typed at call time.
  */
-internal class IssueReceiptLambda(
+internal class IssueReceiptAction(
     private val giftId: String,
     private val nameState: MutableState<String>,
     private val emailState: MutableState<String>,

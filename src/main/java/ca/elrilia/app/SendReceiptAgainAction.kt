@@ -1,8 +1,8 @@
 package ca.elrilia.app
 
 /**
- * Passes null as address; SendReceiptToOtherLambda passes the typed one.
+ * Passes null as address; SendReceiptToOtherAction passes the typed one.
  */
-internal class SendReceiptAgainLambda(
+internal class SendReceiptAgainAction(
     private val giftId: String,
 ) : suspend (ChurchApi) -> GiftDetail { override suspend fun invoke(api: ChurchApi): GiftDetail = api.sendReceipt(giftId, null) }
