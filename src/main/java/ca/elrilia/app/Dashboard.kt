@@ -257,7 +257,7 @@ private fun GiftScreen(session: AdminSession, giftId: String, canEdit: Boolean, 
         if (note.value.isNotEmpty()) Text(note.value, style = sans(16), color = colors.verified)
         if (error.value.isNotEmpty()) ErrorNote(error.value)
         val kind = g.method ?: "card"
-        if (canEdit && g.status == "succeeded") FormCard { GiftDetailKindRow(kind, busy, askRefund)(this) }
+        if (canEdit && g.status == "succeeded") FormCard { GiftRefundRow(kind, busy, askRefund)(this) }
         if (askRefund.intValue == 1) {
             AlertDialog(
                 onDismissRequest = { askRefund.intValue = 0 },

@@ -66,14 +66,14 @@ object Airports {
 }
 
 /**
- * The airfields within [hours] of driving from (lat, lon), at 80 km/h over roads [within] times
+ * The airfields within [hours] of driving from (lat, lon), at 80 km/h over roads [roadFactor] times
  * longer than the straight line. A bigger field sees more in a week; a longer drive counts against it.
  */
-fun airportLoads(airports: List<Airport>, lat: Double, lon: Double, hours: Double, within: Double): List<AirportLoad> =
+fun airportLoads(airports: List<Airport>, lat: Double, lon: Double, hours: Double, roadFactor: Double): List<AirportLoad> =
     airports.mapNotNull { a ->
         val r = Math.toRadians(1.0)
         val km = 2 * 6371 * asin(sqrt(sin((a.lat - lat) * r / 2).pow(2) + cos(lat * r) * cos(a.lat * r) * sin((a.lng - lon) * r / 2).pow(2)))
-        val drive = km * within / 80
+        val drive = km * roadFactor / 80
         val weekly = when (a.type) { "large" -> 100.0; "medium" -> 30.0; else -> 10.0 }
         if (drive <= hours) AirportLoad(a, drive, weekly / (1 + drive)) else null
     }

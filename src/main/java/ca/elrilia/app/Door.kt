@@ -146,5 +146,5 @@ fun runDoorHelperAction(scope: CoroutineScope, busy: MutableState<Boolean>, erro
 }
 
 /** Adding the typed email as a door helper, as an action for [runDoorHelperAction]. */
-fun DoorHelpersAddAction(host: EventsHost, eventId: String, email: MutableState<String>, helpers: MutableState<List<DoorHelper>>): suspend () -> Unit =
+fun addDoorHelperAction(host: EventsHost, eventId: String, email: MutableState<String>, helpers: MutableState<List<DoorHelper>>): suspend () -> Unit =
     { addDoorHelper(host, eventId, email, helpers) }

@@ -23,7 +23,7 @@ fun ColumnScope.DoorHelpersFormCard(
         "Add",
         enabled = !busy.value && email.value.contains("@"),
         onClick = {
-            runDoorHelperAction(scope, busy, error, DoorHelpersAddAction(host, eventId, email, helpers))
+            runDoorHelperAction(scope, busy, error, addDoorHelperAction(host, eventId, email, helpers))
         },
     )
 }

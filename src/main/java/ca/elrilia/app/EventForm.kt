@@ -146,7 +146,7 @@ internal fun save(
 
 /** The question guests answer when they register, and whether they must. */
 @Composable
-fun ColumnScope.TitleSection(draft: MutableState<EventDraft>) {
+fun ColumnScope.QuestionSection(draft: MutableState<EventDraft>) {
     Field(draft.value.question, { draft.value = draft.value.copy(question = it) }, "A question for guests (optional)", KeyboardType.Text)
     if (draft.value.question.isNotBlank()) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("Guests must answer", Modifier.weight(1f), color = colors.ink, style = sans(17))

@@ -42,7 +42,7 @@ internal class EventFormScreenContent(
         }
 
         FormCard {
-            TitleSection(draft = draft)
+            QuestionSection(draft = draft)
         }
 
         FormCard {

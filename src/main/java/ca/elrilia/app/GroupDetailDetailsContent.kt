@@ -13,9 +13,6 @@ internal class GroupDetailDetailsContent(
 
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val detail = detail
-        val addingState = addingState
-
         // An empty description shows no line at all.
         if (detail.description.isNotEmpty()) {
             Text(detail.description, color = colors.muted, style = sans(17))

@@ -71,7 +71,7 @@ fun GroupsScreen(host: OrganizerHost, onClose: () -> Unit) {
             PrimaryButton("Join", enabled = !busy.value && code.value.isNotBlank()) {
                 busy.value = true; error.value = null; notice = null
                 scope.launch {
-                    JoinGroupSubmit(host, { id, n, status ->
+                    submitJoinGroupForm(host, { id, n, status ->
                         code.value = ""
                         if (status == "requested") {
                             notice = "Asked to join $n. You'll get an email once you're let in."
@@ -125,7 +125,7 @@ fun GroupDetailScreen(host: OrganizerHost, groupId: String, onClose: () -> Unit)
     }
     if (adding.value) {
         SubScreen("Add people", { adding.value = false }) {
-            GroupDetailSubScreen(g, manages, ctx, notice, confirmCode, scope, host, groupId, emails, error)(this)
+            AddPeopleContent(g, manages, ctx, notice, confirmCode, scope, host, groupId, emails, error)(this)
         }
     } else if (deleting.value) {
         SubScreen("Delete ${g.name}", { deleting.value = false }) {
@@ -152,7 +152,7 @@ fun GroupDetailScreen(host: OrganizerHost, groupId: String, onClose: () -> Unit)
                 }
             }
         }
-        FormCard(title = "Members") { GroupDetailFormCard(g, manages, menuFor, scope, host, groupId, heir, notice, group, error) }
+        FormCard(title = "Members") { GroupMemberRows(g, manages, menuFor, scope, host, groupId, heir, notice, group, error) }
         FormCard(title = "Events") { GroupDetailEventsSection(manages, g, creating, openEvent, familyFor)(this) }
         FormCard(title = "Polls") {
             if (manages && g.isLive) GroupPollsFormContent(scope, host, groupId, question, options, busy, pollError, polls)

@@ -35,7 +35,7 @@ internal suspend fun loadDiscoverScreen(
         nearest.value = if (lat != null && lon != null) {
             // Highest weekScore airports first; each adds at most its first event, and airports
             // with none are dropped.
-            airportLoads(Airports.load(ctx), lat, lon, hours = 3.0, within = 1.2)
+            airportLoads(Airports.load(ctx), lat, lon, hours = 3.0, roadFactor = 1.2)
                 .sortedByDescending { it.weekScore }
                 .take(Airports.LIMIT)
                 .mapNotNull { airportLoad -> client.aerodromeEvents(airportLoad.loc.ident, label).firstOrNull() }

@@ -132,7 +132,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
             TotalsGrid(d)
             GroceryCard(d)
             FormCard("Guests") { with(EventMoneyGuestsContent(d, payingState, cur, refundingState, ::act)) { invoke() } }
-            FormCard(if (d.split) "Bills" else "Costs") { with(EventMoneyScreenColumnContent(d, cur, addingState, ::act)) { Content() } }
+            FormCard(if (d.split) "Bills" else "Costs") { with(EventMoneyBillsContent(d, cur, addingState, ::act)) { Content() } }
             if (d.split) FormCard("Who pays whom") {
                 TransferRows(d, cur, settlingState, ::act)(this)
                 SettlementRows(d, cur, ::act)(this)

@@ -66,7 +66,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
                 AlertDialog(
                     onDismissRequest = { showAdd.value = false },
                     confirmButton = { WhatsAppLinkScreenAddButton(showAdd)() },
-                    title = { AddDialogConfirmLabel() },
+                    title = { AddGroupDialogTitle() },
                     text = {
                         WhatsAppLinkScreenAddBody(query, groups, picked, scope, client, showAdd, busy, notice, error)
                     },

@@ -124,7 +124,7 @@ internal class WhatsAppLinkScreenGroupsColumn(
             notice: MutableState<String?>,
             error: MutableState<String?>
         ) {
-            openEventInWhatsApp(scope, client, context, notice, error, g)
+            openGroupInWhatsApp(scope, client, context, notice, error, g)
         }
 
         private fun removeGroup(

@@ -186,7 +186,7 @@ fun saveWaGroups(
 // The group name is copied before launching, so it is on the clipboard even when the group link
 // fails and the generic wa.me address is opened instead.
 /** Opens a group in WhatsApp through its invite link, with its name on the clipboard. */
-fun openEventInWhatsApp(
+fun openGroupInWhatsApp(
   scope: CoroutineScope, client: EventsClient, ctx: Context, notice: MutableState<String?>, error: MutableState<String?>, g: WaGroup,
 ) {
     scope.launch {
@@ -211,7 +211,7 @@ fun DisconnectLabel() = Text("Disconnect", color = colors.err, fontWeight = Font
 
 /** The heading of the add-a-group dialog. */
 @Composable
-fun AddDialogConfirmLabel() = Text("Add a group", color = colors.ink, style = sans(18, FontWeight.Bold))
+fun AddGroupDialogTitle() = Text("Add a group", color = colors.ink, style = sans(18, FontWeight.Bold))
 
 @Composable
 fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) {

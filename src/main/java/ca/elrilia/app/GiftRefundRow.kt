@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Refund or cancel link for a gift; asks for confirmation unless work is in progress. */
-internal class GiftDetailKindRow(
+internal class GiftRefundRow(
     private val kind: String,
     private val busyState: MutableState<Boolean>,
     private val askRefundState: MutableIntState

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.GroupDetailFormCard(
+internal fun ColumnScope.GroupMemberRows(
     detail: GroupDetail,
     manages: Boolean,
     menuFor: MutableState<String?>,

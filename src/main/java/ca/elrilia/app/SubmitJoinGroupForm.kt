@@ -2,7 +2,7 @@ package ca.elrilia.app
 
 import androidx.compose.runtime.MutableState
 
-suspend fun JoinGroupSubmit(
+suspend fun submitJoinGroupForm(
     host: OrganizerHost,
     done: (String, String, String) -> Unit,
     code: MutableState<String>,

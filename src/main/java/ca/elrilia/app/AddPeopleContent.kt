@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Body of the group detail screen: the invite card and, for a group the viewer
+ * Body of the Add people screen: the invite card and, for a group the viewer
  * manages, the email invite card, plus any notice or error.
  */
-internal class GroupDetailSubScreen(
+internal class AddPeopleContent(
     private val detail: GroupDetail,
     private val manages: Boolean,
     private val ctx: Context,
@@ -30,18 +30,6 @@ internal class GroupDetailSubScreen(
 
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        // These locals shadow the constructor properties, so the body and lambdas below read the
-        // locals.
-        val detail = detail
-        val manages = manages
-        val ctx = ctx
-        val noticeState = noticeState
-        val confirmCodeState = confirmCodeState
-        val scope = scope
-        val host = host
-        val groupId = groupId
-        val emailsState = emailsState
-        val errorState = errorState
 
         // Any live group gets the invite card; `manages` is passed through rather than gating it.
         if (detail.isLive) {

@@ -16,18 +16,18 @@ import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
 
 /**
- * The bills card of the money screen. Rows are drawn from the snapshot d; removal goes through act,
+ * The bills card of the money screen. Rows are drawn from the snapshot data; removal goes through act,
  * which puts the reply on screen.
  */
-class EventMoneyScreenColumnContent(
-    private val d: EventMoneyData,
+class EventMoneyBillsContent(
+    private val data: EventMoneyData,
     private val cur: String,
     private val addingExpense: MutableState<Boolean>,
     private val act: (JsonObject, Boolean) -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
-        for (e in d.expenses) {
+        for (e in data.expenses) {
             Column(Modifier.fillMaxWidth()) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     // weight(1f) gives the title the leftover width, so a long title wraps instead
@@ -39,7 +39,7 @@ class EventMoneyScreenColumnContent(
                         style = mono(15),
                     )
                 }
-                if (d.split) {
+                if (data.split) {
                     // When splitAll is set only the payer is shown; otherwise the parties follow a
                     // separator, e.g. "Paid by Sam · Lee, Kim".
                     val who = "Paid by ${e.paidByName}" +
@@ -61,7 +61,7 @@ class EventMoneyScreenColumnContent(
         // This only sets the flag; the column draws no form itself.
         SecondaryButton("Add bill", onClick = { addingExpense.value = true })
         Text(
-            if (d.split)
+            if (data.split)
                 "Add the bills, and Elrilia works out each household's share and who owes whom."
             else
                 "Costs you paid, like food or the hall. They come off the balance; guests aren't charged a share.",
