@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Upload the About page photo and show the page data the server returns. */
 internal suspend fun ChurchApi.uploadAboutPhoto(jpeg: ByteArray, data: MutableState<AboutPageData?>) {
-    val result = setAboutPhoto(jpeg = jpeg)
     // The page data is replaced only after the server returns, so a failed upload leaves the old
     // data shown.
-    data.value = result
+    data.value = setAboutPhoto(jpeg = jpeg)
 }

@@ -16,7 +16,7 @@ internal suspend fun addServiceSave(
     onClose: () -> Unit,
 ) {
     try {
-        session.call { t -> addService(t, weekday.intValue, hour.intValue, minute.intValue, label.value, language.value, note.value) }
+        session.call { api -> addService(api, weekday.intValue, hour.intValue, minute.intValue, label.value, language.value, note.value) }
         // Runs only if the call returns; a failure skips both callbacks, keeping the form open
         // with the error shown.
         done()

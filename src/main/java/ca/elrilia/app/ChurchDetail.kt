@@ -115,7 +115,7 @@ fun ChurchDetailScreen(church: Church, store: ChurchStore, onClose: () -> Unit) 
         Card {
             Text("Weekly reminder", style = sans(15, FontWeight.Bold), color = colors.muted)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-                Text("Remind me to give", style = sans(17), color = colors.ink, modifier = Modifier)
+                Text("Remind me to give", style = sans(17), color = colors.ink)
                 // Permission is only requested when switching on, on API 33 and up. Switching off
                 // never asks. When a request is launched, nothing changes here; the launcher
                 // callback enables and saves the reminder only if the permission is granted, and
@@ -162,7 +162,7 @@ fun ChurchDetailScreen(church: Church, store: ChurchStore, onClose: () -> Unit) 
                     // This converts the 24-hour value to a 12-hour clock. For example, hour 0
                     // shows "12:05 AM", hour 12 shows "12:05 PM" and hour 13 shows "1:05 PM". The
                     // number formatting follows the default locale.
-                    Text("${String.format("%d:%02d %s", if (h % 12 == 0) 12 else h % 12, reminder.minute, if (h < 12) "AM" else "PM")}",
+                    Text(String.format("%d:%02d %s", if (h % 12 == 0) 12 else h % 12, reminder.minute, if (h < 12) "AM" else "PM"),
                         style = sans(17, FontWeight.Bold), color = colors.brand,
                         modifier = Modifier.clickableNoRipple {
                             // The dialog shows a 12-hour view but reports hh in 0..23, which

@@ -219,7 +219,7 @@ fun PasswordScreen(s: AccountState, onClose: () -> Unit) {
         result?.let {
             Text(it, color = if (saved) colors.verified else colors.err, style = sans(16))
         }
-        // The 12-character minimum matches the hint below. The current password may stay empty
+        // The 12-character minimum matches the hint above. The current password may stay empty
         // after a code sign-in.
         PrimaryButton("Save password", enabled = !busy && new.length >= 12) {
             scope.launch {
@@ -249,10 +249,9 @@ fun EventsTab() {
     // Selected part: 0 Nearby, 1 Tickets, 2 Hosting.
     var part by rememberSaveable { mutableStateOf(0) }
     val context = LocalContext.current
-    val created = AccountState(context.applicationContext)
     // Both gated parts get this one instance, so signing in on Tickets also covers Hosting, and
     // entered text and step survive switching parts.
-    val account = remember { created }
+    val account = remember { AccountState(context.applicationContext) }
 
     Column(Modifier.fillMaxSize().background(colors.paper)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)

@@ -1,6 +1,6 @@
 package ca.elrilia.app
 
-/** Everything [EventsScreen] needs from its host. */
+/** Everything [HostedEventsScreen] needs from its host. */
 interface EventsHost {
     val client: EventsClient
     val isChurch: Boolean

@@ -152,6 +152,6 @@ fun FindChurchScreen(store: ChurchStore, onClose: () -> Unit) {
 
 /** Clickable without the ripple indication. */
 fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
-    this.then(
+    then(
         Modifier.clickable(interactionSource = MutableInteractionSource(), indication = null, onClick = onClick),
     )

@@ -230,8 +230,7 @@ fun GiveScreen(
                 if (details?.etransfer == true) {
                     SecondaryButton(
                         if (sending) "Getting the details" else "Give by e-Transfer instead",
-                        Modifier.then(if (amountOk && !sending) Modifier else Modifier),
-                        {
+                        onClick = {
                             // Ignores taps while a request is in flight or the amount is out of
                             // range, so one tap sends at most one request.
                             submitTransfer(amountOk, scope, sendingState, payErrorState, slug ?: church.slug, cents, fundState, transferState)
@@ -474,7 +473,7 @@ private fun AmountField(text: String, currency: String, cents: Int?, ok: Boolean
         // An empty field shows no error, even though it is not ok.
         if (text.isNotEmpty() && !ok) {
             Text(
-                "Enter an amount between " + money(200, currency) + " and " + money(2_500_000, currency),
+                "Enter an amount between " + money(MIN_CENTS, currency) + " and " + money(MAX_CENTS, currency),
                 color = colors.err,
                 style = sans(15),
             )

@@ -39,7 +39,7 @@ fun ColumnScope.GroupPollsFormContent(
             if (!busy.value && question.value.trim().length >= 3 && parsed.size >= 2) {
                 runPollAction(scope, busy, error, host, groupId, polls) {
                     host.createPoll(groupId, question.value.trim(), parsed)
-                    // Inputs are cleared only after createGroupPoll returns; a throw leaves both
+                    // Inputs are cleared only after createPoll returns; a throw leaves both
                     // as typed.
                     question.value = ""
                     options.value = ""

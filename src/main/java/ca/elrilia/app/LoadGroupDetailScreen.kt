@@ -3,7 +3,7 @@ package ca.elrilia.app
 import androidx.compose.runtime.MutableState
 
 /**
- * Hands both state holders, unchanged, to groupDetailScreenLoad; any exception from it propagates.
+ * Hands both state holders, unchanged, to loadGroupDetail, which puts any failure in error.
  */
 suspend fun loadGroupDetailScreen(
     host: OrganizerHost,

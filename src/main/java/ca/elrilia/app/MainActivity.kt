@@ -136,7 +136,8 @@ private fun EventsRoot(pendingLink: MutableState<String?>) {
     linked?.let { EventDetailScreen(it) { linked = null }; return }
     // remember keeps the AccountState from the first composition, so both sign-in gates share one
     // account across recompositions.
-    val account = AccountState(LocalContext.current.applicationContext).let { remember { it } }
+    val ctx = LocalContext.current
+    val account = remember { AccountState(ctx.applicationContext) }
     Column(
         Modifier.fillMaxSize().background(colors.paper).systemBarsPadding().imePadding(),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,

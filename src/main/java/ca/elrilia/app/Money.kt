@@ -100,8 +100,6 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
     // Falls back to "cad" until the first load returns a currency.
     val cur = data?.currency ?: "cad"
 
-    fun formatMoney(cur: String, c: Int): String = EventMoney.format(c, cur)
-
     // Sub-screens handled with early returns so they fill the surface.
     paying?.let { guest ->
         PaymentScreen(guest, cur, { paying = null }, { cents, method, direction ->
@@ -165,7 +163,7 @@ fun EventMoneyScreen(host: EventsHost, eventId: String, onClose: () -> Unit) {
             confirmButton = {},
             dismissButton = { TextButton(onClick = { settling = null }) { Text("Cancel") } },
             title = {
-                Text("${transfer.fromName} pays ${transfer.toName} · ${formatMoney(cur, transfer.amountCents)}",
+                Text("${transfer.fromName} pays ${transfer.toName} · ${money(transfer.amountCents, cur)}",
                     style = sans(18, FontWeight.Bold))
             },
             text = {

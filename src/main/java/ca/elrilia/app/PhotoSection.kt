@@ -45,7 +45,7 @@ fun ColumnScope.PhotoSection(
         Tap("Remove photo", colors.err) {
             // Passing null to setAboutPhoto removes the photo. The page it returns replaces data.
             runAboutPageAction(scope, busy, error, note, session) { api ->
-                data.value = setAboutPhoto(api, null)
+                data.value = api.setAboutPhoto(null)
             }
         }
     }

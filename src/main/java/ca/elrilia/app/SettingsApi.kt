@@ -42,8 +42,6 @@ suspend fun ChurchApi.submitAboutPage(): AboutPageData = jsonConfig.decodeFromSt
 suspend fun ChurchApi.setAboutPhoto(jpeg: ByteArray?): AboutPageData =
     jsonConfig.decodeFromString(sendBytes("api/church/about-page/photo", if (jpeg == null) "DELETE" else "PUT", jpeg, "image/jpeg"))
 
-@JvmName("setAboutPhotoOf")
-suspend fun setAboutPhoto(api: ChurchApi, jpeg: ByteArray?): AboutPageData = api.setAboutPhoto(jpeg)
 
 /** A picked photo as a JPEG at most 1600 pixels on its longer side; null when it isn't an image. */
 fun shrinkPhoto(bytes: ByteArray): ByteArray? {

@@ -35,7 +35,7 @@ internal fun WhatsAppLinkScreenAddBody(
                 // Height is capped at 420dp, so a long group list scrolls inside the column
                 // instead of growing it.
                 Column(
-                    Modifier.heightIn(max = (420).dp).verticalScroll(rememberScrollState()),
+                    Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -54,7 +54,7 @@ internal fun WhatsAppLinkScreenAddBody(
                             // Passes a new set with this group added; picked.value is not changed
                             // here.
                             saveWaGroups(scope, client, busy, groups, picked, notice, error, picked.value + g.chatId, "Group added.")
-                        }.padding(vertical = (10).dp)
+                        }.padding(vertical = 10.dp)
                     )
                 }
 }

@@ -46,7 +46,7 @@ internal fun ColumnScope.WhatsAppLinkScreenContent(
             error.value?.let { ErrorNote(it) } ?: CircularProgressIndicator(color = colors.brand)
         }
 
-        s.available == false -> Text(
+        !s.available -> Text(
             "WhatsApp linking isn't switched on yet.",
             color = colors.muted, style = sans(16),
         )

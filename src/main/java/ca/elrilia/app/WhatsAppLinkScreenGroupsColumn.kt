@@ -48,11 +48,7 @@ internal class WhatsAppLinkScreenGroupsColumn(
         )
         // Keeps the order of `groups` and shows only those whose chatId is in `picked`. A picked
         // id with no matching group is not listed.
-        val addedGroups = this.groups.value.filter { it: WaGroup ->
-            this.picked.value.contains(
-                it.chatId
-            )
-        }
+        val addedGroups = groups.value.filter { picked.value.contains(it.chatId) }
         if (addedGroups.isEmpty()) {
             Text(
                 text = "No groups added yet.",
@@ -63,8 +59,8 @@ internal class WhatsAppLinkScreenGroupsColumn(
         for (g in addedGroups) {
             // Keyed on `g`, so each row keeps its own open callback across recompositions and gets
             // a new one when its group changes.
-            val openClick = remember(this.scope, this.client, this.context, g) {
-                { openGroup(g, this.scope, this.client, this.context, this.notice, this.error) }
+            val openClick = remember(scope, client, context, g) {
+                { openGroup(g, scope, client, context, notice, error) }
             }
             Row(
                 modifier = Modifier.fillMaxWidth()
@@ -82,23 +78,21 @@ internal class WhatsAppLinkScreenGroupsColumn(
                         size = 17
                     )
                 )
-                // Inside `Row`, plain `this` is the row scope, so the class's fields are reached
-                // through the qualified receiver.
                 val removeClick = remember(
-                    this@WhatsAppLinkScreenGroupsColumn.scope,
-                    this@WhatsAppLinkScreenGroupsColumn.client,
+                    scope,
+                    client,
                     g
                 ) {
                     {
                         removeGroup(
                             g,
-                            this@WhatsAppLinkScreenGroupsColumn.picked,
-                            this@WhatsAppLinkScreenGroupsColumn.scope,
-                            this@WhatsAppLinkScreenGroupsColumn.client,
-                            this@WhatsAppLinkScreenGroupsColumn.busy,
-                            this@WhatsAppLinkScreenGroupsColumn.groups,
-                            this@WhatsAppLinkScreenGroupsColumn.notice,
-                            this@WhatsAppLinkScreenGroupsColumn.error
+                            picked,
+                            scope,
+                            client,
+                            busy,
+                            groups,
+                            notice,
+                            error
                         )
                     }
                 }

@@ -123,8 +123,7 @@ suspend fun waWait(client: EventsClient, seconds: Int): WaStatus {
 }
 
 // Groups and the picked set are loaded from the server only when the list is empty under
-// WORKING, so polling never overwrites the user's ticks. Any other status, including NOTWEB,
-// empties the list, which then shows "Loading groups…".
+// WORKING, so polling never overwrites the user's ticks. Any other status empties the list.
 /** Reloads the link status, and the groups or the QR code when they apply. */
 suspend fun refresh(
   client: EventsClient, st: MutableState<WaStatus?>, error: MutableState<String?>, qr: MutableState<Bitmap?>,
@@ -146,11 +145,10 @@ suspend fun refresh(
       }
       // The QR is fetched only while the user has it open, and again on every poll, so a rotated
       // code replaces the old bitmap. decodeByteArray returns null for undecodable bytes, which
-      // leaves "Refreshing…" on screen.
+      // keeps the spinner on screen.
       if (s.status == "SCAN_QR_CODE" && showQr.value) {
-        val q = client.waQr()
         // The QR arrives as a data URL; keep only the base64 part.
-        val raw = q.substringAfter(",")
+        val raw = client.waQr().substringAfter(",")
         val bytes = Base64.decode(raw, Base64.DEFAULT)
         qr.value = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
       }
@@ -239,7 +237,7 @@ fun WhatsAppLinkScreen(client: EventsClient, onClose: () -> Unit) {
     while (true) {
       // Polls every 4 s while STARTING or SCAN_QR_CODE and every 15 s otherwise, including when no
       // status has loaded yet.
-      delay(if (st.value?.status == "STARTING") 4_000L else if (st.value?.status == "SCAN_QR_CODE") 4_000L else 15_000L)
+      delay(if (st.value?.status == "STARTING" || st.value?.status == "SCAN_QR_CODE") 4_000L else 15_000L)
       refresh(client, st, error, qr, groups, picked, showQr)
     }
   }
