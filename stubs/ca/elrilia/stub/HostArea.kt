@@ -80,10 +80,10 @@ object HostArea : Area() {
             on("POST", "api/$who/events") { c ->
                 val mine = owner(c)
                 val id = Stub.id("e")
-                val hostName = if (who == "church") Stub.find("churches", "id", mine.removePrefix("church:"))?.get("name")
-                else Stub.find("people", "id", mine.removePrefix("person:"))?.get("name")
+                val church = if (who == "church") Stub.find("churches", "id", mine.removePrefix("church:")) else null
+                val hostName = if (who == "church") church?.get("name") else Stub.find("people", "id", mine.removePrefix("person:"))?.get("name")
                 // An organization's events take its currency; a person's the default, "cad".
-                val currency = if (who == "church") Stub.find("churches", "id", mine.removePrefix("church:"))?.get("currency") else "cad"
+                val currency = if (who == "church") church?.get("currency") else "cad"
                 val ev: Rec = mutableMapOf("id" to id, "owner" to mine, "hostName" to hostName, "url" to "https://giving-api.example/e/$id",
                     "whatsappUrl" to "https://wa.me/?text=https://giving-api.example/e/$id", "visibility" to "unlisted", "currency" to currency)
                 fill(ev, c)
