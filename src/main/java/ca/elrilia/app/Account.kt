@@ -3,9 +3,10 @@
  * list of past gifts with receipts, and a statement for each year with downloads. AccountScreen
  * reads s.step to choose which form to show. Its buttons launch s.sendCode, s.verify and
  * s.deleteAccount on a scope tied to this composition, so those calls are cancelled if the
- * screen leaves composition; Sign out calls s.signOut directly. When the statement is opened, AccountScreen hands the whole screen to
- * StatementScreen. StatementScreen fetches a Statement for the chosen year using the token read
- * from s.token, and keeps its own error and busy state, apart from s.error and s.busy.
+ * screen leaves composition; Sign out calls s.signOut directly. When the statement is opened,
+ * AccountScreen hands the whole screen to StatementScreen. StatementScreen fetches a Statement for
+ * the chosen year using the token read from s.token, and keeps its own error and busy state, apart
+ * from s.error and s.busy.
  */
 package ca.elrilia.app
 
